@@ -148,5 +148,24 @@ public class Const {
      * Starts empty until a value is assigned at run time.
      */
     public static String OCR_Kernel = "";
+
+    /**
+     * Host of the outside web services (translation, dictionaries, tracker, downloads), from the
+     * system property "worldpenscan.service.host" (for example "http://127.0.0.1:8089"); when it
+     * is not set the addresses the code names are used as they are.
+     */
+    public static String SERVICE_HOST = System.getProperty("worldpenscan.service.host");
+
+    /**
+     * Points an outside service's address at SERVICE_HOST when that setting is given: the scheme
+     * and host of url are replaced, its path and query stay.
+     */
+    public static String serviceUrl(String url) {
+        if (SERVICE_HOST == null || SERVICE_HOST.length() == 0 || url == null)
+            return url;
+        int start = url.indexOf("://");
+        int path = start < 0 ? -1 : url.indexOf('/', start + 3);
+        return SERVICE_HOST + (path < 0 ? "/" : url.substring(path));
+    }
     
 }
