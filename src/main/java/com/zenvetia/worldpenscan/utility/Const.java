@@ -158,14 +158,14 @@ public class Const {
 
     /**
      * Points an outside service's address at SERVICE_HOST when that setting is given: the scheme
-     * and host of url are replaced, its path and query stay.
+     * is replaced and the original host becomes the first path segment, so
+     * "https://a.example.com/x?q=1" goes to SERVICE_HOST + "/a.example.com/x?q=1".
      */
     public static String serviceUrl(String url) {
         if (SERVICE_HOST == null || SERVICE_HOST.length() == 0 || url == null)
             return url;
         int start = url.indexOf("://");
-        int path = start < 0 ? -1 : url.indexOf('/', start + 3);
-        return SERVICE_HOST + (path < 0 ? "/" : url.substring(path));
+        return SERVICE_HOST + "/" + (start < 0 ? url : url.substring(start + 3));
     }
     
 }
