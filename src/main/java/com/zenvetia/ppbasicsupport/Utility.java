@@ -245,7 +245,10 @@ public class Utility {
         return language+"-"+country;
     }
     public static String convertIDToCode() {
-        String country1 = TimeZone.getDefault().getID();
+        return convertIDToCode(TimeZone.getDefault().getID());
+    }
+
+    public static String convertIDToCode(String country1) {
         // For an ID without "/", like "PRC" or "UTC", only element 0 exists. An "Asia" ID always
         // has element 1, so index 1 is safe here.
         String[] country2 = country1.split("/");
