@@ -14,6 +14,8 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import com.zenvetia.worldpenscan.utility.Const;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -173,7 +175,7 @@ public class PiwikObject {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(Const.serviceUrl(urlString));
             conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 //timeout:15s
