@@ -299,7 +299,7 @@ public class ExchangeFile {
 				
 				// Time text that contains "-" is read as the output format. Text that contains
 				// "e", "E" or "." is sent through the UTC correction. Any other text is copied
-				// unchanged from lastUsedTime.
+				// unchanged.
 				if(item.getCreateTime() == null || item.getCreateTime().length() ==0){
 					wordField.createTime = Utility.getStandardTimeFormat();
 				}else {
@@ -311,7 +311,7 @@ public class ExchangeFile {
 					}else if(date.contains(".") || date.contains(".")){
 						wordField.createTime	= Utility.correctWrongUTCTimeToStandardTimeFormat(date);
 					}else{
-						wordField.createTime = item.getLastUsedTime();
+						wordField.createTime = item.getCreateTime();
 					}
 				}
 				
