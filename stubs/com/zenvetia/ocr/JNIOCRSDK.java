@@ -1,0 +1,167 @@
+package com.zenvetia.ocr;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the maker's native OCR engine (libocr, JNI), which can't be had: recognition is
+ * handed on to Debian's Tesseract (`tesseract IMAGE - -l LANG CONFIG`, package tesseract-ocr and
+ * its tesseract-ocr-LANG data packages) and its TSV output is returned as the engine's short[]
+ * result that OcrecogModel reads:
+ * [0] word count, then for each word: left, top, right, bottom, length, the word's UTF-16 chars.
+ * Language IDs are the kernel's (OcrecogModel callers' convertToOCRLang); flow 1033 (vertical)
+ * takes Tesseract's vertical models where it has them.
+ */
+public class JNIOCRSDK {
+	public static final int OCR_FLOW_VERTICAL = 0x0409;
+
+	private static final String TESSERACT = "tesseract";
+	private static String sCoreDir = null;
+
+	/** Fills the buffer with "Tesseract:VERSION", the form main's getKernalDate splits on ':'. */
+	public static void GetEngineVersion(char[] version) {
+		String line = "";
+		try {
+			List<String> out = run(new String[] { TESSERACT, "--version" });
+			if (!out.isEmpty()) {
+				line = out.get(0).trim();
+			}
+		} catch (IOException e) {
+		}
+		String[] parts = line.split("\\s+");
+		String text = "Tesseract:" + (parts.length > 1 ? parts[1] : "");
+		text.getChars(0, Math.min(text.length(), version.length), version, 0);
+	}
+
+	/** Takes the folder of the core files (the engine's config); 0 when it is there, else -1. */
+	public static int InitOCR(String coreDir) {
+		if (!new File(coreDir, "pen.cfg").isFile()) {
+			sCoreDir = null;
+			return -1;
+		}
+		sCoreDir = coreDir;
+		return 0;
+	}
+
+	/**
+	 * Recognizes a BMP/PNG file image. Returns null when the engine is not initialised, the
+	 * language data is missing or Tesseract fails.
+	 */
+	public static short[] RecognizeImage(byte[] image, int langId, int flowOrient) {
+		if (sCoreDir == null || image == null) {
+			return null;
+		}
+		File img = new File(sCoreDir, "scan.img");
+		try {
+			FileOutputStream out = new FileOutputStream(img);
+			out.write(image);
+			out.close();
+			List<String> tsv = run(new String[] { TESSERACT, img.getPath(), "-", "-l",
+					tessLang(langId, flowOrient == OCR_FLOW_VERTICAL),
+					new File(sCoreDir, "pen.cfg").getPath() });
+			if (tsv.isEmpty() || !tsv.get(0).startsWith("level")) {
+				return null;
+			}
+			ArrayList<Short> result = new ArrayList<Short>();
+			result.add((short) 0);
+			int words = 0;
+			for (String row : tsv) {
+				// level page_num block_num par_num line_num word_num left top width height conf text
+				String[] col = row.split("\t", 12);
+				if (col.length < 12 || !"5".equals(col[0])) {
+					continue;
+				}
+				String text = col[11].trim();
+				if (text.length() == 0) {
+					continue;
+				}
+				int left = Integer.parseInt(col[6]);
+				int top = Integer.parseInt(col[7]);
+				result.add((short) left);
+				result.add((short) top);
+				result.add((short) (left + Integer.parseInt(col[8])));
+				result.add((short) (top + Integer.parseInt(col[9])));
+				result.add((short) text.length());
+				for (int i = 0; i < text.length(); i++) {
+					result.add((short) text.charAt(i));
+				}
+				words++;
+			}
+			result.set(0, (short) words);
+			short[] arr = new short[result.size()];
+			for (int i = 0; i < arr.length; i++) {
+				arr[i] = result.get(i);
+			}
+			return arr;
+		} catch (IOException e) {
+			return null;
+		} catch (NumberFormatException e) {
+			return null;
+		} finally {
+			img.delete();
+		}
+	}
+
+	private static String tessLang(int langId, boolean vertical) {
+		switch (langId) {
+		case 0x10001: return vertical ? "chi_tra_vert" : "chi_tra";
+		case 0x10002: return vertical ? "chi_sim_vert" : "chi_sim";
+		case 0x10003: return vertical ? "jpn_vert" : "jpn";
+		case 0x04: return "kor";
+		case 0x06: return "fra";
+		case 0x07: return "deu";
+		case 0x08: return "nld";
+		case 0x09: return "ita";
+		case 0x0A: return "spa";
+		case 0x0B: return "swe";
+		case 0x0C: return "por";
+		case 0x0D: return "nor";
+		case 0x0E: return "dan";
+		case 0x0F: return "fin";
+		case 0x10: return "tur";
+		case 0x11: return "rus";
+		case 0x12: return "pol";
+		case 0x13: return "hun";
+		case 0x14: return "slv";
+		case 0x15: return "ron";
+		case 0x16: return "ces";
+		case 0x17: return "slk";
+		case 0x18: return "hrv";
+		case 0x19: return "ell";
+		case 0x1B: return "ind";
+		case 0x1C: return "ara";
+		case 0x1E: return "vie";
+		case 0x1F: return "msa";
+		case 0x20: return "tha";
+		case 0x21: return "hin";
+		default: return "eng";
+		}
+	}
+
+	private static List<String> run(String[] cmd) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+		Process p = pb.start();
+		List<String> lines = new ArrayList<String>();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while ((line = r.readLine()) != null) {
+			lines.add(line);
+		}
+		r.close();
+		try {
+			if (p.waitFor() != 0) {
+				lines.clear();
+			}
+		} catch (InterruptedException e) {
+			lines.clear();
+		}
+		return lines;
+	}
+}
