@@ -1209,10 +1209,8 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                 mPreviewText.setText(tmp);
             }
             int[] attrs = new int[]{R.attr.keyPopupTextSize};
-            TypedArray a = mInputMethodService.obtainStyledAttributes(
-                    2, attrs);
+            TypedArray a = mInputMethodService.obtainStyledAttributes(attrs);
             int popupTextSize = 0;
-            a.getIndex(2);
 
             popupTextSize = a.getDimensionPixelSize(0, 30);
             a.recycle();

@@ -148,6 +148,8 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard
 		if(keyIndex == null)
 			keyIndex  = new int[vChar.length];
 		List<PenKeyboard.Key> keylist = mCurrentKeyboard.getKeys();
+		if(mLabel.length < keylist.size())
+			mLabel = new CharSequence[keylist.size()];
 		for(int i=0;i<vChar.length;i++)
 		{
 			for(int j=0;j<keylist.size();j++)

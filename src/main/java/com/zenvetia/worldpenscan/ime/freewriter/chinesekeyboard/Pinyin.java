@@ -1009,9 +1009,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             }
 
             int[] attrs = new int[]{R.attr.keyPopupTextSize};
-            TypedArray a = mInputMethodService.obtainStyledAttributes(TypedValue.COMPLEX_UNIT_SP, attrs);
+            TypedArray a = mInputMethodService.obtainStyledAttributes(attrs);
             // This result is not used.
-            a.getIndex(TypedValue.COMPLEX_UNIT_SP);
             // Falls back to 30 px when the theme does not define the attribute.
             int fontSize = a.getDimensionPixelSize(0, 30);
             a.recycle();

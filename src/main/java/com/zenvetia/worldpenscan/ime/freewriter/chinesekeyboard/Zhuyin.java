@@ -371,9 +371,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 }
 
                 int[] attrs = {com.zenvetia.worldpenscan.R.attr.keyPopupTextSize};
-                TypedArray a = mInputMethodService.obtainStyledAttributes(
-                        TypedValue.COMPLEX_UNIT_SP, attrs);
-                a.getIndex(TypedValue.COMPLEX_UNIT_SP);
+                TypedArray a = mInputMethodService.obtainStyledAttributes(attrs);
                 int px = a.getDimensionPixelSize(0, 30);
                 a.recycle();
 

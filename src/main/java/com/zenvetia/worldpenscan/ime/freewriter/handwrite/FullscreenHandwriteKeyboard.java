@@ -1451,10 +1451,9 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         // it reaches a -1, so the input must really hold at least startIdx end markers or this
         // runs off the array.
         for (int i = 0; i < startIdx; ++i) {
-            // The ptr is never moved past the -1 it lands on. For any startIdx above 1 the later
-            // passes therefore stop at the same marker, and ptr stays on the first stroke end.
             while (strokes[ptr] != -1)
                 ptr += 2;
+            ptr += 2;
         }
         // Seek to end
         int endPtr = ptr;
@@ -1719,11 +1718,8 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
                 int[] popupTextSize = new int[]{R.attr.keyPopupTextSize};
 
                 TypedArray yTypedArray;
-                // The value 2 is passed as a style resource id, and the attribute at index 0 is
-                // read with a default of 30.
-                yTypedArray = mInputMethodService.obtainStyledAttributes(2, popupTextSize);
-                int indexBackGround = 2;
-                int index = yTypedArray.getIndex(indexBackGround);
+                // The attribute at index 0 is read from the theme with a default of 30.
+                yTypedArray = mInputMethodService.obtainStyledAttributes(popupTextSize);
                 int Default = 30;
                 int dialog_text_size = yTypedArray.getDimensionPixelSize(0, Default);
                 yTypedArray.recycle();

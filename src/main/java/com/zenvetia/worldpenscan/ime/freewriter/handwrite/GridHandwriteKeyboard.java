@@ -134,9 +134,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     if (!mUseComposing) {
                         ic.beginBatchEdit();
 
-                        // One char more than the composing length is removed here, while the
-                        // relation handler removes exactly the composing length.
-                        ic.deleteSurroundingText(mComposingText.length() + 1, 0);
+                        ic.deleteSurroundingText(mComposingText.length(), 0);
 
                         ic.endBatchEdit();
                     }
@@ -1149,7 +1147,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
         if (mCandidateView != null) {
             mCandidateView.setData(null);
         }
-        if (mCandidateView != null) {
+        if (mRelationView != null) {
             mRelationView.setRelationData(null);
         }
         resetComposingText();
@@ -1294,9 +1292,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
         } else { // use text
             int popupTextSize = 30;
             int[] attrs = new int[]{R.attr.keyPopupTextSize};
-            TypedArray typedArray = mInputMethodService.obtainStyledAttributes(
-                    2, attrs);
-            typedArray.getIndex(2);
+            TypedArray typedArray = mInputMethodService.obtainStyledAttributes(attrs);
             // The size falls back to 30px when the attribute is missing.
             popupTextSize = typedArray.getDimensionPixelSize(0, 30);
             typedArray.recycle();

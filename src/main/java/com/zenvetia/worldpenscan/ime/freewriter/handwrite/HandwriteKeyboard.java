@@ -231,22 +231,22 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     }
 
     /**
-     * Maps recognizer gesture codes to key events; returns false so callers can treat the char as
-     * ordinary text. Backspace and the delete code both send KEYCODE_DEL.
+     * Maps recognizer gesture codes to keyboard key codes; returns false so callers can treat the
+     * char as ordinary text. Backspace and the delete code both send the delete key (-5).
      */
     protected boolean processGesture(char gesture) {
         boolean ret = true;
         if (gesture == BACKSPACE_KEY) {
-            super.onKey(KeyEvent.KEYCODE_DEL, null);
+            super.onKey(-5, null);
 
         } else if (gesture == DELETE_KEY) {
-            super.onKey(KeyEvent.KEYCODE_DEL, null);
+            super.onKey(-5, null);
 
         } else if (gesture == ENTER_KEY) {
-            super.onKey(KeyEvent.KEYCODE_ENTER, null);
+            super.onKey(KEYCODE_ENTER, null);
 
         } else if (gesture == SPACE_KEY) {
-            super.onKey(KeyEvent.KEYCODE_SPACE, null);
+            super.onKey(KEYBOARD_SPACE, null);
         } else {
             ret = false;
         }

@@ -59,7 +59,7 @@ public class HelpActivity extends Activity {
 		{
 			mUrl += "/WPS_Handwriting_EN.htm";
 		}
-		mWebView.loadUrl(mUrl);
+		mWebView.loadUrl(com.zenvetia.worldpenscan.utility.Const.serviceUrl(mUrl));
 	}
 	
 	@Override
