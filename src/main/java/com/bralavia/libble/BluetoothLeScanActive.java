@@ -64,7 +64,8 @@ public class BluetoothLeScanActive {
 		// The user is asked to enable Bluetooth even when the name is empty and no scan follows.
 		mBluetoothUtils.askUserToEnableBluetoothIfNeeded();
 
-		if (deviceName==null || deviceName.isEmpty())
+		// A stop request (scanning false) may come with an empty name.
+		if (scanning && (deviceName==null || deviceName.isEmpty()))
 			return;
 
 		// If Bluetooth is off or BLE is unsupported, nothing starts and the previous search name

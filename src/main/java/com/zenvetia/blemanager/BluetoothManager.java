@@ -227,6 +227,8 @@ public class BluetoothManager {
 
                     // update view
                     mLeDeviceListAdapter.notifyDataSetChanged();
+
+                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 } else if (!mBtLeDiscover.isScanning()) {
                     // 提前更改狀態, 下次進來, 自動跳過以下判斷條件
                     mIsPairing = false;
@@ -275,8 +277,10 @@ public class BluetoothManager {
                 if (mIsNeedScanCPEN) {
                     doDiscover();
                     mIsNeedShowDialog = FIND_CPEN;
-                } else
+                } else {
                     mIsNeedShowDialog = NONE_FUNDED;
+                    mIsPairing = false;
+                }
 
             } else if (found_device_count <= 0) { // 換一代筆
                 log("找不到掃瞄筆, mBluetoothReceiver = " + mBluetoothReceiver + " mIsNeedShowDialog: " + mIsNeedShowDialog);
@@ -285,8 +289,10 @@ public class BluetoothManager {
                 if (mIsNeedScanCPEN) {
                     doDiscover();
                     mIsNeedShowDialog = FIND_CPEN;
-                } else
+                } else {
                     mIsNeedShowDialog = NONE_FUNDED;
+                    mIsPairing = false;
+                }
 
             } else {    // found_device_count > 0
 
@@ -1006,7 +1012,6 @@ public class BluetoothManager {
 
     /**
      * Ends the BLE scan and stores the chosen device. Both branches store and send the same data.
-     * Only the else branch clears the pairing and discovery flags.
      */
     protected void selectBLEDevice(BluetoothDevice aDevice) {
         mBtLeDiscover.startScan("", mSearchTime, false);
@@ -1017,6 +1022,9 @@ public class BluetoothManager {
         if (mDeviceName.isEmpty() == false && (!(mDeviceName.equals(aDevice.getName())) || (mDeviceAddress.equals(aDevice.getAddress())))) {
             mDeviceName = aDevice.getName();
             mDeviceAddress = aDevice.getAddress();
+
+            mIsPairing = false;
+            mIsBLEDiscover = false;
 
             mDevice = aDevice;
 

@@ -1,4 +1,4 @@
-package com.zenvetia.worldpenscan.bluetooth;
+package com.zenvetia.blemanager;
 
 import android.app.Service;
 import android.content.Intent;
@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.gartenex.cpen.demo.CPenCoreDemo;
-import com.zenvetia.worldpenscan.TrendScanPen.TrendScanPen;
+import com.zenvetia.worldpenscan.bluetooth.IBluetoothService;
 
 /**
  * Bound service that exposes one pen driver at a time over IBluetoothService. At most one of
@@ -18,7 +18,7 @@ public class BluetoothService extends Service {
 	private static String TAG = "BluetoothService";
 	private static final boolean DEBUG = true;
 
-	public final static String PKG_NAME = "com.zenvetia.worldpenscan.bluetooth.BluetoothService";
+	public final static String PKG_NAME = "com.zenvetia.blemanager.BluetoothService";
 
 	private CPenCoreDemo mCPen = null;
 	private TrendScanPen mTrendScanPen = null;
