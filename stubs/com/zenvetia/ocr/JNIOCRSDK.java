@@ -5,9 +5,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the maker's native OCR engine (libocr, JNI), which can't be had: recognition is
@@ -17,6 +20,13 @@ import java.util.List;
  * [0] word count, then for each word: left, top, right, bottom, length, the word's UTF-16 chars.
  * Language IDs are the kernel's (OcrecogModel callers' convertToOCRLang); flow 1033 (vertical)
  * takes Tesseract's vertical models where it has them.
+ * Dictionary part: a working replacement over the public StarDict format. generateDictionaryIndex
+ * checks a StarDict .idx (entries "word\0" + 32-bit big-endian offset + 32-bit big-endian size)
+ * and writes it as the ".pp" index (same layout); openDictionary loads a .pp index and opens the
+ * .dict it points into; queryWordInfoMulti gives up to 3 (offset, size) pairs of the entries whose
+ * head word equals the word (letter case aside); queryContent reads an entry's bytes.
+ * isStringInDict (the word-form lookup of the engine's own word lists) is a plain stand-in: it
+ * finds no base form and answers 0.
  */
 public class JNIOCRSDK {
 	public static final int OCR_FLOW_VERTICAL = 0x0409;
@@ -163,5 +173,100 @@ public class JNIOCRSDK {
 			lines.clear();
 		}
 		return lines;
+	}
+
+	// Dictionary part (StarDict books and word forms), see the class comment.
+	private static TreeMap<String, List<int[]>> sIndex;
+	private static RandomAccessFile sDict;
+
+	public static int isStringInDict(int dictType, short[] word, short[] prototype) {
+		return 0;
+	}
+
+	private static TreeMap<String, List<int[]>> readIndex(byte[] data) {
+		TreeMap<String, List<int[]>> index = new TreeMap<String, List<int[]>>();
+		int pos = 0;
+		while (pos < data.length) {
+			int end = pos;
+			while (end < data.length && data[end] != 0)
+				end++;
+			if (end + 8 >= data.length)
+				return null;
+			String word = new String(data, pos, end - pos, StandardCharsets.UTF_8).toLowerCase();
+			int offset = readInt(data, end + 1);
+			int size = readInt(data, end + 5);
+			List<int[]> list = index.get(word);
+			if (list == null)
+				index.put(word, list = new ArrayList<int[]>());
+			list.add(new int[] { offset, size });
+			pos = end + 9;
+		}
+		return index;
+	}
+
+	private static int readInt(byte[] b, int p) {
+		return ((b[p] & 0xff) << 24) | ((b[p + 1] & 0xff) << 16) | ((b[p + 2] & 0xff) << 8) | (b[p + 3] & 0xff);
+	}
+
+	public static int generateDictionaryIndex(byte[] idxPath, byte[] ppPath) {
+		try {
+			byte[] data = Files.readAllBytes(new File(new String(idxPath, StandardCharsets.UTF_8)).toPath());
+			if (data.length == 0 || readIndex(data) == null)
+				return -1;
+			Files.write(new File(new String(ppPath, StandardCharsets.UTF_8)).toPath(), data);
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static int openDictionary(byte[] ppPath, byte[] dictPath) {
+		closeDictionary();
+		try {
+			sIndex = readIndex(Files.readAllBytes(new File(new String(ppPath, StandardCharsets.UTF_8)).toPath()));
+			sDict = new RandomAccessFile(new String(dictPath, StandardCharsets.UTF_8), "r");
+			return sIndex == null ? -1 : 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static void closeDictionary() {
+		sIndex = null;
+		try {
+			if (sDict != null)
+				sDict.close();
+		} catch (Exception e) {
+		}
+		sDict = null;
+	}
+
+	public static int queryWordInfoMulti(char[] word, int[] offsetSizePairs) {
+		if (sIndex == null)
+			return 0;
+		List<int[]> hits = sIndex.get(new String(word).trim().toLowerCase());
+		int count = 0;
+		if (hits != null) {
+			for (int[] hit : hits) {
+				if (2 * count + 1 >= offsetSizePairs.length)
+					break;
+				offsetSizePairs[2 * count] = hit[0];
+				offsetSizePairs[2 * count + 1] = hit[1];
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int queryContent(int offset, int size, byte[] out) {
+		if (sDict == null)
+			return -1;
+		try {
+			sDict.seek(offset);
+			sDict.readFully(out, 0, Math.min(size, out.length));
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 }

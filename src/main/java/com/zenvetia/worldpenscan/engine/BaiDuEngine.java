@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -1268,7 +1269,7 @@ public class BaiDuEngine extends BaseOnLineEngine {
         }
 
         String trans = "";
-        String[] keys = spliteString(inputKey);
+        ArrayList<String> keys = spliteString(inputKey);
         for (String key : keys) {
             getDictHtml(key);
             trans += mTranslatedString;

@@ -15,7 +15,7 @@ import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.utility.FtpManager;
 import com.zenvetia.worldpenscan.utility.Utility;
-import com.zenvetia.worldpenscan.utility.ZipUtils;
+import com.zenvetia.worldpenscan.utility.Zip;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -223,7 +223,7 @@ public class DrEyeDBHelper {
 						if(databaseFolder.exists() == false)
 							databaseFolder.mkdir();
 						
-						ZipUtils.unzipFile(zipFile, databaseFolder, null);
+						new Zip().unzip(zipFile.getPath(), databaseFolder);
 						if (zipFile.exists()) {
 							zipFile.delete();
 						}
@@ -233,6 +233,7 @@ public class DrEyeDBHelper {
 					@Override
 					public void onDownloadFault() {
 						Log.d(TAG, "onDownloadFault");
+						isDownloadError = true;
 						File zipFile = new File(localPath);
 						if (zipFile.exists()) {
 							zipFile.delete();

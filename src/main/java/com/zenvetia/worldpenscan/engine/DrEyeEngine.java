@@ -16,7 +16,7 @@ import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.utility.FtpManager;
 import com.zenvetia.worldpenscan.utility.Utility;
-import com.zenvetia.worldpenscan.utility.ZipUtils;
+import com.zenvetia.worldpenscan.utility.Zip;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -486,7 +486,7 @@ public class DrEyeEngine extends BaseEngine {
 				log("2 if target dir " + target.toString() + " exist?" + target.exists());
 				// Unzips into DREYE_PATH, so on a Chromebook this depends on init or isDbExist
 				// having already redirected the paths.
-				ZipUtils.unzipFile(file, target, null);
+				new Zip().unzip(file.getPath(), target);
 
 				// remove zip file after update database.
 				if(file.exists()) {

@@ -166,6 +166,7 @@ public class NornenorDBHelper {
                                     @Override
                                     public void onDownloadFault() {
                                         Log.d(TAG, "onDownloadFault");
+                                        isDownloadError = true;
                                         for (int i = 0; i < totalFiles; i++) {
                                             String filename = NORNENOR_DB_PATH + db_names[i];
                                             File file = new File(filename);

@@ -472,9 +472,15 @@ public class YiXingEngine extends BaseOffLineEngine{
 	/** Delete the downloaded dictionary data*/
 	public static boolean delete(Context context, String sourceLang, String targetLang, Handler handler) {
 		
-		final DrEyeDBHelper dbHelper = new DrEyeDBHelper(context);
-	    
-		boolean result=dbHelper.delete(-1,handler);
+		final NornenorDBHelper dbHelper = new NornenorDBHelper(context);
+	    int subType = -1;
+		if(sourceLang.contains("en")||targetLang.contains("en")) {
+		    subType = NornenorDBHelper.LANG_CHS_ENG;
+		}
+		else if(sourceLang.contains("ja")||targetLang.contains("ja")) {
+		    subType = NornenorDBHelper.LANG_CHS_JAP;
+		}
+		boolean result=dbHelper.delete(subType,handler);
 		
 		return result;
 	}
