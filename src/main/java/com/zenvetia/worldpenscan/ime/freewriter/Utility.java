@@ -1,5 +1,6 @@
 package com.zenvetia.worldpenscan.ime.freewriter;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,8 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.PopupWindow;
+
+import androidx.core.app.ActivityCompat;
 
 import com.zenvetia.ime.hwr.JNISDK_HWR;
 import com.zenvetia.ppbasicsupport.PPLog;
@@ -112,6 +117,42 @@ public class Utility {
             result.append((char) buffer16[j]);
         }
         return result.toString();
+    }
+
+    /**
+     * Height of a key's long-press preview: twice the key, 1.5 times in portrait below medium
+     * density (the rule of the keyboards' own copies).
+     */
+    public static int getPreviewHeightDeviceDensityDpi(Context context, PenKeyboard.Key key) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        if (dm.densityDpi < DisplayMetrics.DENSITY_MEDIUM && !isLandscape(context)) {
+            return (int) (key.height * 1.5);
+        }
+        return key.height * 2;
+    }
+
+    /**
+     * Asks the speech recogniser for its languages with an ordered broadcast; the receiver gets the
+     * result, resultCode being the initial code.
+     */
+    public static void offlineSpeechRecognitionDataExist(Context context, String language, int resultCode,
+            BroadcastReceiver receiver) {
+        Intent intent = RecognizerIntent.getVoiceDetailsIntent(context);
+        if (intent == null) {
+            intent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
+        }
+        if (language != null && !language.isEmpty()) {
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
+        }
+        context.sendOrderedBroadcast(intent, null, receiver, null, resultCode, null, null);
+    }
+
+    /**
+     * Clears the crash label and removes the crash file once the write permission is granted.
+     */
+    public static <T extends Context & ActivityCompat.OnRequestPermissionsResultCallback> void clearCrashLabel(T context,
+            String crashFilePathname) {
+        com.zenvetia.ppbasicsupport.Utility.clearCrashLabel(context, crashFilePathname, -1);
     }
 
     public static String getCurrentDate() {
