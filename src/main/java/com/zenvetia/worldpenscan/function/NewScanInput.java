@@ -447,8 +447,8 @@ public class NewScanInput extends Activity implements ScanCallBack{
         
         // Tracking uses the language key without its orientation suffix, so "zh-TW-Ver" is sent as
         // "zh-TW".
-        if (mCurListIdOrder.contains("-Hov")) {
-        	extra = mCurListIdOrder.replace("-Hov", "");
+        if (mCurListIdOrder.contains("-Hor")) {
+        	extra = mCurListIdOrder.replace("-Hor", "");
         }
         if (mCurListIdOrder.contains("-Ver")) {
         	extra = mCurListIdOrder.replace("-Ver", "");
@@ -637,6 +637,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 		}
 		mIsPause = true;
 		Global.mIsAppRunning = false;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		// The wake lock is held only while resumed with a connected pen; it is taken in onResume
 		// and released here.
 		releaseWakeLock();
@@ -729,7 +730,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 		ArrayList<String> al = new ArrayList<String>();
 		File txtFile;
 		for (int i = 0; list != null && i < list.length; i++) {
-			txtFile = new File(Const.VOICE_DIR + list[i]);
+			txtFile = new File(Const.TEXT_DIR + list[i]);
 			Log.d("20160615devLog","file path: " + txtFile.getPath());
 			// Any name containing "txt" anywhere is listed, not only names ending in ".txt".
 			if (!txtFile.isDirectory() && list[i].indexOf("txt") != -1) {
