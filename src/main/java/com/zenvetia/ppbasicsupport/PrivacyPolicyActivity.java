@@ -67,7 +67,7 @@ public class PrivacyPolicyActivity extends Activity {
         }
 
         // Loads a remote page, so the caller checks connectivity before starting this activity.
-        mWebView.loadUrl(mUrl);           //加载在线网页
+        mWebView.loadUrl(com.zenvetia.worldpenscan.utility.Const.serviceUrl(mUrl));           //加载在线网页
     }
 
     @Override

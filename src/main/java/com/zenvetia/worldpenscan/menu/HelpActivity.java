@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenvetia.blemanager.Global;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.ime.freewriter.Utility;
 
 /**
@@ -57,7 +58,7 @@ public class HelpActivity extends Activity {
 		}
 
 		if (mHelpWebView != null && helpHtml != null) {
-			mHelpWebView.loadUrl(helpHtml);
+			mHelpWebView.loadUrl(Const.serviceUrl(helpHtml));
 		}
 		setActionbar();
 
