@@ -195,6 +195,28 @@ public class LogCollector {
         return (list.size() > 0);
     }
     /**
+     * Writes the header, the phone info and the collected log lines to path, for the caller to
+     * attach. Returns false when the file cannot be written.
+     */
+    public boolean generateLogFile(String header, String path) {
+        StringBuilder builder = new StringBuilder(header);
+        builder.append(LINE_SEPARATOR);
+        builder.append(LINE_SEPARATOR).append(collectPhoneInfo());
+        for (String line : mLastLogs) {
+            builder.append(LINE_SEPARATOR).append(line);
+        }
+        try {
+            BufferedWriter out = new BufferedWriter(new FileWriter(path));
+            out.write(builder.toString());
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Writes the same body as sendLog to path and attaches it through the FileProvider authority.
      * Gmail is tried first, then any app that accepts ACTION_SEND. Returns false when there are no
      * logs or no app can handle the intent.

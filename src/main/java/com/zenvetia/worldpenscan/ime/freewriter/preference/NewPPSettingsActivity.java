@@ -43,6 +43,7 @@ import com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.menu.About;
 import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.utility.LogCollector;
 
 import java.io.File;
 import java.util.ArrayList;

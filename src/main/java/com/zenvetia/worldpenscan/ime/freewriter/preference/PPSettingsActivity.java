@@ -54,6 +54,7 @@ import com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper;
 import com.zenvetia.worldpenscan.ime.freewriter.Utility;
 import com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity;
 import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.utility.LogCollector;
 
 import java.io.File;
 import java.util.ArrayList;
