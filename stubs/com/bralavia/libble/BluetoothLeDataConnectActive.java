@@ -29,13 +29,13 @@ import javax.imageio.ImageIO;
  *   Read_Scan_Image_Info    header, number of images held
  *   Write_*                 header, the value written
  * Statuses go to the callback on the main looper, as the library's do: 2 connected, 4
- * disconnected, 5 reply ready, 8 the pen has news (scan or button).
+ * disconnected, 5 reply ready, 8 the pen has news (scan or button), 9 the link was lost.
  *
  * The host (a test or the start example) plays the pen's user through the static calls: scan
  * makes the pen hold the image of a file (any format javax.imageio reads) in the raw format
  * documented in com.zenvetia.utility.raw2bmp.raw2bmp, read at 300 dpi (scan mode 0x10) or
  * sampled twice as fine at 600 dpi (0x50); pressButton; setBatteryVoltage; setInRange(false)
- * takes the pen out of reach (the link drops, connects get no answer).
+ * takes the pen out of reach (a live link is lost, connects get no answer).
  */
 public class BluetoothLeDataConnectActive {
 	public static final String PEN_NAME = "SCANPEN-01";
@@ -226,7 +226,7 @@ public class BluetoothLeDataConnectActive {
 		if (!inRange && sLink != null) {
 			BluetoothLeDataConnectActive link = sLink;
 			sLink = null;
-			link.status(4);
+			link.status(9);
 		}
 	}
 

@@ -227,8 +227,6 @@ public class BluetoothManager {
 
                     // update view
                     mLeDeviceListAdapter.notifyDataSetChanged();
-
-                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 } else if (!mBtLeDiscover.isScanning()) {
                     // 提前更改狀態, 下次進來, 自動跳過以下判斷條件
                     mIsPairing = false;
@@ -280,6 +278,7 @@ public class BluetoothManager {
                 } else {
                     mIsNeedShowDialog = NONE_FUNDED;
                     mIsPairing = false;
+                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 }
 
             } else if (found_device_count <= 0) { // 換一代筆
@@ -292,6 +291,7 @@ public class BluetoothManager {
                 } else {
                     mIsNeedShowDialog = NONE_FUNDED;
                     mIsPairing = false;
+                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 }
 
             } else {    // found_device_count > 0
