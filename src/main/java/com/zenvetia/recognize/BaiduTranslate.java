@@ -2,6 +2,8 @@ package com.zenvetia.recognize;
 
 import android.content.Context;
 
+import com.zenvetia.dictionaryaar.WebDict;
+
 public class BaiduTranslate extends BaseTranslate {
     private static final String TAG = "BaiduTranslate";
 

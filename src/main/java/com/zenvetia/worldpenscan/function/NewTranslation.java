@@ -166,14 +166,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
                     // Orientation suffixes are stripped so that, for example, "ja-Ver" compares
                     // equal to "ja". If the two languages are then the same, the text is copied
                     // and no translation request is sent.
-                    if (ocrLang.contains("-Hov"))
-                        ocrLang = ocrLang.replace("-Hov", "");
                     if (ocrLang.contains("-Hor"))
                         ocrLang = ocrLang.replace("-Hor", "");
                     if (ocrLang.contains("-Ver"))
                         ocrLang = ocrLang.replace("-Ver", "");
-                    if (transLang.contains("-Hov"))
-                        transLang = transLang.replace("-Hov", "");
+                    if (transLang.contains("-Hor"))
+                        transLang = transLang.replace("-Hor", "");
                     if (transLang.contains("-Ver"))
                         transLang = transLang.replace("-Ver", "");
                     // 辨識語言與翻譯語言相同時直接複製
@@ -631,7 +629,7 @@ public class NewTranslation extends Activity implements ScanCallBack {
                 bundle.putInt("RECOGNIZE_LANGUAGE_SETTING_TRANS_ADAPTER_LAYOUT", R.layout.translation_recognize_adapter_layout);
                 bundle.putInt("RECOGNIZE_LANGUAGE_SETTING_RECOG_BROWSE_ADAPTER_LAYOUT", 0);
                 bundle.putInt("REOGNIZE_SWITCH_ENGINE_DIALOG_LAYOUT", R.layout.setting_translation_engine_dialog);
-                bundle.putInt("REOGNIZE_SWITCH_ENGINE_DIALOG_DOWN_COLOR", R.color.worldpenscan_recognize_edidtext);
+                bundle.putInt("REOGNIZE_SWITCH_ENGINE_DIALOG_UP_COLOR", R.color.worldpenscan_recognize_edidtext);
                 bundle.putInt("REOGNIZE_SWITCH_ENGINE_DIALOG_DOWN_COLOR", R.color.worldpenscan_drawer_text_font_selector);
                 bundle.putBoolean("BROWSE_MODE", false);
                 bundle.putBoolean("REOGNIZE_LANGUAGE_SETTING_DONE_BUTTON", false);
@@ -780,12 +778,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
 
         String ocrLang = mRecognizeTransfer.getRecognizeID();
         String transLang = mRecognizeTransfer.getTranslationLanguageID();
-        if (ocrLang.contains("-Hov"))
-            ocrLang = ocrLang.replace("-Hov", "");
+        if (ocrLang.contains("-Hor"))
+            ocrLang = ocrLang.replace("-Hor", "");
         if (ocrLang.contains("-Ver"))
             ocrLang = ocrLang.replace("-Ver", "");
-        if (transLang.contains("-Hov"))
-            transLang = transLang.replace("-Hov", "");
+        if (transLang.contains("-Hor"))
+            transLang = transLang.replace("-Hor", "");
         if (transLang.contains("-Ver"))
             transLang = transLang.replace("-Ver", "");
         PackageManager manager = this.getPackageManager();
