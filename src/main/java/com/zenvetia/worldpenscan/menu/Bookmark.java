@@ -369,10 +369,8 @@ public class Bookmark extends Activity
                                 bundle.putString("webContent", word.webContent);
                                 bundle.putInt("useLocalTTS", word.useLocalTTS);
                                 ArrayList<Integer> supportedDicts = MultiEngineManager.getSupportDictionaries(word.dataLang, word.transLang);
-                                // The detail view opens only when no dictionary supports the pair;
-                                // dictIds.size() > 0 guaranteed one, so this branch runs only if
-                                // support changed in between.
-                                if(supportedDicts.size()==0)
+                                // The detail view opens with another dictionary that supports the pair.
+                                if(supportedDicts.size()>0)
                                 {
                                     bundle.putBoolean("DictNotExist", true);
                                     log("******** 1 searchEngine = " + word.searchEngine + " webContent = " + word.webContent);

@@ -30,15 +30,15 @@ import com.zenvetia.blemanager.Global;
 import com.zenvetia.dictionaryaar.DictionaryMain;
 import com.zenvetia.dictionaryaar.LanguageSetting;
 import com.zenvetia.dictionaryaar.PreferenceInfoManager;
-import com.zenvetia.dictionaryaar.engine.GoogleTranslate;
-import com.zenvetia.dictionaryaar.language.BaiduTranslate;
 import com.zenvetia.dictionaryaar.language.LangManager;
 import com.zenvetia.dictionaryaar.language.RecogLangManager;
 import com.zenvetia.dictionaryaar.language.TranslateLangManager;
 import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.engine.BaiDuEngine;
 import com.zenvetia.worldpenscan.engine.BaseEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
+import com.zenvetia.worldpenscan.engine.GoogleEngine;
 import com.zenvetia.worldpenscan.manager.MultiEngineManager;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.TtsManager;
@@ -63,8 +63,8 @@ public class DetailContent extends Activity
     private PreferenceInfoManager mPreferenceInfoManager = null;
     private RecogLangManager mRecogLangManager = null;
     private TranslateLangManager mTranslateLangManager = null;
-    private GoogleTranslate mGoogleTranslate = null;
-    private BaiduTranslate mBaiduTranslate = null;
+    private GoogleEngine mGoogleTranslate = null;
+    private BaiDuEngine mBaiduTranslate = null;
     private PreferenceWPSManager mPreferenceWPSManager = null;
     private DictionaryMain mDictionaryMain;
 
@@ -285,7 +285,10 @@ public class DetailContent extends Activity
                 // update the web content saved with the bookmark
                 if (mBoolUpdateBookmark) {
                     DBHelper db = new DBHelper(DetailContent.this);
-                    db.updateBookmark(word);
+                    for (DictWordField stored : db.duplicateBookmark(word)) {
+                        stored.webContent = word.webContent;
+                        db.updateBookmark(stored);
+                    }
 
                     db.close();
                     mBoolUpdateBookmark = false;
@@ -465,6 +468,7 @@ public class DetailContent extends Activity
 
                     // search again when there is no usable cached web content
                     if (word.webContent == null || word.webContent.contains(getString(R.string.internet_disable_title)) || word.webContent.contains(getString(R.string.translation_no_result))) {
+                        mBoolUpdateBookmark = true;
                         mWebContent = null;
                         mSearchWordResult = null;
                         setupRecogAndTransLang(aEngineID, word.dataLang, word.transLang);

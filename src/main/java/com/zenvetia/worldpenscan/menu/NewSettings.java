@@ -186,13 +186,14 @@ public class NewSettings extends Activity {
 
         final int dictionary = PreferenceManager.getDefaultSharedPreferences(this).getInt(
                 SETTINGS_CONFS_TRANSLATION_DICTIONARY, ONLINE_TRANSLATION_GOOGLE);
-        // The preference holds 0 or 1, and RecognizeTransfer receives the engine mode 0 or 6. Any
-        // other stored value leaves mEngineMode at its default of 0.
+        // The preference holds 0 or 6 (1 from older versions), and RecognizeTransfer receives the
+        // engine mode 0 or 6. Any other stored value leaves mEngineMode at its default of 0.
         switch (dictionary) {
             case ONLINE_TRANSLATION_GOOGLE:
                 mEngineMode = 0;
                 break;
             case ONLINE_TRANSLATION_BAIDU:
+            case 6:
                 mEngineMode = 6;
                 break;
         }

@@ -55,6 +55,7 @@ import com.zenvetia.worldpenscan.ime.freewriter.ActivateActivity;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.SearchEngineManager;
 import com.zenvetia.worldpenscan.utility.AdvertisementActivity;
+import com.zenvetia.worldpenscan.model.DictWordField;
 import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
 import com.zenvetia.worldpenscan.utility.LogCollector;
@@ -424,7 +425,7 @@ public class Settings extends PreferenceActivity {
         // The backup entry is disabled when there are no bookmarks, because there would be nothing
         // to back up.
         DBHelper mDBHelper = new DBHelper(this);
-        ArrayList<HashMap<String, Object>> bookmarks = mDBHelper.getAllBookmarks(0,true);
+        ArrayList<DictWordField> bookmarks = mDBHelper.getAllBookmarks(0,true);
         if(bookmarks.size()==0) {
             pref.setEnabled(false);
         }
@@ -854,9 +855,11 @@ public class Settings extends PreferenceActivity {
         final ListPreference translationDictionary = (ListPreference) pm.findPreference(getString(R.string.settings_translation_online_key));
         log("mTranslationDictionary = " + mTranslationDictionary);
         // With -1 no entry is selected and no summary is set, because -1 cannot index the array.
+        // Baidu is stored as 6 and is the list's second entry.
         if (mTranslationDictionary != -1) {
-            translationDictionary.setSummary(getResources().getStringArray(R.array.settings_translation_dictionary_list)[mTranslationDictionary]);
-            translationDictionary.setValueIndex(mTranslationDictionary);
+            int index = mTranslationDictionary == 6 ? 1 : mTranslationDictionary;
+            translationDictionary.setSummary(getResources().getStringArray(R.array.settings_translation_dictionary_list)[index]);
+            translationDictionary.setValueIndex(index);
         }
 
         // In the "CN" environment the translation choice is shown but cannot be changed.
@@ -1107,7 +1110,7 @@ public class Settings extends PreferenceActivity {
         alert.setItems(files, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int pos) {
                 DBHelper mDBHelper = new DBHelper(Settings.this);
-                ArrayList<HashMap<String, Object>> bookmarks = mDBHelper.getAllBookmarks(0,true);
+                ArrayList<DictWordField> bookmarks = mDBHelper.getAllBookmarks(0,true);
                 // With no existing bookmarks, the restore starts at once; otherwise the user is
                 // asked to confirm before the current bookmarks are affected.
                 if (bookmarks.size() == 0) {
@@ -1474,6 +1477,15 @@ public class Settings extends PreferenceActivity {
 
         @Override
         protected String doInBackground(String... file) {
+            // same archive as NewSettings' backup, so either screen restores the other's files
+            if (this.type == BACKUP) {
+                DBHelper.copyDBTo(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
+                Utility.backup(new File(file[0]), null);
+            } else if (this.type == RESTORE) {
+                Utility.restore(new File(file[0]), null);
+                DBHelper.restoreDBFrom(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
+            }
+            new File(Const.ROOT_DIR + "world_pen_scan.sqlite").delete();
             return null;
         }
     }

@@ -492,7 +492,7 @@ public class VoiceRecord extends Activity {
     }
 
     /**
-     * Removes only entries in TMP_DIR whose names contain "3gpp". A missing directory makes list()
+     * Removes only entries in TMP_DIR whose names contain ".wav". A missing directory makes list()
      * return null, which is treated as empty.
      */
     private void deleteTmpFile() {
@@ -503,7 +503,7 @@ public class VoiceRecord extends Activity {
         } else {
 
             for (String str : mList) {
-                if (str.indexOf("3gpp") != -1) {
+                if (str.indexOf(WAV) != -1) {
                     new File(Const.TMP_DIR + str).delete();
                 }
             }
@@ -522,14 +522,14 @@ public class VoiceRecord extends Activity {
         if (fs != null) {
             for (String fileName : fs) {
                 if (!new File(Const.VOICE_DIR + fileName).isDirectory()) {
-                    if (fileName.indexOf("3gpp") != -1) {
+                    if (fileName.indexOf(WAV) != -1) {
                         list.add(fileName);
                     }
                 }
             }
         }
 
-        // Only regular files whose names contain "3gpp" are offered. A missing or empty directory
+        // Only regular files whose names contain ".wav" are offered. A missing or empty directory
         // shows the no_file message instead.
         if (fs != null && list.size() != 0) {
             listDia.setItems(list.toArray(new String[list.size()]), new DialogInterface.OnClickListener() {
@@ -542,7 +542,7 @@ public class VoiceRecord extends Activity {
                     // list shown in the dialog.
                     for (String fileName : fs) {
                         if (!new File(Const.VOICE_DIR + fileName).isDirectory()) {
-                            if (fileName.indexOf("3gpp") != -1) {
+                            if (fileName.indexOf(WAV) != -1) {
                                 list.add(fileName);
                             }
                         }
