@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * 127.0.0.1. The app reaches it through Const.serviceUrl, which turns
  * "https://a.example.com/x?q=1" into "http://127.0.0.1:PORT/a.example.com/x?q=1" when the system
  * property worldpenscan.service.host is set; this server hands each request to the handler
- * registered for its first path segment (the original host) and answers 404 for unknown hosts.
+ * registered for its first two path segments ("host/path", for services sharing a host), else to
+ * the one registered for its first segment (the original host), and answers 404 for unknown hosts.
  * Each service's handler is a small working replacement in its own class; register it in the
  * static block below so that tests, .ci/run and the start command all get it.
  * Run alone: java com.zenvetia.stub.ServiceStandIn [port] (default 8089).
@@ -30,7 +31,7 @@ public class ServiceStandIn {
 
 	static {
 		register("translate.googleapis.com", new TranslateStandIn.Google());
-		register("fanyi.baidu.com", new TranslateStandIn.Baidu());
+		register("fanyi.baidu.com/transapi", new TranslateStandIn.Baidu());
 	}
 
 	private final HttpServer mServer;
@@ -39,7 +40,7 @@ public class ServiceStandIn {
 		mServer = server;
 	}
 
-	/** Registers the handler for one original host name. */
+	/** Registers the handler for one original host name, or for "host/first-path-segment". */
 	public static void register(String host, HttpHandler handler) {
 		HANDLERS.put(host, handler);
 	}
@@ -51,9 +52,11 @@ public class ServiceStandIn {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getRawPath();
-				int end = path.indexOf('/', 1);
-				String host = end < 0 ? path.substring(1) : path.substring(1, end);
-				HttpHandler handler = HANDLERS.get(host);
+				String[] parts = path.substring(1).split("/", 3);
+				String host = parts[0];
+				HttpHandler handler = parts.length > 1 ? HANDLERS.get(host + "/" + parts[1]) : null;
+				if (handler == null)
+					handler = HANDLERS.get(host);
 				try {
 					if (handler == null)
 						reply(exchange, 404, "text/plain", "no stand-in for " + host);
