@@ -145,6 +145,22 @@ public class BluetoothMainTest {
 	}
 
 	@Test
+	public void withoutBleOrServiceTheConnectFails() {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		bm.connectPen(0);
+		idle(4);
+		assertEquals(List.of(ScanCallBack.SCAN_NOT_FOUND), statuses);
+
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		Global.mBtService = null;
+		statuses.clear();
+		bm.connectPen(0);
+		advertise(BluetoothLeDataConnectActive.PEN_NAME, BluetoothLeDataConnectActive.PEN_ADDRESS);
+		idle(4);
+		assertEquals(List.of(0, 7, ScanCallBack.CONNECT_FAIL), statuses);
+	}
+
+	@Test
 	public void aPenThatNeverAnswersTimesOut() {
 		bm.connectPen(0);
 		advertise(BluetoothLeDataConnectActive.PEN_NAME, BluetoothLeDataConnectActive.PEN_ADDRESS);
