@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.zenvetia.worldpenscan.utility.Const;
+
 import java.util.ArrayList;
 
 
@@ -185,7 +187,7 @@ public class OnlineDictFragment extends Fragment {
     private void LoadGoogleDictResult(WebView aWebView, String aSource, String aTarget, String aSearchKey) {
 
         mGoogleRedirect = "https://translate.google.com/?" + "sl=" + mSrcLang + "&tl=" + mTargetLang + "&text=" + Uri.encode(mSearchKey) + "&op=translate";
-        mWebBrowser.loadUrl("https://translate.google.com/?" + "sl=" + mSrcLang + "&tl=" + mTargetLang + "&text=" + Uri.encode(mSearchKey) + "&op=translate");
+        mWebBrowser.loadUrl(Const.serviceUrl("https://translate.google.com/?" + "sl=" + mSrcLang + "&tl=" + mTargetLang + "&text=" + Uri.encode(mSearchKey) + "&op=translate"));
 
     }
 

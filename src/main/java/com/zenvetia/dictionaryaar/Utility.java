@@ -1,5 +1,9 @@
 package com.zenvetia.dictionaryaar;
 
+import android.content.Context;
+
+import com.zenvetia.ppbasicsupport.NetworkUtil;
+
 import java.util.TimeZone;
 
 /**
@@ -7,6 +11,10 @@ import java.util.TimeZone;
  * look-ups.
  */
 public class Utility {
+
+	public static boolean hasInternetConnection(Context context) {
+		return NetworkUtil.isConnected(context);
+	}
 
 	/**
 	 * True when the device runs on Korean time (Asia/Seoul), where the Korean dictionary sources

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zenvetia.worldpenscan.manager.SearchEngineManager;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -146,7 +148,7 @@ public class MyJavaScriptInterface {
     public void baiduContent2(String result, String inputText){
         String translate = "";
         String details = "";
-        EngineManager.BaiduQueryResult baiduQueryResult = null;
+        SearchEngineManager.BaiduQueryResult baiduQueryResult = null;
         mHasContent = 1;
 
         if(result == null || result.length() == 0) {
@@ -188,7 +190,7 @@ public class MyJavaScriptInterface {
                         // ignoring case, is kept. A missing translation block clears mHasContent
                         // but does not stop the loop, so a later match still sets baiduQueryResult
                         // while mHasContent stays 0.
-                        for (EngineManager.BaiduQueryResult r : EngineManager.mBaiduQueryResult) {
+                        for (SearchEngineManager.BaiduQueryResult r : SearchEngineManager.mBaiduQueryResult) {
                             int start = 0;
                             String tc = "<div class=\"j-concise-trans concise-trans\"><p class=\"trans-content\">";
                             // The 40 is a fixed skip past the transoper div before the translation
@@ -296,7 +298,7 @@ public class MyJavaScriptInterface {
         // and for jp and kor the translation is assembled from phonetic spans.
         String translate = "";
         String details = "";
-        EngineManager.BaiduQueryResult baiduQueryResult = null;
+        SearchEngineManager.BaiduQueryResult baiduQueryResult = null;
         mHasContent = 1;
 
         if(result == null || result.length() == 0) {
@@ -328,7 +330,7 @@ public class MyJavaScriptInterface {
 
                         inputText = inputText.replace("&quot;", "\"").trim();
 
-                        for (EngineManager.BaiduQueryResult r : EngineManager.mBaiduQueryResult) {
+                        for (SearchEngineManager.BaiduQueryResult r : SearchEngineManager.mBaiduQueryResult) {
                             int start = 0;
                             String tc = "<div class=\"j-concise-trans concise-trans\"><p class=\"trans-content\"";
                             // The language is compared with equals here but with contains further

@@ -4,10 +4,15 @@ import android.content.Context;
 
 import com.zenvetia.dictionaryaar.PreferenceInfoManager;
 import com.zenvetia.dictionaryaar.Utility;
-import com.zenvetia.dictionaryaar.language.BaiduTranslate;
 import com.zenvetia.dictionaryaar.language.RecogLangManager;
 import com.zenvetia.dictionaryaar.language.TranslateLangManager;
 import com.zenvetia.dictionaryaar.web.CombineHtml;
+import com.zenvetia.recognize.BaiduTranslate;
+import com.zenvetia.worldpenscan.engine.CollinsEngine;
+import com.zenvetia.worldpenscan.engine.DrEyeEngine;
+import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDict;
+import com.zenvetia.worldpenscan.engine.StarDict.StarDict;
+import com.zenvetia.worldpenscan.engine.YiXingEngine;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -32,7 +37,7 @@ public class DictQueryRule {
     private Context mContext;
     private GoogleTranslate mGoogleTranslate;
     private CombineHtml mCombineHtml;
-    private NornenorEngine mYiXingEngine;
+    private YiXingEngine mYiXingEngine;
     private BaiduTranslate mBaiduTranslate;
     private int OFFLINE_TIME_OUT = 1000;
     private PreferenceInfoManager mPreferenceInfoManager;
@@ -45,7 +50,7 @@ public class DictQueryRule {
         mContext = context;
     }
 
-    public DictQueryRule(Context context, CollinsEngine collinsEngine, NornenorEngine yiXingEngine, DrEyeEngine drEyeEngine, StarDict starDictEngine, LingoesDict lingoesDictEngine) {
+    public DictQueryRule(Context context, CollinsEngine collinsEngine, YiXingEngine yiXingEngine, DrEyeEngine drEyeEngine, StarDict starDictEngine, LingoesDict lingoesDictEngine) {
 
         mContext = context;
         mCollinsEngine = collinsEngine;
@@ -66,7 +71,7 @@ public class DictQueryRule {
         mCollinsEngine = collinsEngine;
     }
 
-    public void setYiXingEngine(NornenorEngine yiXingEngine) {
+    public void setYiXingEngine(YiXingEngine yiXingEngine) {
         mYiXingEngine = yiXingEngine;
     }
 
@@ -87,7 +92,7 @@ public class DictQueryRule {
         mTranslateLangManager = translateLangManager;
     }
 
-    public void setEngine(CollinsEngine collinsEngine, NornenorEngine yiXingEngine, DrEyeEngine drEyeEngine, StarDict starDictEngine, LingoesDict lingoesDictEngine) {
+    public void setEngine(CollinsEngine collinsEngine, YiXingEngine yiXingEngine, DrEyeEngine drEyeEngine, StarDict starDictEngine, LingoesDict lingoesDictEngine) {
         mCollinsEngine = collinsEngine;
         mYiXingEngine = yiXingEngine;
         mDrEyeEngine = drEyeEngine;
@@ -138,11 +143,11 @@ public class DictQueryRule {
             phrase = phraseResult;
         } else if (engineMode != 5 && engineMode != 7) {
             if (engineMode == 2 && mCollinsEngine != null) {
-                phraseResult = mCollinsEngine.doTranslate(phrase);
+                phraseResult = mCollinsEngine.doTranslate(phrase, null);
             } else if (engineMode == 3 && mYiXingEngine != null) {
-                phraseResult = mYiXingEngine.doTranslate(phrase);
+                phraseResult = mYiXingEngine.doTranslate(phrase, null);
             } else if (engineMode == 4 && mDrEyeEngine != null) {
-                phraseResult = mDrEyeEngine.doTranslate(phrase);
+                phraseResult = mDrEyeEngine.doTranslate(phrase, null);
             }
 
             // Mode 6 overwrites any local result with Baidu's answer and never falls back, even
@@ -226,11 +231,11 @@ public class DictQueryRule {
             phrase = phraseResult;
         } else if (engineMode != 5 && engineMode != 7) {
             if (engineMode == 2 && mCollinsEngine != null) {
-                phrase = mCollinsEngine.doTranslate(phrase);
+                phrase = mCollinsEngine.doTranslate(phrase, null);
             } else if (engineMode == 3 && mYiXingEngine != null) {
-                phrase = mYiXingEngine.doTranslate(phrase);
+                phrase = mYiXingEngine.doTranslate(phrase, null);
             } else if (engineMode == 4 && mDrEyeEngine != null) {
-                phrase = mDrEyeEngine.doTranslate(phrase);
+                phrase = mDrEyeEngine.doTranslate(phrase, null);
             } else {
                 phrase = phraseResult;
             }
@@ -312,7 +317,7 @@ public class DictQueryRule {
         FutureTask<String> future =
                 new FutureTask<String>(new Callable<String>() {
                     public String call() {
-                        String result = mBaiduTranslate.getTranslateResult(searchWord, shouldRequery);
+                        String result = mBaiduTranslate.getTranslateResult(searchWord);
                         return result;
                     }
                 });

@@ -1,0 +1,59 @@
+package com.zenvetia.dictionaryaar.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenvetia.dictionaryaar.language.RecogLangManager;
+import com.zenvetia.dictionaryaar.language.TranslateLangManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Word look-ups of the dictionary library without network: the offline phrase table (OfflineData). */
+@RunWith(RobolectricTestRunner.class)
+public class DictQueryRuleTest {
+	private DictQueryRule mRule;
+	private TranslateLangManager mTrans;
+
+	@Before
+	public void setUp() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getApplicationInfo().dataDir + "/PPTranslateData.sqlite", null);
+		db.execSQL("CREATE TABLE tbTransEng(English TEXT, CHS TEXT, CHT TEXT)");
+		db.execSQL("INSERT INTO tbTransEng VALUES('hello', '你好', '哈囉')");
+		db.close();
+		OfflineData.openDB(context);
+
+		RecogLangManager recog = new RecogLangManager(context);
+		recog.initRecogLanguage(0);
+		recog.setLatestUsedLang("en");
+		mTrans = new TranslateLangManager(context);
+		mRule = new DictQueryRule(context);
+		mRule.setLang(recog, mTrans);
+	}
+
+	@After
+	public void tearDown() {
+		OfflineData.closeDB();
+	}
+
+	@Test
+	public void offlineTableAnswersInTheTargetsColumn() {
+		mTrans.setLatestUsedLang("zh-TW");
+		assertEquals("哈囉", mRule.getWordQueryResultbyEngine("Hello", 1, false));
+		assertEquals("unknown", mRule.getWordQueryResultbyEngine("unknown", 1, false));
+	}
+
+	@Test
+	public void missingLocalEngineFallsBackToOfflineTable() {
+		mTrans.setLatestUsedLang("zh-CN");
+		assertEquals("你好", mRule.getWordQueryResultbyEngine("hello", 2, false));
+		assertEquals("", mRule.getWordQueryResultbyExactlyEngine("hello", 2));
+	}
+}
