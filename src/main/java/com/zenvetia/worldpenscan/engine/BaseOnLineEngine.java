@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.Utility;
 
 import java.io.BufferedReader;
@@ -85,6 +86,7 @@ public abstract class BaseOnLineEngine extends BaseEngine {
 		
 		try {
 			// start connection
+			 website = Const.serviceUrl(website);
 			 URL url = new URL(website);
 			 BufferedReader br;
 			 // This checks for "https" anywhere in the URL, not only in the scheme. When it

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Const;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import java.net.HttpURLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 public class YahooEngine extends BaseOnLineEngine {
@@ -210,11 +212,11 @@ public class YahooEngine extends BaseOnLineEngine {
         StringBuilder sb = new StringBuilder();
         URL url = null;
         String line = "";
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
 
         try {
-            url = new URL(urlString);
-            con = (HttpsURLConnection) url.openConnection();
+            url = new URL(Const.serviceUrl(urlString));
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(5 * 1000);
             con.setReadTimeout(5 * 1000);
             con.setRequestMethod("GET");

@@ -66,7 +66,14 @@ public class FtpManager {
 
         boolean isSuccess = false;
         try {
-            ftpClient.connect(host);
+            // The system property "worldpenscan.ftp.host" ("host:port") points the dictionary
+            // server at another machine; unset, the given host is used on the FTP port.
+            String[] target = System.getProperty("worldpenscan.ftp.host", host).split(":");
+            if (target.length > 1) {
+                ftpClient.connect(target[0], Integer.parseInt(target[1]));
+            } else {
+                ftpClient.connect(target[0]);
+            }
             isSuccess = ftpClient.login(user, password);
             if (isSuccess) {
                 // Active mode makes the server open the data connection back to this device, so a
