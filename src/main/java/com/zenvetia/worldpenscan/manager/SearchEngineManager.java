@@ -32,6 +32,7 @@ import com.zenvetia.worldpenscan.engine.BingEngine;
 import com.zenvetia.worldpenscan.engine.CollinsEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
 import com.zenvetia.worldpenscan.engine.GoogleEngine;
+import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDict;
 import com.zenvetia.worldpenscan.engine.ZenvetiaEngine;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDict;
@@ -624,6 +625,8 @@ public class SearchEngineManager {
 		log("in Constructor");
 		mContext = aContext;
 		mActiveView = aActiveView;
+		// The Nornenor data lives in the app's data folder, where its download puts it.
+		NornenorDBHelper.NORNENOR_DB_PATH = aContext.getApplicationInfo().dataDir + "/";
 
 		// mMode is always -1 on construction, so a new manager starts in mode 0.
 		if (mMode == -1) {
@@ -1248,6 +1251,18 @@ public class SearchEngineManager {
 		}
 
 		return mDictListIndex;
+	}
+
+	/**
+	 * Chooses the dictionary at list position aDictListIndex with the languages at aOcrIndex and
+	 * aTransIndex of the lists last built by getSupportedOcrLangsName and
+	 * getSupportedTransLangsName, makes that pair the most recent and saves the choice.
+	 */
+	public void setDictionary(View aView, int aDictListIndex, int aOcrIndex, int aTransIndex) {
+		mDictListIndex = aDictListIndex;
+		mCurrentDictionaryIndex = mDictIds[aDictListIndex];
+		switchEngine(aView, mDictIds[aDictListIndex], mSupportedOcrLangs[aOcrIndex], mSupportedTransLangs[aTransIndex]);
+		saveConfig();
 	}
 
 	public String[] getSupportedOcrLangsNameAbsoluteIdx(int aAbsDictIndex) {
