@@ -2,6 +2,7 @@ package com.zenvetia.worldpenscan.function;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +19,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -37,8 +38,9 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zenvetia.blemanager.BluetoothMain;
+import com.zenvetia.blemanager.ScanCallBack;
 import com.zenvetia.worldpenscan.R;
-import com.zenvetia.worldpenscan.bluetooth.BluetoothManager;
 import com.zenvetia.worldpenscan.manager.ImageManager;
 import com.zenvetia.worldpenscan.manager.SearchEngineManager;
 import com.zenvetia.worldpenscan.manager.SentenceManager;
@@ -55,7 +57,7 @@ import com.zenvetia.worldpenscan.utility.Utility;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends Activity implements ScanCallBack {
 
     private static final String TAG = "BaseActivity";
     private static final boolean DEBUG = false;
@@ -96,7 +98,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Bluetooth manager
      */
-    protected BluetoothManager mBtManager = null;
+    protected BluetoothMain mBtManager = null;
 
     private PowerManager.WakeLock wakeLock = null;
 
@@ -116,7 +118,8 @@ public abstract class BaseActivity extends Activity {
         // division truncates.
         scanImageHeight = screenHeight / 10;
 
-         mBtManager = BluetoothManager.getInstance(this);
+         mBtManager = BluetoothMain.getInstance(this, getWindow(), Const.TMP_DIR, "WorldPenScan", Const.mIsNeedScanCpen);
+         mBtManager.setScanCallBackListener(this);
     }
 
     /**
@@ -570,16 +573,6 @@ public abstract class BaseActivity extends Activity {
             // and is ignored.
             int code = intent.getIntExtra("code", -1);
             switch (code) {
-            case 10:
-                Log.d("20170602joshLog", "CPENCALLBACK_IMAGE");
-                // Scan data is cleared after every image callback, even when empty, so the next
-                // scan does not see stale bytes.
-                byte[] data = mBtManager.getScanData();
-                if (data != null && data.length != 0) {
-                    handleBitmap(data);
-                }
-                mBtManager.clearScanData();
-                break;
             case 11:
                 handleCPenBtn();
                 break;
@@ -596,6 +589,39 @@ public abstract class BaseActivity extends Activity {
     };
 
     protected abstract void handleBitmap(byte[] data);
+
+    /** Pen scans arrive from BluetoothMain: images, the pen button and the connection state. */
+    @Override
+    public void scanPenImage(byte[] data) {
+        if (data != null && data.length != 0)
+            handleBitmap(data);
+    }
+
+    @Override
+    public void scanPenButton() {
+        handleCPenBtn();
+    }
+
+    @Override
+    public void scanPenStatus(int status, Intent intent) {
+        if (status == ScanCallBack.CONNECT) {
+            handleConnect();
+        } else if (status == ScanCallBack.DISCONNECT) {
+            handleDisconnect();
+        }
+    }
+
+    @Override
+    public void scanPenUpdateBattery(int battery) {
+    }
+
+    @Override
+    public void scanPenUpdateFirmware(String firmwareVersion) {
+    }
+
+    @Override
+    public void haveMultiScanPen(ArrayList<BluetoothDevice> dev, ArrayList<Integer> rssi) {
+    }
 
     protected abstract void handleCPenBtn();
 

@@ -47,7 +47,6 @@ import android.widget.Toast;
 import com.inventec.dreye.DreyeDefineView;
 import com.zenvetia.exchange.ExchangeFile;
 import com.zenvetia.worldpenscan.R;
-import com.zenvetia.worldpenscan.TrendScanPen.TrendScanPen;
 import com.zenvetia.worldpenscan.billing.BillingMain;
 import com.zenvetia.worldpenscan.engine.BaiDuEngine;
 import com.zenvetia.worldpenscan.engine.BaseEngine;
@@ -630,7 +629,7 @@ public class Dictionary extends BaseActivity {
                                 ttsManager.doSpeak(mSearchText.getText().toString(), orcAndTransLang[0], Dictionary.this, false);
                             }
                         }
-                        Utility.showWebView(Dictionary.this, tempWebContent, mWebView);
+                        showWebView(Dictionary.this, tempWebContent, mWebView);
                     } else {
                         String googleResult = "";
                         if (mMultiEngineBundle != null) {
@@ -738,7 +737,7 @@ public class Dictionary extends BaseActivity {
                     if (msg.arg1 == 0) {
                         // arg1 == 0 means Google gave no usable content, so the result already
                         // shown by the default engine is displayed again.
-                        Utility.showWebView(Dictionary.this, mWord.webContent, mWebView);
+                        showWebView(Dictionary.this, mWord.webContent, mWebView);
                         mWebView.requestFocus();
                         mHtml = new String(mAnotherWebContent);
                     } else {
@@ -995,7 +994,7 @@ public class Dictionary extends BaseActivity {
                                     Toast.makeText(Dictionary.this, R.string.tts_failed, Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            Utility.showWebView(Dictionary.this, tempWebContent, mWebView);
+                            showWebView(Dictionary.this, tempWebContent, mWebView);
                         } else {
                             String[] result = (String[]) msg.obj;
                             searchResult[0] = result[0];
@@ -1036,7 +1035,7 @@ public class Dictionary extends BaseActivity {
                     } else {
                         SearchEngineManager.mIsUseJavaScripeBaidu = false;
                         if (msg.arg1 == 0) {
-                            Utility.showWebView(Dictionary.this, mWord.webContent, mWebView);
+                            showWebView(Dictionary.this, mWord.webContent, mWebView);
                             mWebView.requestFocus();
                             mHtml = new String(mAnotherWebContent);
                         } else {
@@ -1239,7 +1238,7 @@ public class Dictionary extends BaseActivity {
                         // handler, so it is not displayed here, and auto-speak also waits for that
                         // step.
                         if (!SearchEngineManager.mIsUseJavaScripeGoogle) {
-                            Utility.showWebView(Dictionary.this, mWord.webContent, mWebView);
+                            showWebView(Dictionary.this, mWord.webContent, mWebView);
                             mWebView.requestFocus();
                         }
                         boolean hideBookmarkButton = false;
@@ -1440,7 +1439,7 @@ public class Dictionary extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("langMode", Dictionary.class.getName());
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Dictionary.this);
-            oldDictIndex = sharedPref.getInt("Dictionary_Index", -1);
+            oldDictIndex = mEngineManager.getCurrentDictId();
             intent.setClass(Dictionary.this, SelectLangs.class);
             startActivity(intent);
         }
@@ -1838,7 +1837,7 @@ public class Dictionary extends BaseActivity {
                     mIsMultiEngigne = true;
                     mHandler.sendEmptyMessage(R.id.use_baidu_translation);
                 } else {
-                    Utility.showWebView(Dictionary.this, webContent, mWebView);
+                    showWebView(Dictionary.this, webContent, mWebView);
                     if (mMultiEngineBundle != null) {
                         HistoryWordField word = new HistoryWordField();
                         word.id = Utility.getUniqueID(10);
@@ -1885,7 +1884,7 @@ public class Dictionary extends BaseActivity {
                 }
             } else {
                 webContent = "(" + getString(R.string.translation_no_result) + ")";
-                Utility.showWebView(Dictionary.this, webContent, mWebView);
+                showWebView(Dictionary.this, webContent, mWebView);
                 ResetAndHideBookMarkButton();
             }
             if (mPw.isShowing()) {
@@ -2305,7 +2304,7 @@ public class Dictionary extends BaseActivity {
         byte[] data_new = OcrecogModel.FixBitmapForNewPen(aData, iFlowOrient, iHand, Settings.getDeviceName());
         RectF rect = null;
 
-        TrendScanPen.saveBMP(data_new);
+        mBtManager.saveBMP(data_new);
         log("fixed bitmap saved");
 
         String bmpPath = Const.TMP_DIR + "WorldPenScan.bmp";

@@ -1576,6 +1576,14 @@ public class Settings extends PreferenceActivity {
         }
     }
 
+    /** The encyclopedia of the web-search button: SEARCH_ENGINE_WIKI or SEARCH_ENGINE_NE. */
+    public static int getSearchDictionary() {
+        if (mSharedPref != null) {
+            return mSharedPref.getSearchDictionary();
+        }
+        return SEARCH_ENGINE_WIKI;
+    }
+
     public static int getTranslationDictionary() {
         if (mSharedPref != null) {
             mTranslationDictionary = mSharedPref.getTranslationEngine();
