@@ -1,0 +1,93 @@
+package com.zenvetia.worldpenscan.engine.StarDict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zenvetia.fileexplorer.FileExplorerMainActivity;
+import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Utility;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+/** The StarDict manager, opened as the settings open it: import a .tar.bz2 picked in the file explorer. */
+@RunWith(RobolectricTestRunner.class)
+public class StarDictManagementTest {
+
+	private static void add(TarArchiveOutputStream tar, String name, byte[] data) throws Exception {
+		TarArchiveEntry entry = new TarArchiveEntry(name);
+		entry.setSize(data.length);
+		tar.putArchiveEntry(entry);
+		tar.write(data);
+		tar.closeArchiveEntry();
+	}
+
+	/** A one-book archive "test/test.{ifo,idx,dict.dz}" in the StarDict format. */
+	static File makeArchive(File dir, String word, String meaning) throws Exception {
+		byte[] content = meaning.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream idx = new ByteArrayOutputStream();
+		idx.write(word.getBytes(StandardCharsets.UTF_8));
+		idx.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, (byte) content.length });
+		ByteArrayOutputStream dz = new ByteArrayOutputStream();
+		GZIPOutputStream gz = new GZIPOutputStream(dz);
+		gz.write(content);
+		gz.close();
+		String ifo = "StarDict's dict ifo file\nversion=2.4.2\nwordcount=1\nidxfilesize=" + idx.size()
+				+ "\nbookname=Test\nsametypesequence=m\n";
+		File file = new File(dir, "test.tar.bz2");
+		TarArchiveOutputStream tar = new TarArchiveOutputStream(new BZip2CompressorOutputStream(new FileOutputStream(file)));
+		add(tar, "test/test.ifo", ifo.getBytes(StandardCharsets.UTF_8));
+		add(tar, "test/test.idx", idx.toByteArray());
+		add(tar, "test/test.dict.dz", dz.toByteArray());
+		tar.close();
+		return file;
+	}
+
+	@Test
+	public void importedBookIsListedAndAnswers() throws Exception {
+		Utility.initDir(); // the launcher makes the app's folders at start
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		File archive = makeArchive(Environment.getExternalStorageDirectory(), "hello", "你好");
+		StarDictManagement screen = Robolectric.buildActivity(StarDictManagement.class,
+				new Intent(RuntimeEnvironment.getApplication(), StarDictManagement.class)).setup().get();
+		screen.findViewById(R.id.dictionary_import).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(FileExplorerMainActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals(".tar.bz2", pick.getStringExtra("fileExtension"));
+
+		Intent picked = new Intent().putExtra(FileExplorerMainActivity.PATH, new String[] { archive.getPath() });
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked);
+		ListView list = (ListView) screen.findViewById(R.id.stardict_dictionaries_listview);
+		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, list.getAdapter().getCount());
+
+		StarInfo info = StarDict.getStarInfo(screen).get(0);
+		StarDict engine = StarDict.getInstance(screen);
+		engine.initDictFiles(info.mStarDictPath, info.mStarDictFileName);
+		String html = engine.doTranslate("hello", true);
+		assertTrue(html, html.contains("你好"));
+	}
+}
