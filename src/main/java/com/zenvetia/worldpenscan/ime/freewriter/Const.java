@@ -89,6 +89,10 @@ public class Const {
 
     public static final int LITE_VERSION_LIMITATION = 300;
 
+    // Handler message codes of the licence check (the codes of model.HandleMessageID).
+    public static final int MSG_NETWORK_CONNECT_TIMEOUT = 28;
+    public static final int MSG_IS_PAID_VERSION = 103;
+
     /**
      * Evaluated in int arithmetic: 86400000 ms fits in int, so no L suffix is needed.
      */

@@ -2097,16 +2097,17 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
             mValidTimer = new ValidTimer();
 
         if (mLastCheckTime == 0) {
+            mLastCheckTime = System.currentTimeMillis();
             return ValidChecker.isValid(FreeWriterIme.this, handler);
         }
 
         if (System.currentTimeMillis() - mLastCheckTime < 1000 * 60 * 60 * 24) {
             mValidTimer.removeCallbacks(mValidTimer);
             mValidTimer.postDelayed(mValidTimer, 500);
-            mLastCheckTime = System.currentTimeMillis();
             return true;
         }
 
+        mLastCheckTime = System.currentTimeMillis();
         return ValidChecker.isValid(FreeWriterIme.this, handler);
     }
 

@@ -62,6 +62,8 @@ public class EnglishKeyboard extends BaseKeyboard implements OnTouchListener {
     LinearLayout mInputView;
     ZenvetiaSkbView mEngKeyboardView;
     CandidateController mCandidate;
+    // The candidate layout shown in the IME's candidates area.
+    public View mCandidatelayout;
     private ZenvetiaSkb mCurKeyboard;
     private ZenvetiaSkb mEngNum_LoNum_Keyboard;
     private ZenvetiaSkb mEngNum_UpSym_Keyboard;
@@ -189,7 +191,8 @@ public class EnglishKeyboard extends BaseKeyboard implements OnTouchListener {
         mEngKeyboardView.setKeyboard(mCurKeyboard);
         mEngKeyboardView.setOnKeyboardActionListener(this);
         mEngKeyboardView.setOnTouchListener(this);
-        mInputMethodService.setCandidatesView(mCandidate.getLayout());
+        mCandidatelayout = mCandidate.getLayout();
+        mInputMethodService.setCandidatesView(mCandidatelayout);
         mInputView.addView(mEngKeyboardView);
         PPLog.debugLog(TAG, "setInputView");
         mInputMethodService.setInputView(mInputView);

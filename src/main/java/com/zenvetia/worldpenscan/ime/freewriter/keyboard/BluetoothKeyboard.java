@@ -966,7 +966,7 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
         ActivityManager myManager = (ActivityManager) mInputMethodService
                 .getApplicationContext().getSystemService(
                         Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(10000);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString()

@@ -622,8 +622,8 @@ public class NewPPSettingsActivity extends Activity implements
 
                 mButtonVibrateTV.setText(
                         getResources().getStringArray(R.array.array_vibrate_title)[0]);
-                // The row index is stored as a string; getVibratePrefIndex reads this same
-                // preference on the next onCreate.
+                // The vibration strength in milliseconds (0, 10, 25, 40 for rows 0 to 3) is
+                // stored as a string; getVibratePrefIndex reads it back on the next onCreate.
                 Settings.setVibrate(getApplicationContext(), String.valueOf(0));
 
                 mVibrateDialog.dismiss();
@@ -639,7 +639,7 @@ public class NewPPSettingsActivity extends Activity implements
 
                 mButtonVibrateTV.setText(
                         getResources().getStringArray(R.array.array_vibrate_title)[1]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(1));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(10));
 
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;
@@ -654,7 +654,7 @@ public class NewPPSettingsActivity extends Activity implements
 
                 mButtonVibrateTV.setText(
                         getResources().getStringArray(R.array.array_vibrate_title)[2]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(2));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(25));
 
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;
@@ -669,7 +669,7 @@ public class NewPPSettingsActivity extends Activity implements
 
                 mButtonVibrateTV.setText(
                         getResources().getStringArray(R.array.array_vibrate_title)[3]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(3));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(40));
 
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;

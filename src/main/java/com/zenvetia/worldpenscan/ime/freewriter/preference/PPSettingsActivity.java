@@ -398,7 +398,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             @Override
             public void onClick(View v) {
                 aPreference.setSummary(getResources().getStringArray(R.array.array_vibrate_title)[1]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(1));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(10));
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;
             }
@@ -408,7 +408,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             @Override
             public void onClick(View v) {
                 aPreference.setSummary(getResources().getStringArray(R.array.array_vibrate_title)[2]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(2));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(25));
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;
             }
@@ -418,7 +418,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             @Override
             public void onClick(View v) {
                 aPreference.setSummary(getResources().getStringArray(R.array.array_vibrate_title)[3]);
-                Settings.setVibrate(getApplicationContext(), String.valueOf(3));
+                Settings.setVibrate(getApplicationContext(), String.valueOf(40));
                 mVibrateDialog.dismiss();
                 mVibrateDialog = null;
             }
