@@ -32,6 +32,10 @@ public class ServiceStandIn {
 	static {
 		register("translate.googleapis.com", new TranslateStandIn.Google());
 		register("fanyi.baidu.com/transapi", new TranslateStandIn.Baidu());
+		register("translate.google.com", new DictionaryStandIn.Google());
+		register("dic.yahoo.co.jp", new DictionaryStandIn.YahooJapan());
+		register("tw.dictionary.search.yahoo.com", new DictionaryStandIn.YahooTaiwan());
+		register("fanyi.baidu.com/v2transapi", new DictionaryStandIn.Baidu());
 	}
 
 	private final HttpServer mServer;
