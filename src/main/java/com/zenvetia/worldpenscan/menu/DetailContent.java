@@ -30,15 +30,15 @@ import com.zenvetia.blemanager.Global;
 import com.zenvetia.dictionaryaar.DictionaryMain;
 import com.zenvetia.dictionaryaar.LanguageSetting;
 import com.zenvetia.dictionaryaar.PreferenceInfoManager;
+import com.zenvetia.dictionaryaar.engine.GoogleTranslate;
 import com.zenvetia.dictionaryaar.language.LangManager;
 import com.zenvetia.dictionaryaar.language.RecogLangManager;
 import com.zenvetia.dictionaryaar.language.TranslateLangManager;
 import com.zenvetia.ppbasicsupport.PPLog;
+import com.zenvetia.recognize.BaiduTranslate;
 import com.zenvetia.worldpenscan.R;
-import com.zenvetia.worldpenscan.engine.BaiDuEngine;
 import com.zenvetia.worldpenscan.engine.BaseEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
-import com.zenvetia.worldpenscan.engine.GoogleEngine;
 import com.zenvetia.worldpenscan.manager.MultiEngineManager;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.TtsManager;
@@ -63,8 +63,8 @@ public class DetailContent extends Activity
     private PreferenceInfoManager mPreferenceInfoManager = null;
     private RecogLangManager mRecogLangManager = null;
     private TranslateLangManager mTranslateLangManager = null;
-    private GoogleEngine mGoogleTranslate = null;
-    private BaiDuEngine mBaiduTranslate = null;
+    private GoogleTranslate mGoogleTranslate = null;
+    private BaiduTranslate mBaiduTranslate = null;
     private PreferenceWPSManager mPreferenceWPSManager = null;
     private DictionaryMain mDictionaryMain;
 
