@@ -34,18 +34,20 @@ public class JNIOCRSDK {
 	private static final String TESSERACT = "tesseract";
 	private static String sCoreDir = null;
 
-	/** Fills the buffer with "Tesseract:VERSION", the form main's getKernalDate splits on ':'. */
+	/**
+	 * Fills the buffer with "Tesseract:tesseract VERSION leptonica-VERSION", the form main's
+	 * getKernalDate splits on ':' and the feedback mail reads as three words.
+	 */
 	public static void GetEngineVersion(char[] version) {
 		String line = "";
 		try {
 			List<String> out = run(new String[] { TESSERACT, "--version" });
-			if (!out.isEmpty()) {
-				line = out.get(0).trim();
+			for (int i = 0; i < out.size() && i < 2; i++) {
+				line += " " + out.get(i).trim();
 			}
 		} catch (IOException e) {
 		}
-		String[] parts = line.split("\\s+");
-		String text = "Tesseract:" + (parts.length > 1 ? parts[1] : "");
+		String text = "Tesseract:" + line.trim();
 		text.getChars(0, Math.min(text.length(), version.length), version, 0);
 	}
 

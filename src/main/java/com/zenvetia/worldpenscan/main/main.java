@@ -67,7 +67,7 @@ import com.zenvetia.worldpenscan.engine.DrEyeEngine;
 import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDict;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDict;
 import com.zenvetia.worldpenscan.engine.YiXingEngine;
-import com.zenvetia.worldpenscan.function.NewDictionary;
+import com.zenvetia.worldpenscan.function.Dictionary;
 import com.zenvetia.worldpenscan.function.NewScanInput;
 import com.zenvetia.worldpenscan.function.NewTranslation;
 import com.zenvetia.worldpenscan.ime.freewriter.ActivateActivity;
@@ -2146,7 +2146,7 @@ public class main extends Activity implements ScanCallBack {
         switch (mCurrentFunction) {
             case 0: {
                 // Dictionary Mode
-                function.setClass(main.this, NewDictionary.class);
+                function.setClass(main.this, Dictionary.class);
                 startActivity(function);
                 break;
             }

@@ -43,6 +43,7 @@ import com.zenvetia.worldpenscan.manager.MultiEngineManager;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.TtsManager;
 import com.zenvetia.worldpenscan.model.DictWordField;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
 import com.zenvetia.worldpenscan.utility.Utility;
 
@@ -269,7 +270,7 @@ public class DetailContent extends Activity
                     // above.
                     mWebView.getSettings().setDefaultTextEncodingName("utf-8");
                     mWebView.getSettings().setJavaScriptEnabled(true);
-                    mWebView.loadUrl("https://translate.google.com/?sl=" + word.dataLang + "&tl=" + word.transLang + "&text=" + word.data + "&op=translate");
+                    mWebView.loadUrl(Const.serviceUrl("https://translate.google.com/?sl=" + word.dataLang + "&tl=" + word.transLang + "&text=" + word.data + "&op=translate"));
                     mWebView.requestFocus();
                 } else {
                     showGoogleDicWebView(mWebContent, mPreferenceInfoManager.getEngineMode());

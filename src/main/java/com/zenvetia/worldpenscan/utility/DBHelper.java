@@ -818,7 +818,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 		try 
 		{			
-			input = new FileInputStream (new File(DATABASE_PATH));
+			input = new FileInputStream (mainActivity.getDatabasePath(DATABASE_NAME));
 			File outFile = new File(destPath);
 			outFile.createNewFile();			
 			OutputStream output = new FileOutputStream(outFile);
@@ -860,7 +860,7 @@ public class DBHelper extends SQLiteOpenHelper
 			
 			input = new FileInputStream (new File(sourcePath));
 			
-			File outFile = new File("/data/data/" + mainActivity.getPackageName() +"/databases/" + DATABASE_NAME);
+			File outFile = mainActivity.getDatabasePath(DATABASE_NAME);
 			outFile.createNewFile();
 			
 			OutputStream output = new FileOutputStream(outFile);

@@ -456,6 +456,55 @@ public class Utility {
         }
     }
 
+    /**
+     * Zips the database copy Const.ROOT_DIR/world_pen_scan.sqlite into target, reporting percent
+     * done through task.progressUpdate.
+     */
+    public static void backup(File target, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
+        File source = new File(Const.ROOT_DIR + "world_pen_scan.sqlite");
+        try {
+            target.getParentFile().mkdirs();
+            java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(target));
+            out.putNextEntry(new java.util.zip.ZipEntry(source.getName()));
+            copyWithProgress(new FileInputStream(source), out, source.length(), task);
+            out.closeEntry();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Unzips the database copy from a backup made by backup into Const.ROOT_DIR. */
+    public static void restore(File source, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
+        try {
+            java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new FileInputStream(source));
+            java.util.zip.ZipEntry entry = in.getNextEntry();
+            if (entry != null) {
+                File target = new File(Const.ROOT_DIR + "world_pen_scan.sqlite");
+                target.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(target);
+                copyWithProgress(in, out, entry.getSize() > 0 ? entry.getSize() : source.length(), task);
+                out.close();
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void copyWithProgress(InputStream in, OutputStream out, long total,
+                                         com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) throws java.io.IOException {
+        byte[] buffer = new byte[8192];
+        long done = 0;
+        int length;
+        while ((length = in.read(buffer)) > 0) {
+            out.write(buffer, 0, length);
+            done += length;
+            if (task != null && total > 0)
+                task.progressUpdate((int) Math.min(100, done * 100 / total));
+        }
+    }
+
     private static void copyStream(InputStream in, OutputStream out) throws java.io.IOException {
         byte[] buffer = new byte[8192];
         int length;

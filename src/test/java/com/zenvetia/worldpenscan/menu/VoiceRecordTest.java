@@ -22,6 +22,7 @@ import java.io.File;
 public class VoiceRecordTest {
 	@Test
 	public void listOffersTheSavedRecordings() throws Exception {
+		TestStorage.useThisTestsStorage();
 		new File(Const.VOICE_DIR).mkdirs();
 		new File(Const.VOICE_DIR, "memo.wav").createNewFile();
 		new File(Const.VOICE_DIR, "notes.txt").createNewFile();

@@ -1,0 +1,68 @@
+package com.zenvetia.worldpenscan.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.utility.DBHelper;
+import com.zenvetia.worldpenscan.utility.Utility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+// NewSettings' backup and restore rows
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void backsUpTheBookmarksAndRestoresThem() throws Exception {
+		TestStorage.useThisTestsStorage();
+		Utility.initDir(); // as main does at start
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addBookmark(BookmarkTest.word("b1", "apple", "pomme"));
+		db.close();
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
+		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
+		settings.findViewById(R.id.back_up_linearlayout).performClick();
+		final File backupDir = new File(Const.BACKUP_DIR);
+		waitFor(() -> backupDir.list().length == 1 && !new File(Const.ROOT_DIR, "world_pen_scan.sqlite").exists());
+		assertEquals(1, backupDir.list().length);
+
+		db = new DBHelper(settings);
+		db.removeAllBookmarks();
+		db.close();
+
+		settings.findViewById(R.id.restore_linearlayout).performClick();
+		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(backupDir.list()[0], shadowOf(files).getItems()[0].toString());
+		shadowOf(files).clickOnItem(0);
+		waitFor(() -> {
+			DBHelper restored = new DBHelper(settings);
+			int count = restored.getAllBookmarks(0, true).size();
+			restored.close();
+			return count == 1;
+		});
+
+		db = new DBHelper(settings);
+		assertEquals("apple", db.getAllBookmarks(0, true).get(0).data);
+		db.close();
+	}
+}

@@ -1,0 +1,79 @@
+package com.zenvetia.worldpenscan.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.zenvetia.stub.ServiceStandIn;
+import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.model.DictWordField;
+import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.utility.DBHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailContentTest {
+	private ServiceStandIn mServer;
+
+	@After
+	public void tearDown() {
+		Const.SERVICE_HOST = null;
+		if (mServer != null)
+			mServer.stop();
+	}
+
+	@Test
+	public void requeriesTheWordAndStoresTheNewPage() throws Exception {
+		// the Google translation page, answering one word
+		ServiceStandIn.register("translate.google.com", exchange -> {
+			String q = ServiceStandIn.query(exchange).get("q");
+			ServiceStandIn.reply(exchange, 200, "text/html", "<span id=result_box>" + ("apple".equals(q) ? "pomme" : q) + "</span>");
+		});
+		mServer = ServiceStandIn.start(0);
+		Const.SERVICE_HOST = mServer.url();
+
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		DictWordField stored = BookmarkTest.word("b1", "apple", "pomme");
+		stored.webContent = "";
+		db.addBookmark(stored);
+
+		// the extras History and Bookmark send
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailContent.class)
+				.putExtra("id", "b1").putExtra("data", "apple").putExtra("dataLang", "en")
+				.putExtra("trans", "pomme").putExtra("transLang", "fr").putExtra("searchEngine", "Google")
+				.putExtra("webContent", "").putExtra("useLocalTTS", 0);
+		DetailContent detail = Robolectric.buildActivity(DetailContent.class, intent).setup().get();
+		WebView page = detail.findViewById(R.id.detail_webview);
+		for (int i = 0; i < 250 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(mServer.url() + "/translate.google.com/?sl=en&tl=fr&text=apple&op=translate", shadowOf(page).getLastLoadedUrl());
+		DictWordField updated = db.getAllBookmarks(0, true).get(0);
+		assertTrue(updated.webContent, updated.webContent.contains("pomme"));
+		assertEquals("20240102093000", updated.createTime);
+
+		// the encyclopedia button opens the word's Wikipedia page
+		Intent wiki = new Intent(Intent.ACTION_VIEW, Uri.parse("http://en.m.wikipedia.org/wiki/apple"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(wiki, browser);
+		detail.findViewById(R.id.bookmark_detail_wiki).performClick();
+		assertEquals(wiki.getData(), shadowOf(detail).getNextStartedActivity().getData());
+	}
+}

@@ -1,0 +1,70 @@
+package com.zenvetia.worldpenscan.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.model.HistoryWordField;
+import com.zenvetia.worldpenscan.utility.DBHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+	private static HistoryWordField word(String id, String data, String trans, String createTime) {
+		HistoryWordField w = new HistoryWordField();
+		w.id = id;
+		w.data = data;
+		w.trans = trans;
+		w.dataLang = "en";
+		w.transLang = "fr";
+		w.searchEngine = "Google";
+		w.webContent = "<p>" + trans + "</p>";
+		w.createTime = createTime;
+		w.lastUsedTime = createTime;
+		return w;
+	}
+
+	private static ListView waitForList(History history, int rows) throws InterruptedException {
+		ListView list = history.findViewById(R.id.history_listview);
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return list;
+	}
+
+	@Test
+	public void groupsByDateStarsAndOpensAWord() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addHistory(word("h1", "apple", "pomme", "20240102093000"));
+		db.addHistory(word("h2", "pear", "poire", "20240105100000"));
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), History.class);
+		History history = Robolectric.buildActivity(History.class, intent).setup().get();
+		ListView list = waitForList(history, 4);
+		// newest first: a date header, its word, the next header, its word
+		assertEquals("2024/01/05", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("2024/01/02", ((TextView) list.getAdapter().getView(2, null, list)).getText().toString());
+
+		list.getAdapter().getView(3, null, list).findViewById(R.id.history_add_or_remove_bookmark).performClick();
+		assertEquals(1, db.getAllBookmarks(0, true).size());
+		assertEquals("apple", db.getAllBookmarks(0, true).get(0).data);
+
+		shadowOf(list).performItemClick(3);
+		Intent detail = shadowOf(history).getNextStartedActivity();
+		assertEquals(DetailContent.class.getName(), detail.getComponent().getClassName());
+		assertEquals("apple", detail.getStringExtra("data"));
+		assertEquals("Google", detail.getStringExtra("searchEngine"));
+	}
+}
