@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.zenvetia.ime.hwr.JNISDK_HWR;
 import com.zenvetia.ppbasicsupport.PPLog;
+import com.zenvetia.worldpenscan.ime.freewriter.preference.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,31 @@ public class Utility {
      */
     public static boolean isAllFunctionsEnabled(Context context) {
         return context.getPackageName().equals(Const.FREEWRITER_WORLDPENSCAN_PACKAGE);
+    }
+
+    /**
+     * The full version always; the lite version until the trial count reaches its limit.
+     */
+    public static boolean allowEvaluation(Context context) {
+        return !isLiteVersion(context) || Settings.getEvaluationCount(context) < Const.LITE_VERSION_LIMITATION;
+    }
+
+    /**
+     * Counts one use of the lite version's trial; false (and the IME tells the trial has ended)
+     * once the limit is reached.
+     */
+    public static boolean updateEvaluationCount(Context context) {
+        if (!isLiteVersion(context)) {
+            return true;
+        }
+        if (!allowEvaluation(context)) {
+            if (context instanceof FreeWriterIme) {
+                ((FreeWriterIme) context).EvaluationEnd();
+            }
+            return false;
+        }
+        Settings.setEvaluationCount(context, 1);
+        return true;
     }
 
     public static void dismissPopupWindow(PopupWindow popupWindow) {
