@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.engine.BaiDuEngine;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.Utility;
 
 import java.io.File;
@@ -500,7 +501,7 @@ public class TtsManager {
 	            String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2)"
 	        	    + " Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)";
 	            // 用java.net 裡面的 HttpURLConnection 連接Google_TTS的伺服器
-	            URL audioUrl = new URL(urlstring);
+	            URL audioUrl = new URL(Const.serviceUrl(urlstring));
 	            httpConnect = (HttpURLConnection) audioUrl.openConnection();                            
 	            httpConnect.setConnectTimeout(NETWORK_CONNECT_TIMEOUT);
 	            httpConnect.setReadTimeout(NETWORK_CONNECT_TIMEOUT);
@@ -667,7 +668,7 @@ public class TtsManager {
 	            Log.i("ZenveTia", "******** playTTS urlstring= " + urlstring);
 	            String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2)"
 	        	    + " Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)";
-	            URL audioUrl = new URL(urlstring);
+	            URL audioUrl = new URL(Const.serviceUrl(urlstring));
 	            httpConnect = (HttpURLConnection) audioUrl.openConnection();                            
 	            httpConnect.setConnectTimeout(NETWORK_CONNECT_TIMEOUT);
 	            httpConnect.setReadTimeout(NETWORK_CONNECT_TIMEOUT);
