@@ -22,16 +22,9 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerMainActivityTest {
-	@Test
-	public void listsTheMatchingFilesAndReturnsThePickedPath() throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "fe_test");
-		dir.mkdirs();
-		File wanted = new File(dir, "words.ppbm");
-		wanted.createNewFile();
-		new File(dir, "notes.txt").createNewFile();
-
-		// the extras Bookmark.prepareExtraForExplorer(".ppbm") sends
-		Intent intent = new Intent().putExtra("fileExtension", ".ppbm").putExtra("chooseMode", 0)
+	/** Started with the extras the callers send (Bookmark.prepareExtraForExplorer); waits for the list */
+	private static FileExplorerMainActivity startExplorer(String extension) throws InterruptedException {
+		Intent intent = new Intent().putExtra("fileExtension", extension).putExtra("chooseMode", 0)
 				.putExtra("mode", 1).putExtra("maxCount", 0);
 		for (String key : new String[] { "mainLayout", "adapterLayout", "sortIconDrawable", "fileIconDrawable",
 				"dirIconDrawable", "jpgBackgroundDrawable", "checkAllBtnDrawable", "reverseAllBtnDrawable",
@@ -45,6 +38,19 @@ public class FileExplorerMainActivityTest {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+		return activity;
+	}
+
+	@Test
+	public void listsTheMatchingFilesAndReturnsThePickedPath() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "fe_test");
+		dir.mkdirs();
+		File wanted = new File(dir, "words.ppbm");
+		wanted.createNewFile();
+		new File(dir, "notes.txt").createNewFile();
+
+		FileExplorerMainActivity activity = startExplorer(".ppbm");
+		ListView list = activity.findViewById(R.id.listView_show);
 		assertEquals(1, list.getAdapter().getCount());
 
 		list.performItemClick(null, 0, 0);
@@ -52,5 +58,21 @@ public class FileExplorerMainActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertArrayEquals(new String[] { wanted.getPath() },
 				shadowOf(activity).getResultIntent().getStringArrayExtra(FileExplorerMainActivity.PATH));
+	}
+
+	@Test
+	public void previewsAPicture() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "fe_pictures");
+		dir.mkdirs();
+		File picture = new File(dir, "page.jpg");
+		picture.createNewFile();
+
+		FileExplorerMainActivity activity = startExplorer(".jpg");
+		ListView list = activity.findViewById(R.id.listView_show);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_show_pic).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent preview = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FEShowPicture.class.getName(), preview.getComponent().getClassName());
+		assertEquals(picture.getPath(), preview.getStringExtra("filePath"));
 	}
 }

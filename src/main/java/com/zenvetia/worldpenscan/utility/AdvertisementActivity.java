@@ -100,7 +100,7 @@ public class AdvertisementActivity extends Activity {
         // an external browser.
         mWebView.setWebViewClient(new WebViewClient());
 
-        mWebView.loadUrl(url);
+        mWebView.loadUrl(Const.serviceUrl(url));
         
         setActionbar();
 	}

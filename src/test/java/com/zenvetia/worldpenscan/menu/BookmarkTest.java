@@ -115,4 +115,42 @@ public class BookmarkTest {
 		Bookmark bookmark = Robolectric.buildActivity(Bookmark.class, intent).setup().get();
 		waitForRows(bookmark, 2);
 	}
+
+	private static String row(ListView list, int position) {
+		return ((java.util.HashMap<?, ?>) list.getAdapter().getItem(position)).get("data").toString();
+	}
+
+	@Test
+	public void sortsSearchesAndDeletes() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addBookmark(word("b1", "pear", "poire"));
+		db.addBookmark(word("b2", "apple", "pomme"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bookmark.class);
+		Bookmark bookmark = Robolectric.buildActivity(Bookmark.class, intent).setup().get();
+		ListView list = waitForRows(bookmark, 2);
+		assertEquals("apple", row(list, 0));
+
+		// the alphabet sort chosen again turns to descending
+		bookmark.getActionBar().getCustomView().findViewById(R.id.actionbar_sort_mechanism_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		for (int i = 0; i < 150 && !"pear".equals(row(list, 0)); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("pear", row(list, 0));
+
+		((android.widget.EditText) bookmark.findViewById(R.id.bookmark_search)).setText("ap");
+		ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+		list = waitForRows(bookmark, 1);
+		assertEquals("apple", row(list, 0));
+
+		bookmark.getActionBar().getCustomView().findViewById(R.id.bookmark_select_all).performClick();
+		bookmark.findViewById(R.id.bookmark_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 150 && db.getAllBookmarks(0, true).size() != 1; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("pear", db.getAllBookmarks(0, true).get(0).data);
+	}
 }

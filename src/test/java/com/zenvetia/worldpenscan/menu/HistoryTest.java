@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,27 @@ public class HistoryTest {
 		assertEquals(DetailContent.class.getName(), detail.getComponent().getClassName());
 		assertEquals("apple", detail.getStringExtra("data"));
 		assertEquals("Google", detail.getStringExtra("searchEngine"));
+	}
+
+	@Test
+	public void searchesAndClearsTheListedWords() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addHistory(word("h1", "apple", "pomme", "20240102093000"));
+		db.addHistory(word("h2", "pear", "poire", "20240102100000"));
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), History.class);
+		History history = Robolectric.buildActivity(History.class, intent).setup().get();
+		waitForList(history, 3);
+		((TextView) history.findViewById(R.id.history_searchss)).setText("pe");
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ListView list = waitForList(history, 2);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// clear removes only the listed word
+		history.getActionBar().getCustomView().findViewById(R.id.history_clear_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, db.searchHistory("", true).size());
+		assertEquals("apple", db.searchHistory("", true).get(0).data);
 	}
 }

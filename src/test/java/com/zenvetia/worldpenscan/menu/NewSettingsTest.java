@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.zenvetia.blemanager.PreferenceInfoManager;
 import com.zenvetia.ocr.JNIOCRSDK;
+import com.zenvetia.ppbasicsupport.PrivacyPolicyActivity;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.ime.freewriter.ActivateActivity;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
+import com.zenvetia.worldpenscan.utility.AdvertisementActivity;
 import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.web.ViewWeb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,30 @@ public class NewSettingsTest {
 		assertEquals(settings.getString(R.string.settings_help_contact_us_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(settings.getString(R.string.app_name) + " 1.0."));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+	}
+
+	@Test
+	public void rowsOpenTheirPages() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
+		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
+		int[] rows = { R.id.about_linearlayout, R.id.instructions_linearlayout, R.id.privacy_policy_linearlayout,
+				R.id.more_app_linearlayout, R.id.ime_activate_linearlayout, R.id.stardict_introduction_linearlayout,
+				R.id.lingoes_introduction_linearlayout, R.id.qusetionnaire_linearlayout };
+		Class<?>[] pages = { About.class, HelpActivity.class, PrivacyPolicyActivity.class, AdvertisementActivity.class,
+				ActivateActivity.class, ViewWeb.class, ViewWeb.class, null };
+		for (int i = 0; i < rows.length; i++) {
+			settings.findViewById(rows[i]).performClick();
+			Intent started = shadowOf(settings).getNextStartedActivity();
+			if (pages[i] != null)
+				assertEquals(pages[i].getName(), started.getComponent().getClassName());
+			else
+				assertEquals(settings.getString(R.string.Com_setting_Questionnaire_url), started.getDataString());
+			if (rows[i] == R.id.more_app_linearlayout)
+				assertTrue(started.getBooleanExtra("IsFromSetting", false));
+			if (rows[i] == R.id.lingoes_introduction_linearlayout) {
+				assertEquals(settings.getString(R.string.lingoes_direction_address), started.getStringExtra("WEB_ADDRESS"));
+				assertEquals(1, started.getIntExtra("WHO_CALL", -1));
+			}
+		}
 	}
 }
