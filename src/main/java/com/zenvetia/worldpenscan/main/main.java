@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -84,6 +85,8 @@ import com.zenvetia.worldpenscan.utility.TipActivityV110;
 import com.zenvetia.worldpenscan.utility.Utility;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -433,7 +436,7 @@ public class main extends Activity implements ScanCallBack {
                 // Create error dialog to notify user
                 AlertDialog.Builder build = new AlertDialog.Builder(main.this, R.style.ThemeAlertDialog);
                 build.setMessage(main.this.getString(R.string.initializing_error));
-                build.setPositiveButton(R.string.settings_help_contact_us, new Dialog.OnClickListener() {
+                build.setNeutralButton(R.string.settings_help_contact_us, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Settings.sendAppInfo(main.this, getContentResolver(), false);
@@ -720,7 +723,7 @@ public class main extends Activity implements ScanCallBack {
                 }
 
                 if (mPreferenceWPSManager.getDeviceName().contains("WorldPenScan") && !Const.mIsNeedScanCpen) {
-                    File file = new File("/sdcard/WorldPenScanApk/wpsx_20181204.apk");
+                    File file = new File(Environment.getExternalStorageDirectory() + "/WorldPenScanApk/wpsx_20181204.apk");
                     if (file.exists()) {
                         if (mLeaveAppAlertDialog == null || !mLeaveAppAlertDialog.isShowing()) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(main.this, R.style.ThemeAlertDialog);
@@ -806,7 +809,7 @@ public class main extends Activity implements ScanCallBack {
         try {
             if (!versionFile.exists()) {
                 FileOutputStream fileOut = new FileOutputStream(versionFile);
-                fileOut.write(versionCode);
+                new DataOutputStream(fileOut).writeInt(versionCode);
                 fileOut.close();
 
                 if (!convertOldSttings) {
@@ -815,7 +818,7 @@ public class main extends Activity implements ScanCallBack {
                 convertToNewSharePref = true;
             } else {
                 FileInputStream fileIn = new FileInputStream(versionFile);
-                int storedVersionCode = (int) fileIn.read();
+                int storedVersionCode = new DataInputStream(fileIn).readInt();
                 fileIn.close();
 
                 if (storedVersionCode < 33) {
@@ -917,7 +920,7 @@ public class main extends Activity implements ScanCallBack {
         try {
             if (!versionFile.exists()) {
                 FileOutputStream fileOut = new FileOutputStream(versionFile);
-                fileOut.write(versionCode);
+                new DataOutputStream(fileOut).writeInt(versionCode);
                 fileOut.close();
 
                 if (!convertOldSttings) {
@@ -925,7 +928,7 @@ public class main extends Activity implements ScanCallBack {
                 }
             } else {
                 FileInputStream fileIn = new FileInputStream(versionFile);
-                int storedVersionCode = (int) fileIn.read();
+                int storedVersionCode = new DataInputStream(fileIn).readInt();
                 fileIn.close();
 
                 if (storedVersionCode < 33) {
@@ -972,7 +975,7 @@ public class main extends Activity implements ScanCallBack {
                 // Create error dialog to notify user
                 AlertDialog.Builder build = new AlertDialog.Builder(aContext, R.style.ThemeAlertDialog);
                 build.setMessage(aContext.getString(R.string.initializing_error));
-                build.setPositiveButton(R.string.settings_help_contact_us, new Dialog.OnClickListener() {
+                build.setNeutralButton(R.string.settings_help_contact_us, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Settings.sendAppInfo(aContext, aContext.getContentResolver(), false);
@@ -1008,7 +1011,7 @@ public class main extends Activity implements ScanCallBack {
         getIntent().getDataString();
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean isFirstRuning = settings.getBoolean("HaveUri", false);
+        final boolean isFirstRuning = settings.getBoolean("HaveUri", false) || Intent.ACTION_VIEW.equals(getIntent().getAction());
         Uri data = getIntent().getData();
 
         if (isFirstRuning) {
@@ -1387,9 +1390,9 @@ public class main extends Activity implements ScanCallBack {
     private void checkToEveryMainFunction() {
         if (!((Boolean) mSwitchIB.getTag())) {
             if (mIsFistWarnning) {
-                mIsFistWarnning = false;
                 PPLog.releaseLog("DevDebug20191108", "main.checkToEveryMainFunction CheckLocationStatus");
                 if (Eula.CheckLocationStatus(main.this, true)) {
+                    mIsFistWarnning = false;
                     // Show message dialog.
                     showWarningDialog();
                 } else {
@@ -1480,6 +1483,7 @@ public class main extends Activity implements ScanCallBack {
     }
 
     private void showQuickStartTip(Context context) {
+        Settings.createInstance(context);
         if (!Settings.getTipsVisibility()) {
             return;
         } else {
@@ -1825,6 +1829,9 @@ public class main extends Activity implements ScanCallBack {
      * Show BT connect Message
      */
     public void showBtHelp() {
+        if (mAskConnetAD == null) {
+            initAskConnectAD();
+        }
         if (mAskConnetAD != null && mAskConnetAD.isShowing()) {
             mAskConnetAD.dismiss();
         }
@@ -2090,7 +2097,7 @@ public class main extends Activity implements ScanCallBack {
                 mCurrentFunction = -1;
                 mPromptDialog = null;
 
-                if (mBluetoothMain.isConnectActionFinish() && !mBluetoothMain.isDeviceConnected() && !mAskConnetAD.isShowing()) {
+                if (mBluetoothMain.isConnectActionFinish() && !mBluetoothMain.isDeviceConnected() && (mAskConnetAD == null || !mAskConnetAD.isShowing())) {
                     showBtHelp();
                 }
             }
@@ -2249,7 +2256,7 @@ public class main extends Activity implements ScanCallBack {
         Notification.Builder builder = null;
 
         Intent intent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder = new Notification.Builder(this);
         builder.setAutoCancel(false);
         builder.setTicker(getString(R.string.app_name) + ": " + aMessage);
@@ -2633,7 +2640,7 @@ public class main extends Activity implements ScanCallBack {
         @Override
         protected Void doInBackground(Void... voids) {
             OutputStream output = null;
-            File file = new File("/sdcard/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
+            File file = new File(Environment.getExternalStorageDirectory() + "/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
             if (file.exists()) {
                 file.delete();
             }
@@ -2654,7 +2661,7 @@ public class main extends Activity implements ScanCallBack {
                 String verHttp = "http://downloads.example/public/Download/WorldPenScan/WPS_Android/";
                 String verTail = "/" + CPEN_APK_NAME + ".apk";
                 String appURLString = verHttp + appVerMinorString + verTail;
-                URL url = new URL(appURLString);
+                URL url = new URL(Const.serviceUrl(appURLString));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 int fileLength = connection.getContentLength();
@@ -2665,9 +2672,9 @@ public class main extends Activity implements ScanCallBack {
                     InputStream input = connection.getInputStream();
 
                     try {
-                        createSDDir("/sdcard/WorldPenScanApk");
+                        createSDDir(Environment.getExternalStorageDirectory() + "/WorldPenScanApk");
 
-                        file = creatSDFile("/sdcard/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
+                        file = creatSDFile(Environment.getExternalStorageDirectory() + "/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
                         output = new FileOutputStream(file);
 
                         byte data[] = new byte[4096];
@@ -2713,9 +2720,9 @@ public class main extends Activity implements ScanCallBack {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            File file = new File("/sdcard/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
+            File file = new File(Environment.getExternalStorageDirectory() + "/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri apkUri = FileProvider.getUriForFile(main.this, "com.zenvetia.provider.worldpenscan", file);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else {
