@@ -25,6 +25,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.bralavia.libble.BluetoothLeDataConnectActive;
 import com.zenvetia.blemanager.BluetoothMain;
 import com.zenvetia.blemanager.BluetoothManager;
@@ -82,6 +84,8 @@ public class MainTest {
 	@Before
 	public void setUp() throws Exception {
 		setStatic(PreferenceWPSManager.class, "mInstance", null);
+		// FileProvider keeps the roots of the first app it served; this test's storage is new
+		((java.util.Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
 		for (Class<?> c : new Class<?>[]{BluetoothMain.class, BluetoothManager.class, TrendScanPen.class,
 				com.zenvetia.blemanager.PreferenceInfoManager.class}) {
 			setStatic(c, "mInstance", null);
@@ -345,6 +349,12 @@ public class MainTest {
 
 	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {

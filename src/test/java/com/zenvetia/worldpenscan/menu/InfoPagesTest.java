@@ -31,7 +31,7 @@ public class InfoPagesTest {
 	public void aboutShowsVersionBuildDateAndYear() {
 		About about = Robolectric.buildActivity(About.class, intent(About.class)).setup().get();
 		String text = ((TextView) about.findViewById(R.id.textview_content)).getText().toString();
-		assertTrue(text, text.contains("1.0." + Utility.getBuildDate() + ".1\nKernel:"));
+		assertTrue(text, text.contains("1.0." + Utility.getBuildDate() + ".300\nKernel:"));
 		assertTrue(text, text.contains(Utility.getBuildYear(about)));
 	}
 
