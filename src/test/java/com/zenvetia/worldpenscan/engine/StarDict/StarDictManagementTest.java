@@ -43,7 +43,7 @@ public class StarDictManagementTest {
 	}
 
 	/** A one-book archive "test/test.{ifo,idx,dict.dz}" in the StarDict format. */
-	static File makeArchive(File dir, String word, String meaning) throws Exception {
+	public static File makeArchive(File dir, String word, String meaning) throws Exception {
 		byte[] content = meaning.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream idx = new ByteArrayOutputStream();
 		idx.write(word.getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,184 @@
+package com.zenvetia.worldpenscan.function;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.engine.ZenvetiaEngine;
+import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
+import com.zenvetia.worldpenscan.manager.SearchEngineManager;
+import com.zenvetia.worldpenscan.menu.Bookmark;
+import com.zenvetia.worldpenscan.menu.HelpActivity;
+import com.zenvetia.worldpenscan.menu.History;
+import com.zenvetia.worldpenscan.menu.Settings;
+import com.zenvetia.worldpenscan.menu.VoiceRecord;
+import com.zenvetia.worldpenscan.utility.Utility;
+import com.zenvetia.worldpenscan.model.HistoryWordField;
+import com.zenvetia.worldpenscan.utility.DBHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** The Dictionary screen, started the way the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryTest {
+
+	/** Makes absolute dictionary id the one in use, with the given pair first in its history. */
+	static void choose(int dictId, String historyKey, String ocr, String trans) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("Dictionary0", 0).edit().putInt("Dictionary_Index", dictId)
+				.putString(historyKey + "HistoryOcrKey0", ocr).putString(historyKey + "HistoryTransKey0", trans).commit();
+	}
+
+	static Dictionary start() {
+		// Not made visible: the screen's layout listener asks for a new layout on every pass.
+		return Robolectric.buildActivity(Dictionary.class, new Intent(RuntimeEnvironment.getApplication(), Dictionary.class))
+				.create().start().postCreate(null).resume().get();
+	}
+
+	/** Types the word, presses the keyboard's search key and waits for the lookup's page. */
+	static String lookUp(Dictionary screen, String word) throws Exception {
+		EditText search = (EditText) screen.findViewById(R.id.dictionary_search);
+		search.setText(word);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		WebView page = (WebView) screen.findViewById(R.id.dictionary_webView);
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String html = html(page);
+			if (html != null && html.contains("</body>"))
+				return html;
+			Thread.sleep(20);
+		}
+		return html(page);
+	}
+
+	static String html(WebView page) {
+		ShadowWebView.LoadDataWithBaseURL last = shadowOf(page).getLastLoadDataWithBaseURL();
+		return last == null ? null : last.data;
+	}
+
+	@After
+	public void forgetManager() throws Exception {
+		Field f = SearchEngineManager.class.getDeclaredField("mSearchEngineManager");
+		f.setAccessible(true);
+		f.set(null, null);
+		SearchEngineManager.mIsUseJavaScripeGoogle = false;
+	}
+
+	@Test
+	public void typedWordIsLookedUpShownAndKeptInHistory() throws Exception {
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		String html = lookUp(screen, "Apple");
+		assertTrue(html, html.contains("蘋果"));
+		DBHelper db = new DBHelper(screen);
+		ArrayList<HistoryWordField> history = db.getAllHistoryWords();
+		assertEquals(1, history.size());
+		assertEquals("Apple", history.get(0).data);
+
+		screen.findViewById(R.id.web_add_bookmark).performClick();
+		assertEquals(1, db.getAllBookmarks(DBHelper.ORDOR_BY_CREATE_TIME, true).size());
+		screen.findViewById(R.id.web_add_bookmark).performClick();
+		assertEquals(0, db.getAllBookmarks(DBHelper.ORDOR_BY_CREATE_TIME, true).size());
+	}
+
+	@Test
+	public void chosenDictionaryAndLanguagesAreKept() throws Exception {
+		Dictionary screen = start();
+		screen.findViewById(R.id.dictionary_switch_lang).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectLangs.class.getName(), next.getComponent().getClassName());
+		SelectLangs select = Robolectric.buildActivity(SelectLangs.class, next).setup().get();
+		ListView dicts = (ListView) select.findViewById(R.id.select_langs_dictionary);
+		int zenvetia = java.util.Arrays.asList(((SearchEngineManager) SearchEngineManager.getInstance(select, null)).getDictionariesName()).indexOf("Zenvetia");
+		dicts.performItemClick(null, zenvetia, zenvetia);
+		ListView trans = (ListView) select.findViewById(R.id.select_langs_trans);
+		int chs = -1;
+		for (int i = 0; i < trans.getAdapter().getCount(); i++)
+			if (trans.getAdapter().getItem(i).equals(Utility.convertLangCodeToXMLString(select, "zh-CN")))
+				chs = i;
+		trans.performItemClick(null, chs, chs);
+		Thread.sleep(200); // the manager writes its file on a thread of its own
+
+		forgetManager();
+		Dictionary again = start();
+		assertTrue(SearchEngineManager.getInstance(again, null).getCurrentEngine() instanceof ZenvetiaEngine);
+		assertEquals("zh-CN", SearchEngineManager.getInstance(again, null).getCurrentLang()[1]);
+		assertTrue(lookUp(again, "book").contains("书"));
+	}
+
+	@Test
+	public void webSearchButtonsOpenTheBrowser() {
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://en.m.wikipedia.org/wiki/apple"));
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "browser";
+		info.activityInfo.name = "Browser";
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(browser, info);
+		((EditText) screen.findViewById(R.id.dictionary_search)).setText("apple");
+		screen.findViewById(R.id.dictionary_wiki_search).performClick();
+		assertEquals(browser.getData(), shadowOf(screen).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void withoutAPenLookupsStopAfter300() throws Exception {
+		Settings.initConfig(RuntimeEnvironment.getApplication());
+		PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication()).setEvaluationCount(299);
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		assertTrue(lookUp(screen, "pen").contains("筆"));
+		EditText search = (EditText) screen.findViewById(R.id.dictionary_search);
+		search.setText("book");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AlertDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		}
+		PreferenceWPSManager.getInstance(screen).setEvaluationCount(0); // the preferences outlive this test
+		assertEquals(screen.getString(R.string.bt_pen_must_be_paired), shadowOf(dialog).getMessage().toString());
+		assertEquals(1, new DBHelper(screen).getAllHistoryWords().size());
+	}
+
+	@Test
+	public void popupMenuOpensTheMenuScreens() {
+		Dictionary screen = start();
+		screen.findViewById(R.id.menu_imageButton).performClick();
+		View menu = BaseActivity.mPopupWindow.getContentView();
+		int[] items = { R.id.menu_level_1_item_1, R.id.menu_level_1_item_2, R.id.menu_level_1_item_3,
+				R.id.menu_level_2_item_1, R.id.menu_level_2_item_2 };
+		Class<?>[] screens = { Bookmark.class, History.class, VoiceRecord.class, Settings.class, HelpActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			menu.findViewById(items[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
+		menu.findViewById(R.id.menu_level_2_item_3).performClick();
+		assertEquals(screen.getString(R.string.about_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
