@@ -15,6 +15,7 @@ import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.billing.utility.IabHelper;
 import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDictManagement;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDictManagement;
+import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.YiXingEngine;
 
 import java.io.File;
@@ -101,7 +102,9 @@ public class BillingMainTest {
 		Button button = page.findViewById(R.id.product_detail_button);
 		assertEquals(page.getString(R.string.download_db), button.getText().toString());
 		button.performClick();
-		for (int i = 0; i < 250 && !YiXingEngine.isDbExist(page, "en", "zh-CN"); i++) {
+		// both files are there from the start of the second one's transfer: wait for its bytes
+		for (int i = 0; i < 250 && !(YiXingEngine.isDbExist(page, "en", "zh-CN")
+				&& new File(NornenorDBHelper.NORNENOR_DB_PATH, "ecdict.dat").length() > 0); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

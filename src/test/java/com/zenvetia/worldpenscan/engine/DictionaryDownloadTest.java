@@ -54,6 +54,7 @@ public class DictionaryDownloadTest {
 		if (mServer != null)
 			mServer.stop();
 		System.clearProperty("worldpenscan.ftp.host");
+		NornenorDBHelper.NORNENOR_DB_PATH = null; // set from this test's app folder by the download
 	}
 
 	@Test

@@ -23,15 +23,18 @@ import com.zenvetia.worldpenscan.engine.CollinsEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeDBHelper;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
 import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDict;
+import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDict;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDictManagementTest;
 import com.zenvetia.worldpenscan.manager.SearchEngineManager;
+import com.zenvetia.worldpenscan.menu.Settings;
 import com.zenvetia.worldpenscan.model.HistoryWordField;
 import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
 import com.zenvetia.worldpenscan.utility.Utility;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +53,7 @@ import java.util.ArrayList;
 public class DictionaryEnginesTest {
 	private ServiceStandIn mServer;
 
+	@Before
 	@After
 	public void reset() throws Exception {
 		Field f = SearchEngineManager.class.getDeclaredField("mSearchEngineManager");
@@ -58,6 +62,8 @@ public class DictionaryEnginesTest {
 		SearchEngineManager.mIsUseJavaScripeGoogle = false;
 		SearchEngineManager.mIsUseJavaScripeBaidu = false;
 		Const.SERVICE_HOST = null;
+		NornenorDBHelper.NORNENOR_DB_PATH = null; // set from this test's app folder
+		Settings.setEvaluationCount(0); // the count outlives a test's preferences
 		if (mServer != null)
 			mServer.stop();
 	}

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.ZenvetiaEngine;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.SearchEngineManager;
@@ -31,6 +32,7 @@ import com.zenvetia.worldpenscan.model.HistoryWordField;
 import com.zenvetia.worldpenscan.utility.DBHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,12 +82,15 @@ public class DictionaryTest {
 		return last == null ? null : last.data;
 	}
 
+	@Before
 	@After
 	public void forgetManager() throws Exception {
 		Field f = SearchEngineManager.class.getDeclaredField("mSearchEngineManager");
 		f.setAccessible(true);
 		f.set(null, null);
 		SearchEngineManager.mIsUseJavaScripeGoogle = false;
+		Settings.setEvaluationCount(0); // the count outlives a test's preferences
+		NornenorDBHelper.NORNENOR_DB_PATH = null; // set from this test's app folder
 	}
 
 	@Test
@@ -148,21 +153,24 @@ public class DictionaryTest {
 	@Test
 	public void withoutAPenLookupsStopAfter300() throws Exception {
 		Settings.initConfig(RuntimeEnvironment.getApplication());
-		PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication()).setEvaluationCount(299);
+		PreferenceWPSManager prefs = PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setCPENExist(0); // no pen ever paired
+		Settings.setEvaluationCount(299);
 		choose(2, "zenvetia", "en", "zh-TW");
 		Dictionary screen = start();
 		assertTrue(lookUp(screen, "pen").contains("筆"));
 		EditText search = (EditText) screen.findViewById(R.id.dictionary_search);
 		search.setText("book");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AlertDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
+		String message = screen.getString(R.string.bt_pen_must_be_paired);
+		boolean shown = false;
+		for (int i = 0; i < 100 && !shown; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
+				shown |= d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
 		}
-		PreferenceWPSManager.getInstance(screen).setEvaluationCount(0); // the preferences outlive this test
-		assertEquals(screen.getString(R.string.bt_pen_must_be_paired), shadowOf(dialog).getMessage().toString());
+		assertTrue("pen " + Settings.getCPENExist() + " count " + Settings.getEvaluationCount(), shown);
 		assertEquals(1, new DBHelper(screen).getAllHistoryWords().size());
 	}
 
