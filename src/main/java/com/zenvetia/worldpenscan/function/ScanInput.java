@@ -180,11 +180,11 @@ public class ScanInput extends BaseActivity {
         // launches take that branch.
         if (default_Lang == 0) {
             mEngineManager.getSupportedTransLangsName(0, i);
-            mEngineManager.setDictionary(relativeLayout, 0, i, 0, mBtManager);
+            mEngineManager.setDictionary(relativeLayout, 0, i, 0);
         }
         else {
             mEngineManager.getSupportedTransLangsName(0, 0);
-            mEngineManager.setDictionary(relativeLayout, 0, 0, 0, mBtManager);
+            mEngineManager.setDictionary(relativeLayout, 0, 0, 0);
         }
         Settings.setScanInputLang(1);
 

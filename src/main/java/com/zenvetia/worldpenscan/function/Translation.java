@@ -516,8 +516,7 @@ public class Translation extends BaseActivity {
 							5, 0);
 			mEngineManager
 					.setDictionaryAbsoluteIdx(mLangButton,
-							5, 0, 0,
-							mBtManager);
+							5, 0, 0);
 			
 			if (ExpectedDictionary == -1) {
 				Settings.setTranslationDictionary(1);
@@ -534,8 +533,7 @@ public class Translation extends BaseActivity {
 							0, 0);
 			mEngineManager
 					.setDictionaryAbsoluteIdx(mLangButton,
-							0, 0, 0,
-							mBtManager);
+							0, 0, 0);
 			
 			if (ExpectedDictionary == -1) {
 				Settings.setTranslationDictionary(0);

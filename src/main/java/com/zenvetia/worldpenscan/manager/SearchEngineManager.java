@@ -1265,6 +1265,15 @@ public class SearchEngineManager {
 		saveConfig();
 	}
 
+	/** setDictionary by the engine's absolute index; an engine filtered out falls back to the first. */
+	public void setDictionaryAbsoluteIdx(View aView, int aAbsDictIndex, int aOcrIndex, int aTransIndex) {
+		int mapped_dict_index = MappingAbsolutetoRelativeDictIndex(aAbsDictIndex);
+		if (mapped_dict_index < 0) {
+			mapped_dict_index = 0;
+		}
+		setDictionary(aView, mapped_dict_index, aOcrIndex, aTransIndex);
+	}
+
 	public String[] getSupportedOcrLangsNameAbsoluteIdx(int aAbsDictIndex) {
 		log("getSupportedOcrLangsNameAbsoluteIdx");
 		int mapped_dict_index;

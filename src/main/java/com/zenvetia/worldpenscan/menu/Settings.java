@@ -1584,6 +1584,15 @@ public class Settings extends PreferenceActivity {
         return SEARCH_ENGINE_WIKI;
     }
 
+    /** 0 until the old scan-input screen has set its first language; kept by saveConfig. */
+    public static int getScanInputLang() {
+        return mScanInputLangSet2;
+    }
+
+    public static void setScanInputLang(final int value) {
+        mScanInputLangSet2 = value;
+    }
+
     public static int getTranslationDictionary() {
         if (mSharedPref != null) {
             mTranslationDictionary = mSharedPref.getTranslationEngine();
