@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.zenvetia.stub.ServiceStandIn;
@@ -15,6 +17,7 @@ import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.model.DictWordField;
 import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
+import com.zenvetia.worldpenscan.utility.Utility;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailContentTest {
@@ -38,7 +45,9 @@ public class DetailContentTest {
 	@Test
 	public void requeriesTheWordAndStoresTheNewPage() throws Exception {
 		// the Google translation page, answering one word
+		final AtomicInteger lookups = new AtomicInteger();
 		ServiceStandIn.register("translate.google.com", exchange -> {
+			lookups.incrementAndGet();
 			String q = ServiceStandIn.query(exchange).get("q");
 			ServiceStandIn.reply(exchange, 200, "text/html", "<span id=result_box>" + ("apple".equals(q) ? "pomme" : q) + "</span>");
 		});
@@ -65,6 +74,24 @@ public class DetailContentTest {
 		DictWordField updated = db.getAllBookmarks(0, true).get(0);
 		assertTrue(updated.webContent, updated.webContent.contains("pomme"));
 		assertEquals("20240102093000", updated.createTime);
+
+		// another dictionary from the list looks the word up again
+		detail.findViewById(R.id.bookmark_detail_switch_dict).performClick();
+		AlertDialog dictionaries = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(detail.getResources().getStringArray(R.array.lang_dictionary_list)[0], shadowOf(dictionaries).getItems()[0].toString());
+		int before = lookups.get();
+		shadowOf(dictionaries).clickOnItem(0);
+		for (int i = 0; i < 250 && lookups.get() == before; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(before + 1, lookups.get());
+
+		// the voice button speaks the word in its language, once the system's speech engine is ready
+		ShadowTextToSpeech.addLanguageAvailability(Utility.convertToLocale("en"));
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		detail.findViewById(R.id.bookmark_detail_voice).performClick();
+		assertEquals("apple", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		// the encyclopedia button opens the word's Wikipedia page
 		Intent wiki = new Intent(Intent.ACTION_VIEW, Uri.parse("http://en.m.wikipedia.org/wiki/apple"));
