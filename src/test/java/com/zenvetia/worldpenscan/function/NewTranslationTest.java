@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -247,6 +249,34 @@ public class NewTranslationTest {
 		shadowOf(list).performItemClick(indexOf(list, "trans.txt"));
 		assertEquals(content, source.getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		source.setText("");
+		screen.findViewById(R.id.translation_funbtn_save).performClick();
+		list = ShadowDialog.getLatestDialog().findViewById(R.id.file_listview);
+		shadowOf(list).populateItems();
+		list.getChildAt(indexOf(list, "trans.txt")).findViewById(R.id.delete_imageview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void penButtonDoesTheActionChosenInSettings() throws Exception {
+		startScreen();
+		PreferenceWPSManager prefs = PreferenceWPSManager.getInstance(screen);
+		// the window has the focus, as on a device, so committed text reaches the field
+		((ShadowViewRootImpl) Shadow.extract(source.getViewRootImpl())).callWindowFocusChanged(true);
+		source.setText("holamundo");
+		source.setSelection(4);
+		prefs.setBehaviorTransKey(4);
+		screen.scanPenButton();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("hola mundo", source.getText().toString());
+
+		prefs.setBehaviorTransKey(1);
+		screen.scanPenButton();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", source.getText().toString());
 	}
 
 	@Test
