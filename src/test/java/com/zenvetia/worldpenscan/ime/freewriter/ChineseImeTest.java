@@ -1,0 +1,171 @@
+package com.zenvetia.worldpenscan.ime.freewriter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.zenvetia.NativeTestRunner;
+import com.zenvetia.blemanager.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Chinese keyboards and handwriting pad, driven through FreeWriterIme as the system drives it
+ * while the WorldPenScan app runs.
+ */
+@RunWith(NativeTestRunner.class)
+public class ChineseImeTest {
+	private FreeWriterIme ime;
+	private EditText editor;
+
+	@Before
+	public void startIme() {
+		Global.mIsAppRunning = true;
+		// an installed app carries its signing certificate, which the recogniser is handed
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
+				new android.content.pm.Signature[]{new android.content.pm.Signature("308201a2")};
+		// the device has room for the engine files (1 GB free)
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 262144, 262144, 262144);
+		ime = Robolectric.buildService(FreeWriterIme.class).create().get();
+		// the system hands the service its window token before showing it
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mWindow"), "setToken",
+				ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
+		ime.onCreateInputView();
+		// the client: a focused text field in an activity
+		android.app.Activity client = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		editor = new EditText(client);
+		client.setContentView(editor);
+		editor.requestFocus();
+		EditorInfo info = new EditorInfo();
+		info.inputType = InputType.TYPE_CLASS_TEXT;
+		ReflectionHelpers.setField(ime, "mStartedInputConnection", editor.onCreateInputConnection(info));
+		ime.onStartInput(info, false);
+		ime.onStartInputView(info, false);
+	}
+
+	@After
+	public void stop() {
+		Global.mIsAppRunning = false;
+	}
+
+	// the keyboard view of the shown input view that has a key with this code
+	private PenKeyboardView find(View v, int code) {
+		if (v instanceof PenKeyboardView && ((PenKeyboardView) v).getKeyboard() != null) {
+			for (Object k : ((PenKeyboardView) v).getKeyboard().getKeys())
+				if (((PenKeyboard.Key) k).codes[0] == code) return (PenKeyboardView) v;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				PenKeyboardView found = find(((ViewGroup) v).getChildAt(i), code);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private void press(int code) {
+		View root = ReflectionHelpers.getField(ime, "mInputFrame");
+		PenKeyboardView view = find(root, code);
+		// keys not on the shown layout (the English one is not this test's; the switch menu is a
+		// long press) go straight to the keyboard
+		if (view == null) ((PenKeyboardView.OnKeyboardActionListener) ReflectionHelpers.getField(ime, "mCurrentKeyboard")).onKey(code, new int[]{code});
+		else view.getOnKeyboardActionListener().onKey(code, new int[]{code});
+		ShadowLooper.idleMainLooper();
+	}
+
+	// the keyboard-switch key, as often as needed; switches closer than 250 ms are dropped
+	private void switchTo(Class<?> keyboard) throws InterruptedException {
+		for (int i = 0; i < 8 && !keyboard.isInstance(ReflectionHelpers.getField(ime, "mCurrentKeyboard")); i++) {
+			Thread.sleep(260);
+			press(-106);
+		}
+		assertEquals(keyboard, ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
+	}
+
+	@Test
+	public void pinyinNiAndSpaceCommitsNi() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Pinyin.class);
+		press('n');
+		press('i');
+		press(32);
+		assertEquals("你", editor.getText().toString());
+	}
+
+	@Test
+	public void zhuyinCangjieAndQuickCangjieCommitNi() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Zhuyin.class);
+		press('s');
+		press('u');
+		press('3');
+		press(32);
+		assertEquals("你", editor.getText().toString());
+
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Cangjie.class);
+		press('o');
+		press('n');
+		press('f');
+		press(32);
+		assertEquals("你你", editor.getText().toString());
+
+		// while the app runs the switch key's cycle stops before Quick Cangjie: it is picked from
+		// the switch menu
+		press(-100);
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.ListView list = menu.getListView();
+		int item = 0;
+		while (!ime.getString(com.zenvetia.worldpenscan.R.string.option_menu_item_switch_qkcankb_name).equals(list.getAdapter().getItem(item))) item++;
+		list.performItemClick(null, item, item);
+		ShadowLooper.idleMainLooper();
+		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.QKCangjie.class, ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
+		press('o');
+		press('f');
+		press(32);
+		assertEquals("你你你", editor.getText().toString());
+	}
+
+	private <T extends View> T findView(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = findView(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	// one stroke on the pad, then the pen rests past the recognition delay
+	private void write(View pad, int x0, int y0, int x1, int y1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 8; i++)
+			pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8, 0));
+		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void gridPadComposesTheWrittenCharacterAndSpaceCommitsIt() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		View pad = findView((View) ReflectionHelpers.getField(ime, "mInputFrame"),
+				com.zenvetia.worldpenscan.ime.freewriter.handwrite.HandwriteView.class);
+		write(pad, 20, 100, 200, 100);
+		assertEquals("一", editor.getText().toString());
+		press(32);
+		assertEquals("一 ", editor.getText().toString());
+		// a stroke drawn leftwards is the backspace gesture
+		write(pad, 200, 100, 20, 100);
+		assertEquals("一", editor.getText().toString());
+	}
+}
