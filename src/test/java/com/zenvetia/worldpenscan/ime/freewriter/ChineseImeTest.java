@@ -145,13 +145,15 @@ public class ChineseImeTest {
 	}
 
 	// one stroke on the pad, then the pen rests past the recognition delay
-	private void write(View pad, int x0, int y0, int x1, int y1) {
+	private void write(View pad, int... xy) {
 		long t = android.os.SystemClock.uptimeMillis();
-		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 8; i++)
-			pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8, 0));
-		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int p = 2; p < xy.length; p += 2)
+			for (int i = 1; i <= 8; i++)
+				pad.onTouchEvent(android.view.MotionEvent.obtain(t, t += 10, android.view.MotionEvent.ACTION_MOVE,
+						xy[p - 2] + (xy[p] - xy[p - 2]) * i / 8, xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 8, 0));
+		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP,
+				xy[xy.length - 2], xy[xy.length - 1], 0));
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
@@ -164,8 +166,30 @@ public class ChineseImeTest {
 		assertEquals("一", editor.getText().toString());
 		press(32);
 		assertEquals("一 ", editor.getText().toString());
-		// a stroke drawn leftwards is the backspace gesture
-		write(pad, 200, 100, 20, 100);
-		assertEquals("一", editor.getText().toString());
+		// a stroke right and then up is the space gesture
+		write(pad, 20, 150, 200, 150, 200, 20);
+		assertEquals("一  ", editor.getText().toString());
+	}
+
+	private android.widget.Button findButton(View v, String text) {
+		if (v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText()))
+			return (android.widget.Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.widget.Button found = findButton(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void followingPhrasesAfterACommitAddTheirTail() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Pinyin.class);
+		press('n');
+		press('i');
+		press(32);
+		findButton((View) ReflectionHelpers.getField(ime, "mCandidatesFrame"), "你们").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("你们", editor.getText().toString());
 	}
 }
