@@ -164,6 +164,10 @@ public class PermissionHelper {
 				String mStrValue = Settings.getPermissionState(this, premissions[i]);
 				if( "Rational".equalsIgnoreCase(mStrValue) ) {
 					PPLog.releaseLog(PermissionHelper.TAG, "需要再次說服使用者授權 : " + premissions[i]);
+					// Denied again after the rationale while the system no longer offers it: the
+					// permission is not asked for again.
+					if (!ActivityCompat.shouldShowRequestPermissionRationale(this, premissions[i]))
+						Settings.setPermissionState(this, premissions[i], "Silence");
 				}
 			}
 			mBundle.putStringArray(RequestedPermissions, premissions);

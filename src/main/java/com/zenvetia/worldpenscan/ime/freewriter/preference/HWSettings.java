@@ -113,8 +113,7 @@ public class HWSettings {
     }
 
     /**
-     * Writes the in-memory values and commits them synchronously. mKeySound and the five IM enable
-     * flags are not written here. Most setters change memory only and rely on this call to
+     * Writes the in-memory values and commits them synchronously. mKeySound is not written here. Most setters change memory only and rely on this call to
      * persist.
      */
     public static void writeBack() {
@@ -141,6 +140,11 @@ public class HWSettings {
             editor.putBoolean(ANDPY_CONFS_SUPPLEMENT_HKSCS_KEY, mSupplementHKSCS);
             editor.putBoolean(ANDPY_CONFS_PUA_CONVERTER_KEY, mPUAConverter);
             editor.putInt(ANDPY_CONFS_SELECTED_EMAIL_AREA, mSelectedEmailArea);
+            editor.putBoolean(ANDPY_CONFS_ENABLE_HANDWRITE_KEY, mEnableHandWriteIM);
+            editor.putBoolean(ANDPY_CONFS_ENABLE_ZHUYIN_KEY, mEnableZhuyinIM);
+            editor.putBoolean(ANDPY_CONFS_ENABLE_PINYIN_KEY, mEnablePinyinIM);
+            editor.putBoolean(ANDPY_CONFS_ENABLE_CANGJIE_KEY, mEnableCangjieIM);
+            editor.putBoolean(ANDPY_CONFS_ENABLE_QKCANGJIE_KEY, mEnableQKCangjieIM);
 
             editor.commit();
         }

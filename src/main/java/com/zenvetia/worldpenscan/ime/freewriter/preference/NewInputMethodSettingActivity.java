@@ -228,6 +228,7 @@ public class NewInputMethodSettingActivity extends Activity {
 		
 		// save setting
 		Settings.writeBack();
+		HWSettings.writeBack();
 	}
 
 	private void setActionbar() {
