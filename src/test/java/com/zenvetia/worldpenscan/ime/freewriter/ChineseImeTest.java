@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChineseImeTest {
 	private FreeWriterIme ime;
 	private EditText editor;
+	private EditorInfo info;
 
 	@Before
 	public void startIme() {
@@ -48,7 +49,7 @@ public class ChineseImeTest {
 		editor = new EditText(client);
 		client.setContentView(editor);
 		editor.requestFocus();
-		EditorInfo info = new EditorInfo();
+		info = new EditorInfo();
 		info.inputType = InputType.TYPE_CLASS_TEXT;
 		ReflectionHelpers.setField(ime, "mStartedInputConnection", editor.onCreateInputConnection(info));
 		ime.onStartInput(info, false);
@@ -147,12 +148,12 @@ public class ChineseImeTest {
 	// one stroke on the pad, then the pen rests past the recognition delay
 	private void write(View pad, int... xy) {
 		long t = android.os.SystemClock.uptimeMillis();
-		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
 		for (int p = 2; p < xy.length; p += 2)
 			for (int i = 1; i <= 8; i++)
-				pad.onTouchEvent(android.view.MotionEvent.obtain(t, t += 10, android.view.MotionEvent.ACTION_MOVE,
+				pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t += 10, android.view.MotionEvent.ACTION_MOVE,
 						xy[p - 2] + (xy[p] - xy[p - 2]) * i / 8, xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 8, 0));
-		pad.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP,
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP,
 				xy[xy.length - 2], xy[xy.length - 1], 0));
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 	}
@@ -191,5 +192,25 @@ public class ChineseImeTest {
 		findButton((View) ReflectionHelpers.getField(ime, "mCandidatesFrame"), "你们").performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("你们", editor.getText().toString());
+	}
+
+	@Test
+	public void fullScreenPadComposesTheWrittenCharacter() throws Exception {
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		// the system shows the input window for the focused field
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press(-800);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Object keyboard = ReflectionHelpers.getField(ime, "mCurrentKeyboard");
+		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.handwrite.FullscreenHandwriteKeyboard.class, keyboard.getClass());
+		// the overlay the pen writes on
+		View pad = ReflectionHelpers.getField(keyboard, "mTempView");
+		write(pad, 20, 100, 200, 100);
+		assertEquals("一", editor.getText().toString());
+		press(32);
+		assertEquals("一 ", editor.getText().toString());
 	}
 }
