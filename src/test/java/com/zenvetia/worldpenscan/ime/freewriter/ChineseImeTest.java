@@ -101,6 +101,16 @@ public class ChineseImeTest {
 		press('i');
 		press(32);
 		assertEquals("你", editor.getText().toString());
+		// choosing another candidate commits it and puts it first next time
+		press('n');
+		press('i');
+		findButton((View) ReflectionHelpers.getField(ime, "mCandidatesFrame"), "泥").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("你泥", editor.getText().toString());
+		press('n');
+		press('i');
+		press(32);
+		assertEquals("你泥泥", editor.getText().toString());
 	}
 
 	@Test
@@ -147,6 +157,11 @@ public class ChineseImeTest {
 
 	// one stroke on the pad, then the pen rests past the recognition delay
 	private void write(View pad, int... xy) {
+		stroke(pad, xy);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	private void stroke(View pad, int... xy) {
 		long t = android.os.SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
 		for (int p = 2; p < xy.length; p += 2)
@@ -155,7 +170,6 @@ public class ChineseImeTest {
 						xy[p - 2] + (xy[p] - xy[p - 2]) * i / 8, xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 8, 0));
 		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP,
 				xy[xy.length - 2], xy[xy.length - 1], 0));
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -167,9 +181,18 @@ public class ChineseImeTest {
 		assertEquals("一", editor.getText().toString());
 		press(32);
 		assertEquals("一 ", editor.getText().toString());
+		// 人 written; the pad's candidate bar offers 八 in its place
+		stroke(pad, 120, 20, 30, 150);
+		write(pad, 100, 60, 190, 150);
+		assertEquals("一 人", editor.getText().toString());
+		View bar = ((com.zenvetia.worldpenscan.ime.freewriter.keyboard.CandidateController) ReflectionHelpers.getField(
+				ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mCandidateView")).getLayout();
+		findButton(bar, "八").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("一 八", editor.getText().toString());
 		// a stroke right and then up is the space gesture
 		write(pad, 20, 150, 200, 150, 200, 20);
-		assertEquals("一  ", editor.getText().toString());
+		assertEquals("一 八 ", editor.getText().toString());
 	}
 
 	private android.widget.Button findButton(View v, String text) {
