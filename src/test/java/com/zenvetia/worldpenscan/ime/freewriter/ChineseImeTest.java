@@ -236,4 +236,40 @@ public class ChineseImeTest {
 		press(32);
 		assertEquals("一 ", editor.getText().toString());
 	}
+
+	@Test
+	public void fullScreenFreeWritingCorrectsOneCharacterAndLearnsItsStrokes() throws Exception {
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		// the handwriting settings' full-screen mode: several characters at once
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(2);
+		// the learning task runs at once
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press(-800);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Object keyboard = ReflectionHelpers.getField(ime, "mCurrentKeyboard");
+		View pad = ReflectionHelpers.getField(keyboard, "mTempView");
+		// 二 then 人, side by side
+		stroke(pad, 20, 60, 100, 60);
+		stroke(pad, 15, 100, 110, 100);
+		stroke(pad, 230, 20, 150, 150);
+		write(pad, 200, 60, 280, 150);
+		assertEquals("二人", editor.getText().toString());
+		// 人 is picked in the buffer row and 八 chosen for it
+		View buffer = ((View) ReflectionHelpers.getField(keyboard, "mMultiRecogBufferSkbView"));
+		findButton(buffer, "人").performClick();
+		View bar = ((com.zenvetia.worldpenscan.ime.freewriter.keyboard.CandidateController) ReflectionHelpers.getField(
+				keyboard, "mCandidateView")).getLayout();
+		findButton(bar, "八").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("二八", editor.getText().toString());
+		press(32);
+		// the strokes of 人 now read 八 first
+		stroke(pad, 230, 20, 150, 150);
+		write(pad, 200, 60, 280, 150);
+		assertEquals("二八 八", editor.getText().toString());
+	}
 }
