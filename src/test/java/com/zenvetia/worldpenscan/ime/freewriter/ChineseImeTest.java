@@ -181,18 +181,19 @@ public class ChineseImeTest {
 		assertEquals("一", editor.getText().toString());
 		press(32);
 		assertEquals("一 ", editor.getText().toString());
-		// 人 written; the pad's candidate bar offers 八 in its place
-		stroke(pad, 120, 20, 30, 150);
-		write(pad, 100, 60, 190, 150);
-		assertEquals("一 人", editor.getText().toString());
+		// 工 written; the pad's candidate bar offers 土 in its place
+		stroke(pad, 20, 40, 200, 40);
+		stroke(pad, 110, 40, 110, 160);
+		write(pad, 20, 160, 200, 160);
+		assertEquals("一 工", editor.getText().toString());
 		View bar = ((com.zenvetia.worldpenscan.ime.freewriter.keyboard.CandidateController) ReflectionHelpers.getField(
 				ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mCandidateView")).getLayout();
-		findButton(bar, "八").performClick();
+		findButton(bar, "土").performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("一 八", editor.getText().toString());
+		assertEquals("一 土", editor.getText().toString());
 		// a stroke right and then up is the space gesture
 		write(pad, 20, 150, 200, 150, 200, 20);
-		assertEquals("一 八 ", editor.getText().toString());
+		assertEquals("一 土 ", editor.getText().toString());
 	}
 
 	private android.widget.Button findButton(View v, String text) {
@@ -258,18 +259,18 @@ public class ChineseImeTest {
 		stroke(pad, 230, 20, 150, 150);
 		write(pad, 200, 60, 280, 150);
 		assertEquals("二人", editor.getText().toString());
-		// 人 is picked in the buffer row and 八 chosen for it
+		// 人 is picked in the buffer row and 入 chosen for it
 		View buffer = ((View) ReflectionHelpers.getField(keyboard, "mMultiRecogBufferSkbView"));
 		findButton(buffer, "人").performClick();
 		View bar = ((com.zenvetia.worldpenscan.ime.freewriter.keyboard.CandidateController) ReflectionHelpers.getField(
 				keyboard, "mCandidateView")).getLayout();
-		findButton(bar, "八").performClick();
+		findButton(bar, "入").performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("二八", editor.getText().toString());
+		assertEquals("二入", editor.getText().toString());
 		press(32);
-		// the strokes of 人 now read 八 first
+		// the strokes of 人 now read 入 first
 		stroke(pad, 230, 20, 150, 150);
 		write(pad, 200, 60, 280, 150);
-		assertEquals("二八 八", editor.getText().toString());
+		assertEquals("二入 入", editor.getText().toString());
 	}
 }
