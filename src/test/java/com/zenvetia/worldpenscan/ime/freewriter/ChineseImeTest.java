@@ -273,4 +273,32 @@ public class ChineseImeTest {
 		write(pad, 200, 60, 280, 150);
 		assertEquals("二入 入", editor.getText().toString());
 	}
+
+	@Test
+	public void zoomIconEnlargesThePadAndTheSymbolKeyLeavesIt() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		View pad = findView((View) ReflectionHelpers.getField(ime, "mInputFrame"),
+				com.zenvetia.worldpenscan.ime.freewriter.handwrite.HandwriteView.class);
+		int small = ((View) ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mHWLayout")).getLayoutParams().height;
+		// the pad is drawn on screen, then tapped on the zoom icon in its top right corner
+		pad.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pad.getWidth(), pad.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		int x = (int) ReflectionHelpers.getField(pad, "mZoomLeft") + 2, y = (int) ReflectionHelpers.getField(pad, "mZoomTop") + 2;
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(true, com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.getUseLargePad());
+		// the next start of the field's input view (a config change alone no longer restarts it)
+		ime.onStartInputView(info, true);
+		org.junit.Assert.assertTrue(((View) ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mHWLayout")).getLayoutParams().height > small);
+
+		press(-107);
+		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.keyboard.SymbolKeyboard.class,
+				ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
+	}
 }
