@@ -2,6 +2,7 @@ package com.zenvetia.worldpenscan.ime.freewriter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,5 +301,21 @@ public class ChineseImeTest {
 		press(-107);
 		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.keyboard.SymbolKeyboard.class,
 				ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
+	}
+
+	@Test
+	public void optionsKeyOpensTheSettingsWhoseRowsAreSaved() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Pinyin.class);
+		press(-110);
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		android.app.Activity settings = Robolectric.buildActivity(
+				com.zenvetia.worldpenscan.ime.freewriter.preference.NewPPSettingsActivity.class, started).setup().get();
+		boolean sound = com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getKeySound(ime);
+		settings.findViewById(com.zenvetia.worldpenscan.R.id.setting_sound_linearlayout).performClick();
+		assertEquals(!sound, com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getKeySound(ime));
+		assertEquals(!sound, android.preference.PreferenceManager.getDefaultSharedPreferences(ime).getBoolean("Sound", sound));
 	}
 }

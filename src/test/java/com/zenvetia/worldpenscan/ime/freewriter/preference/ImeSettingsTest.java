@@ -31,4 +31,45 @@ public class ImeSettingsTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getBoolean("setting_ime_pinyin_key", true));
 	}
+
+	@Test
+	public void helpPageAndFeedbackMailWithTheLog() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// a mail app is installed
+		Intent mail = new Intent(Intent.ACTION_SEND_MULTIPLE).setPackage("com.google.android.gm").setType("*/*");
+		android.content.pm.ResolveInfo gmail = new android.content.pm.ResolveInfo();
+		gmail.activityInfo = new android.content.pm.ActivityInfo();
+		gmail.activityInfo.packageName = "com.google.android.gm";
+		gmail.activityInfo.name = "Compose";
+		org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, gmail);
+
+		NewPPSettingsActivity settings = Robolectric.buildActivity(NewPPSettingsActivity.class,
+				new Intent(app, NewPPSettingsActivity.class)).setup().get();
+		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
+		while (shadowApp.getNextStartedActivity() != null) ;
+		// the help row opens the handwriting manual page for the locale
+		settings.findViewById(R.id.ime_help_linearlayout).performClick();
+		com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity help = Robolectric.buildActivity(
+				com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
+		org.junit.Assert.assertEquals("http://vendor-help.example/manual/app/WPSX_freewriter/WPS_Handwriting_EN.htm",
+				org.robolectric.Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.ime_help_view)).getLastLoadedUrl());
+
+		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+
+		// the permission screen asks, the user grants
+		Intent ask = shadowApp.getNextStartedActivity();
+		com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity request = Robolectric.buildActivity(
+				com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity.class, ask).setup().get();
+		String[] asked = org.robolectric.Shadows.shadowOf(request).getLastRequestedPermission().requestedPermissions;
+		org.junit.Assert.assertArrayEquals(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+		shadowApp.grantPermissions(asked);
+		request.onRequestPermissionsResult(101, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+		Intent chooser = shadowApp.getNextStartedActivity();
+		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		org.junit.Assert.assertEquals(app.getString(R.string.setting_pp_ime_feedback_email), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		android.net.Uri log = (android.net.Uri) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		org.junit.Assert.assertEquals("com.zenvetia.provider.worldpenscan", log.getAuthority());
+	}
 }
