@@ -72,4 +72,24 @@ public class ImeSettingsTest {
 		android.net.Uri log = (android.net.Uri) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 		org.junit.Assert.assertEquals("com.zenvetia.provider.worldpenscan", log.getAuthority());
 	}
+
+	@Test
+	public void handwritingScreenStoresTheFullScreenMode() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		NewPPSettingsActivity settings = Robolectric.buildActivity(NewPPSettingsActivity.class,
+				new Intent(app, NewPPSettingsActivity.class)).setup().get();
+		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
+		while (shadowApp.getNextStartedActivity() != null) ;
+		settings.findViewById(R.id.handwriting_linearlayout).performClick();
+		ActivityController<PPHWSettingsActivity> hw =
+				Robolectric.buildActivity(PPHWSettingsActivity.class, shadowApp.getNextStartedActivity()).setup();
+		android.preference.Preference mode = hw.get().getPreferenceScreen()
+				.findPreference(app.getString(R.string.setting_handwriting_multi_recog_key));
+		mode.getOnPreferenceClickListener().onPreferenceClick(mode);
+		// "Free writing", the third choice
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_third).performClick();
+		hw.pause();
+
+		org.junit.Assert.assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("FullScreenMode", 0));
+	}
 }
