@@ -318,4 +318,34 @@ public class ChineseImeTest {
 		assertEquals(!sound, com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getKeySound(ime));
 		assertEquals(!sound, android.preference.PreferenceManager.getDefaultSharedPreferences(ime).getBoolean("Sound", sound));
 	}
+
+	@Test
+	public void withoutAGoogleAccountTheImeAsksForOneThenActivation() {
+		org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		Intent query = null;
+		for (Intent i; (i = app.getNextStartedActivity()) != null; )
+			if (queryGoogleAccountActivity.class.getName().equals(i.getComponent().getClassName())) query = i;
+		org.robolectric.android.controller.ActivityController<queryGoogleAccountActivity> screen =
+				Robolectric.buildActivity(queryGoogleAccountActivity.class, query).setup();
+		// the contacts permission is asked through the permission screen and granted
+		Intent ask = null;
+		for (Intent i; (i = app.getNextStartedActivity()) != null; ) ask = i;
+		PermissionHelper.PermissionRequestActivity request =
+				Robolectric.buildActivity(PermissionHelper.PermissionRequestActivity.class, ask).setup().get();
+		String[] asked = org.robolectric.Shadows.shadowOf(request).getLastRequestedPermission().requestedPermissions;
+		assertEquals(android.Manifest.permission.GET_ACCOUNTS, asked[0]);
+		app.grantPermissions(asked);
+		request.onRequestPermissionsResult(103, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+		ShadowLooper.idleMainLooper();
+		screen.pause().resume();
+		// the account picker, then the activation screen for the chosen account
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker;
+		do picker = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
+		while (picker != null && picker.requestCode != 104);
+		assertEquals(104, picker.requestCode);
+		org.robolectric.Shadows.shadowOf(screen.get()).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+		assertEquals(ActivateActivity.class.getName(),
+				org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+	}
 }

@@ -92,4 +92,28 @@ public class ImeSettingsTest {
 
 		org.junit.Assert.assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("FullScreenMode", 0));
 	}
+
+	@Test
+	public void aPermissionDeniedAgainAfterItsRationaleIsNotAskedForAgain() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		// the rationale was shown and accepted once
+		Settings.setPermissionState(app, storage, "Rational");
+		NewPPSettingsActivity settings = Robolectric.buildActivity(NewPPSettingsActivity.class,
+				new Intent(app, NewPPSettingsActivity.class)).setup().get();
+		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
+		while (shadowApp.getNextStartedActivity() != null) ;
+		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+		com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity request = Robolectric.buildActivity(
+				com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity.class,
+				shadowApp.getNextStartedActivity()).setup().get();
+		// denied with "don't ask again": the system offers no rationale any more
+		request.onRequestPermissionsResult(101, new String[]{storage}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		org.junit.Assert.assertEquals("Silence", Settings.getPermissionState(app, storage));
+
+		while (shadowApp.getNextStartedActivity() != null) ;
+		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+		org.junit.Assert.assertNull(shadowApp.getNextStartedActivity());
+	}
 }
