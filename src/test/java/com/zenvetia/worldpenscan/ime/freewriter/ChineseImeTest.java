@@ -298,6 +298,7 @@ public class ChineseImeTest {
 		ime.onStartInputView(info, true);
 		org.junit.Assert.assertTrue(((View) ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mHWLayout")).getLayoutParams().height > small);
 
+		Thread.sleep(260);
 		press(-107);
 		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.keyboard.SymbolKeyboard.class,
 				ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());

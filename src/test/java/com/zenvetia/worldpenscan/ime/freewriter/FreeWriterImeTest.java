@@ -211,7 +211,7 @@ public class FreeWriterImeTest {
 	}
 
 	@Test
-	public void symbolAndEmojiKeyboardsCommitTheirKeys() {
+	public void symbolAndEmojiKeyboardsCommitTheirKeys() throws InterruptedException {
 		Global.mIsAppRunning = true;
 		focus(InputType.TYPE_CLASS_TEXT);
 		press(-107);
@@ -222,6 +222,8 @@ public class FreeWriterImeTest {
 		assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_DPAD_LEFT,
 				KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_DPAD_LEFT), keys);
 		press(-108);
+		// keyboard switches closer than 250 ms apart are dropped
+		Thread.sleep(260);
 		press(9786);
 		assertTrue(ime.getCurrentKeyboard() instanceof EmojiKeyboard);
 		press(0x1F600);

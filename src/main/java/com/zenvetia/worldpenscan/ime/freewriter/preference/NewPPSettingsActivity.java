@@ -1314,9 +1314,6 @@ public class NewPPSettingsActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // This balances the singleton lifetime begun in init(), so later screens get a new
-        // instance.
-        Settings.releaseInstance();
         super.onDestroy();
     }
 

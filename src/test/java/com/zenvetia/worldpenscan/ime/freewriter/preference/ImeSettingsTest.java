@@ -17,6 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ImeSettingsTest {
 
+	@org.junit.After
+	public void forgetFileProviderRoots() {
+		// FileProvider keeps the roots of the first test's folders for the whole run
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+				androidx.core.content.FileProvider.class, "sCache")).clear();
+	}
+
 	@Test
 	public void inputMethodTogglesAreSaved() {
 		// the running IME holds the handwriting settings
