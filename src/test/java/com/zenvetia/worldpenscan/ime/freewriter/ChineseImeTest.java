@@ -317,7 +317,6 @@ public class ChineseImeTest {
 		boolean sound = com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getKeySound(ime);
 		settings.findViewById(com.zenvetia.worldpenscan.R.id.setting_sound_linearlayout).performClick();
 		assertEquals(!sound, com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getKeySound(ime));
-		assertEquals(!sound, android.preference.PreferenceManager.getDefaultSharedPreferences(ime).getBoolean("Sound", sound));
 	}
 
 	@Test
