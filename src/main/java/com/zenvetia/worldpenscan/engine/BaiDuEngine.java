@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -1056,7 +1057,8 @@ public class BaiDuEngine extends BaseOnLineEngine {
             }
         }
 
-        return resultsLangs;
+        // only the languages kept, without the empty slots of the ones left out
+        return Arrays.copyOf(resultsLangs, i);
     }
 
     @Override

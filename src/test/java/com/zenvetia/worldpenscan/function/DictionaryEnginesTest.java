@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.inventec.dreye.DreyeDefineView;
 import com.zenvetia.stub.ServiceStandIn;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -92,8 +95,8 @@ public class DictionaryEnginesTest {
 		return null;
 	}
 
-	@Test
-	public void collins() throws Exception {
+	/** An en->zh-TW Collins database with one entry, enabled as the store enables it. */
+	private static void collinsData() {
 		File db = new File(app().getApplicationInfo().dataDir, "collins_dict_en_zh.db");
 		SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
 		d.execSQL("CREATE TABLE tbDictionary(id INTEGER, keyword TEXT, trans TEXT, extra TEXT, dictionary BLOB)");
@@ -105,9 +108,39 @@ public class DictionaryEnginesTest {
 		row.put("dictionary", "<b>apple</b> 蘋果；蘋果樹".getBytes(StandardCharsets.UTF_8));
 		d.insert("tbDictionary", null, row);
 		d.close();
+		CollinsEngine.updateEnableLangs(app()); // the lists are static: read this test's preferences
 		CollinsEngine.enableLang(app(), "en", "zh-TW");
+	}
+
+	@Test
+	public void collins() throws Exception {
+		collinsData();
 		choose(3, "collins", "en", "zh-TW");
 		String html = lookUp(start(), "apple");
+		assertTrue(html, html.contains("蘋果樹"));
+	}
+
+	@Test
+	public void chooseDictionaryDialogLooksUpInTheChosenOne() throws Exception {
+		collinsData();
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		assertTrue(lookUp(screen, "apple").contains("<div>蘋果</div>"));
+		screen.findViewById(R.id.dictionary_bookmark).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		int collins = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("Collins".equals(list.getAdapter().getItem(i)))
+				collins = i;
+		shadowOf(dialog).clickOnItem(collins);
+		WebView page = (WebView) screen.findViewById(R.id.dictionary_webView);
+		String html = null;
+		for (int i = 0; i < 200 && (html == null || !html.contains("蘋果樹")); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			html = DictionaryTest.html(page);
+		}
 		assertTrue(html, html.contains("蘋果樹"));
 	}
 

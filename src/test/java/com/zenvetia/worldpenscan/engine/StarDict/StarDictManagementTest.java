@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -89,5 +92,15 @@ public class StarDictManagementTest {
 		engine.initDictFiles(info.mStarDictPath, info.mStarDictFileName);
 		String html = engine.doTranslate("hello", true);
 		assertTrue(html, html.contains("你好"));
+		engine.close();
+
+		// tick the book's row and delete it
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.stardict_dictionary_name).performClick();
+		screen.findViewById(R.id.dictionary_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, StarDict.getStarInfo(screen).size());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 }
