@@ -505,7 +505,7 @@ public class Translation extends BaseActivity {
 		int ExpectedDictionary = Settings.getTranslationDictionary();
 		log("ExpectedDictionary = " + ExpectedDictionary);
 		// 百度 線上翻譯
-		if (ExpectedDictionary == 1
+		if (ExpectedDictionary == 6
 				|| (ExpectedDictionary == -1 && isSimplifiedEnv()) ) {
 			log("****** 百度 線上翻譯");
 			// 初始化 SetBaiDuEngine
