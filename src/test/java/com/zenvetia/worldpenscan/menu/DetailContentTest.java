@@ -44,6 +44,7 @@ public class DetailContentTest {
 
 	@Test
 	public void requeriesTheWordAndStoresTheNewPage() throws Exception {
+		TestStorage.freshPreferences();
 		// the Google translation page, answering one word
 		final AtomicInteger lookups = new AtomicInteger();
 		ServiceStandIn.register("translate.google.com", exchange -> {

@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class NewSettingsTest {
 	@Test
 	public void rowsStoreTheirChoicesAndReachThePen() {
+		TestStorage.freshPreferences();
 		PreferenceWPSManager prefs = PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication());
 		prefs.setDeviceName("ScanPen");
 		prefs.setDeviceAddress("00:11:22:33:44:55");
@@ -60,11 +61,18 @@ public class NewSettingsTest {
 		String baidu = settings.getResources().getStringArray(R.array.settings_translation_dictionary_list)[1];
 		assertEquals(baidu, ((TextView) settings.findViewById(R.id.translator_sub_textview)).getText().toString());
 
+		settings.findViewById(R.id.encyclopedia_linearlayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_second).performClick();
+		assertEquals(1, prefs.getSearchDictionary());
+		settings.findViewById(R.id.handedness_linearlayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_fourth).performClick();
+		assertEquals(3, prefs.getHandedness());
+
 		// image quality: the pen gets the handedness with the new scan setting
 		settings.findViewById(R.id.image_quality_linearlayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_first).performClick();
 		assertEquals(0, prefs.getScanImageQuality());
-		assertEquals(2, PreferenceInfoManager.getInstance(settings).getHandednessKey());
+		assertEquals(3, PreferenceInfoManager.getInstance(settings).getHandednessKey());
 
 		// pen info: forget the pen
 		settings.findViewById(R.id.scan_info_linearlayout).performClick();
@@ -77,6 +85,7 @@ public class NewSettingsTest {
 
 	@Test
 	public void feedbackMailCarriesTheAppInformation() {
+		TestStorage.freshPreferences();
 		// the kernel date main reads from the OCR engine at start
 		char[] engineDate = new char[128];
 		JNIOCRSDK.GetEngineVersion(engineDate);
@@ -101,6 +110,7 @@ public class NewSettingsTest {
 
 	@Test
 	public void rowsOpenTheirPages() {
+		TestStorage.freshPreferences();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
 		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
 		int[] rows = { R.id.about_linearlayout, R.id.instructions_linearlayout, R.id.privacy_policy_linearlayout,

@@ -15,16 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 // NewSettings' "button action" row and the screen it opens
 @RunWith(RobolectricTestRunner.class)
 public class PenButtonTest {
 	@Test
 	public void choicesAreStoredForTheScreensThatReadThem() {
-		// a fresh process: no preference holders left from earlier tests
-		ReflectionHelpers.setStaticField(PreferenceWPSManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(CPenBtnBehaviorSetting.class, "mSharedPref", null);
+		TestStorage.freshPreferences();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
 		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
 		settings.findViewById(R.id.button_action_linearlayout).performClick();

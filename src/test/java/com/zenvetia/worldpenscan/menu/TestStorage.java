@@ -2,7 +2,10 @@ package com.zenvetia.worldpenscan.menu;
 
 import android.os.Environment;
 
+import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.utility.Const;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -22,5 +25,11 @@ class TestStorage {
 					field.set(null, now + value.substring(then.length()));
 			}
 		}
+	}
+
+	/** A fresh process: no preference holders left from earlier tests of the same class loader */
+	static void freshPreferences() {
+		ReflectionHelpers.setStaticField(PreferenceWPSManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(CPenBtnBehaviorSetting.class, "mSharedPref", null);
 	}
 }

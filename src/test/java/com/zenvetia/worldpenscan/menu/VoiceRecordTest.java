@@ -1,13 +1,20 @@
 package com.zenvetia.worldpenscan.menu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.utility.Const;
+import com.zenvetia.worldpenscan.utility.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,24 +22,58 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
+// the voice memo screen of the dictionary's popup menu
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordTest {
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText)
+			return (EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	@Test
-	public void listOffersTheSavedRecordings() throws Exception {
+	public void recordsSavesAndListsAMemo() throws Exception {
 		TestStorage.useThisTestsStorage();
-		new File(Const.VOICE_DIR).mkdirs();
-		new File(Const.VOICE_DIR, "memo.wav").createNewFile();
+		Utility.initDir(); // as main does at start
+		// a mounted card with room to spare
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		new File(Const.VOICE_DIR, "notes.txt").createNewFile();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceRecord.class);
 		VoiceRecord voiceRecord = Robolectric.buildActivity(VoiceRecord.class, intent).setup().get();
-		voiceRecord.findViewById(R.id.voicerecord_list).performClick();
+		voiceRecord.findViewById(R.id.voicerecord_record).performClick();
+		// what the microphone wrote to the temporary file
+		File recorded = new File((String) ReflectionHelpers.getField(voiceRecord, "mFilePath"));
+		byte[] sound = { 1, 2, 3, 4 };
+		Files.write(recorded.toPath(), sound);
+		voiceRecord.findViewById(R.id.voicerecord_record).performClick();
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, shadowOf(dialog).getItems().length);
-		assertEquals("memo.wav", shadowOf(dialog).getItems()[0].toString());
+		voiceRecord.findViewById(R.id.voicerecord_finish).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(voiceRecord.getString(R.string.save_file_name), shadowOf(save).getTitle().toString());
+		findEditText(save.getWindow().getDecorView()).setText("memo");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.wav").toPath()));
+
+		voiceRecord.findViewById(R.id.voicerecord_list).performClick();
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, shadowOf(list).getItems().length);
+		assertEquals("memo.wav", shadowOf(list).getItems()[0].toString());
 	}
 }
