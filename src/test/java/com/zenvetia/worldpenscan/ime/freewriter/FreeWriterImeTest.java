@@ -306,6 +306,9 @@ public class FreeWriterImeTest {
 		BluetoothLeDataConnectActive.pressButton();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("hello world world ", text());
+		// the punctuation row beside the scan
+		ime.getCurrentKeyboard().getInputView().findViewById(R.id.bluetooth_symbol_2).performClick();
+		assertEquals("hello world world \u3002", text());
 	}
 
 	@Test
