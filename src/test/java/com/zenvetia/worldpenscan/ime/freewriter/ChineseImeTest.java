@@ -217,6 +217,17 @@ public class ChineseImeTest {
 		findButton((View) ReflectionHelpers.getField(ime, "mCandidatesFrame"), "你们").performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("你们", editor.getText().toString());
+
+		// on the handwriting pad: 一 written, then 一起 from its phrase bar
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		View pad = findView((View) ReflectionHelpers.getField(ime, "mInputFrame"),
+				com.zenvetia.worldpenscan.ime.freewriter.handwrite.HandwriteView.class);
+		write(pad, 20, 100, 200, 100);
+		View bar = ((com.zenvetia.worldpenscan.ime.freewriter.keyboard.CandidateController) ReflectionHelpers.getField(
+				ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mRelationView")).getLayout();
+		findButton(bar, "一起").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("你们一起", editor.getText().toString());
 	}
 
 	@Test
@@ -347,5 +358,27 @@ public class ChineseImeTest {
 				new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
 		assertEquals(ActivateActivity.class.getName(),
 				org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void fullScreenOverlappingWritingReadsCharactersWrittenOverEachOther() throws Exception {
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		// the handwriting settings' full-screen mode: characters written over each other
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(1);
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setOverlapWritingState(true);
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press(-800);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		View pad = ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mTempView");
+		// 人, then 一 over it
+		stroke(pad, 120, 20, 30, 150);
+		stroke(pad, 100, 60, 190, 150);
+		write(pad, 20, 100, 200, 100);
+		assertEquals("人一", editor.getText().toString());
+		press(32);
+		assertEquals("人一 ", editor.getText().toString());
 	}
 }
