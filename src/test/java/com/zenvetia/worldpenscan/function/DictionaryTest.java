@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.ZenvetiaEngine;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 import com.zenvetia.worldpenscan.manager.SearchEngineManager;
+import com.zenvetia.worldpenscan.manager.TtsManager;
 import com.zenvetia.worldpenscan.menu.Bookmark;
 import com.zenvetia.worldpenscan.menu.HelpActivity;
 import com.zenvetia.worldpenscan.menu.History;
@@ -29,6 +31,8 @@ import com.zenvetia.worldpenscan.menu.Settings;
 import com.zenvetia.worldpenscan.menu.VoiceRecord;
 import com.zenvetia.worldpenscan.utility.Utility;
 import com.zenvetia.worldpenscan.model.HistoryWordField;
+import com.zenvetia.worldpenscan.model.OcrecogModel;
+import com.zenvetia.worldpenscan.model.OcrecogModelTest;
 import com.zenvetia.worldpenscan.utility.DBHelper;
 
 import org.junit.After;
@@ -39,10 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** The Dictionary screen, started the way the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,42 @@ public class DictionaryTest {
 		assertEquals(1, db.getAllBookmarks(DBHelper.ORDOR_BY_CREATE_TIME, true).size());
 		screen.findViewById(R.id.web_add_bookmark).performClick();
 		assertEquals(0, db.getAllBookmarks(DBHelper.ORDOR_BY_CREATE_TIME, true).size());
+	}
+
+	@Test
+	public void penScanIsReadAndItsWordLookedUp() throws Exception {
+		// what main's start does before the tiles open
+		Utility.initDir();
+		OcrecogModel.initCoreFiles(RuntimeEnvironment.getApplication());
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		screen.scanPenImage(OcrecogModelTest.printedLine("apple"));
+		assertEquals("apple", ((EditText) screen.findViewById(R.id.dictionary_search)).getText().toString());
+		WebView page = (WebView) screen.findViewById(R.id.dictionary_webView);
+		String html = null;
+		for (int i = 0; i < 200 && (html == null || !html.contains("</body>")); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			html = html(page);
+		}
+		assertTrue(html, html.contains("蘋果"));
+	}
+
+	@Test
+	public void wordIsSpokenAfterLookupAndByTheVoiceButton() throws Exception {
+		Field f = TtsManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		lookUp(screen, "apple"); // auto-speak is on by default
+		assertEquals("apple", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		((EditText) screen.findViewById(R.id.dictionary_search)).setText("book");
+		screen.findViewById(R.id.dictionary_voice).performClick();
+		assertEquals("book", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
