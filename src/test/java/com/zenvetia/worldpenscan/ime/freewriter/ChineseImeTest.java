@@ -242,6 +242,11 @@ public class ChineseImeTest {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		Object keyboard = ReflectionHelpers.getField(ime, "mCurrentKeyboard");
 		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.handwrite.FullscreenHandwriteKeyboard.class, keyboard.getClass());
+		// the first-use tip on the toolbar; its OK button settles it
+		com.zenvetia.tipsmanager.TipsWindow tip = ReflectionHelpers.getField(keyboard, "mTipsWindow");
+		((View) ReflectionHelpers.getField(tip, "mRootView")).findViewById(com.zenvetia.worldpenscan.R.id.tips_btn_OK).performClick();
+		ShadowLooper.idleMainLooper();
+		org.junit.Assert.assertTrue(com.zenvetia.worldpenscan.ime.freewriter.preference.Settings.getFullScreenCheckFirstTips(ime));
 		// the overlay the pen writes on
 		View pad = ReflectionHelpers.getField(keyboard, "mTempView");
 		write(pad, 20, 100, 200, 100);
