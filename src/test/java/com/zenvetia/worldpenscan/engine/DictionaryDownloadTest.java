@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.inventec.dreye.DreyeDefineView;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -20,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Dictionary data downloaded from the dictionary FTP server (a local Apache FtpServer here, reached
@@ -57,6 +62,52 @@ public class DictionaryDownloadTest {
 		NornenorDBHelper.NORNENOR_DB_PATH = null; // set from this test's app folder by the download
 	}
 
+	/** A handler that keeps the codes the download sends it. */
+	private static Handler recorder(final ArrayList<Integer> results) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				results.add(msg.what);
+			}
+		};
+	}
+
+	@Test
+	public void drEyeDictionaryIsDownloadedUnpackedAndAnswers() throws Exception {
+		File home = Files.createTempDirectory("ftp").toFile();
+		new File(home, "DrEye").mkdirs();
+		String[] names = { "00010103.cod", "00010103.dec", "00010103.idx", "01010103.dat", "00010301.cod", "00010301.dec",
+				"00010301.idx", "01010301.dat", "Database.doc", "dictMgr.ebd", "EcBig", "EcBig6" };
+		int[] sizes = { 25344, 1300, 119892, 991015, 25344, 1348, 242580, 5659541, 387966, 8970, 0, 0 };
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "DrEye/dreye_en_cht.zip")));
+		for (int i = 0; i < names.length; i++) {
+			zip.putNextEntry(new ZipEntry("4000/" + names[i]));
+			zip.write(new byte[sizes[i]]);
+			zip.closeEntry();
+		}
+		zip.putNextEntry(new ZipEntry("4000/words.txt"));
+		zip.write("apple\t蘋果\t<b>apple</b> 蘋果\n".getBytes(StandardCharsets.UTF_8));
+		zip.closeEntry();
+		zip.close();
+		System.setProperty("worldpenscan.ftp.host", "127.0.0.1:" + serve(home));
+
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<Integer> results = new ArrayList<Integer>();
+		DrEyeEngine.download(host, "en", "zh-TW", recorder(results));
+		for (int i = 0; i < 500 && results.isEmpty(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("[1]", results.toString());
+		assertTrue(DrEyeDBHelper.CheckCHTDBIntegratity(host));
+
+		DrEyeEngine.enableLang(host, "en", "zh-TW");
+		DrEyeEngine engine = new DrEyeEngine();
+		engine.setView(new DreyeDefineView(host));
+		engine.init(host, "en", "zh-TW");
+		assertEquals("蘋果", engine.doTranslate("apple", null));
+	}
+
 	@Test
 	public void nornenorDictionaryIsDownloadedAndAnswers() throws Exception {
 		File home = Files.createTempDirectory("ftp").toFile();
@@ -67,14 +118,8 @@ public class DictionaryDownloadTest {
 		System.setProperty("worldpenscan.ftp.host", "127.0.0.1:" + serve(home));
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		final ArrayList<Integer> results = new ArrayList<Integer>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				results.add(msg.what);
-			}
-		};
-		YiXingEngine.download(host, "en", "zh-CN", handler);
+		ArrayList<Integer> results = new ArrayList<Integer>();
+		YiXingEngine.download(host, "en", "zh-CN", recorder(results));
 		for (int i = 0; i < 250 && results.size() < 2; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
