@@ -54,12 +54,10 @@ public class BackupRestoreTest {
 		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(backupDir.list()[0], shadowOf(files).getItems()[0].toString());
 		shadowOf(files).clickOnItem(0);
-		waitFor(() -> {
-			DBHelper restored = new DBHelper(settings);
-			int count = restored.getAllBookmarks(0, true).size();
-			restored.close();
-			return count == 1;
-		});
+		// the database is read only once the task reports the restore complete
+		String complete = settings.getString(R.string.settings_bookmark_restore_complete);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && complete.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
 		db = new DBHelper(settings);
 		assertEquals("apple", db.getAllBookmarks(0, true).get(0).data);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
+import com.zenvetia.stub.DictionaryStandIn;
 import com.zenvetia.stub.ServiceStandIn;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.model.DictWordField;
@@ -40,6 +41,8 @@ public class DetailContentTest {
 		Const.SERVICE_HOST = null;
 		if (mServer != null)
 			mServer.stop();
+		// the counting page below stands in for the shared stand-in only in this test
+		ServiceStandIn.register("translate.google.com", new DictionaryStandIn.Google());
 	}
 
 	@Test
