@@ -1457,7 +1457,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 	 * Returns the recognizer's language-pack code for a key. The Chinese and Japanese checks use
 	 * substring matching so both the -Ver and -Hor keys match; any other unknown key gives 0.
 	 */
-	private int convertToOCRLang(final String src)
+	public static int convertToOCRLang(final String src)
 	{
 		if (src.indexOf("zh-TW") != -1) {
 			return 0x10001;

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.zenvetia.ppbasicsupport.NetworkUtil;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.function.NewScanInput;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 
 import java.io.File;
@@ -219,70 +220,7 @@ public class Utility {
      * -Hor keys, and any unknown key gives 0.
      */
     public static int convertToOCRLang(final String src) {
-        if (src.indexOf("zh-TW") != -1) {
-            return 0x10001;
-        } else if (src.indexOf("zh-CN") != -1) {
-            return 0x10002;
-        } else if (src.indexOf("ja") != -1) {
-            return 0x10003;
-        } else if (src.equals("ko")) {
-            return 0x04;
-        } else if (src.equals("en")) {
-            return 0x05;
-        } else if (src.equals("fr")) {
-            return 0x06;
-        } else if (src.equals("de")) {
-            return 0x07;
-        } else if (src.equals("it")) {
-            return 0x09;
-        } else if (src.equals("es")) {
-            return 0x0A;
-        } else if (src.equals("pt")) {
-            return 0x0C;
-        } else if (src.equals("no")) {
-            return 0x0D;
-        } else if (src.equals("cs")) {
-            return 0x16;
-        } else if (src.equals("fi")) {
-            return 0x0F;
-        } else if (src.equals("sv")) {
-            return 0x0B;
-        } else if (src.equals("nl")) {
-            return 0x08;
-        } else if (src.equals("da")) {
-            return 0x0E;
-        } else if (src.equals("hu")) {
-            return 0x13;
-        } else if (src.equals("hr")) {
-            return 0x18;
-        } else if (src.equals("pl")) {
-            return 0x12;
-        } else if (src.equals("ro")) {
-            return 0x15;
-        } else if (src.equals("sk")) {
-            return 0x17;
-        } else if (src.equals("sl")) {
-            return 0x14;
-        } else if (src.equals("ru")) {
-            return 0x11;
-        } else if (src.equals("id")) {
-            return 0x1B;
-        } else if (src.equals("ar")) {
-            return 0x1C;
-        } else if (src.equals("vi")) {
-            return 0x1E;
-        } else if (src.equals("el")) {
-            return 0x19;
-        } else if (src.equals("tr")) {
-            return 0x10;
-        } else if (src.equals("th")) {
-            return 0x20;
-        } else if (src.equals("ms")) {
-            return 0x1F;
-        } else if (src.equals("hi")) {
-            return 0x21;
-        }
-        return 0x00;
+        return NewScanInput.convertToOCRLang(src);
     }
 
     public static Locale convertToLocale(String langCode) {
