@@ -1117,8 +1117,9 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
             lBoolIsWorldPenScanVer = Utility.isAllFunctionsEnabled(FreeWriterIme.this);
 
         //BT
-        if (keyboardInTable(mBluetoothKeyboard) && (lBoolGetAccountsDone || lBoolIsWorldPenScanVer) && !Global.mIsAppRunning) {
-            if (mCurrentKeyboard != mBluetoothKeyboard) {
+        if (keyboardInTable(mBluetoothKeyboard)) {
+            // The BT slot is kept while the app runs, so the slots stay in step with the main list.
+            if (mCurrentKeyboard != mBluetoothKeyboard && (lBoolGetAccountsDone || lBoolIsWorldPenScanVer) && !Global.mIsAppRunning) {
                 mKeyboardSwitchIndexList[0] = 0;
                 aValue++;
             }

@@ -130,16 +130,8 @@ public class ChineseImeTest {
 		press(32);
 		assertEquals("你你", editor.getText().toString());
 
-		// while the app runs the switch key's cycle stops before Quick Cangjie: it is picked from
-		// the switch menu
-		press(-100);
-		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		android.widget.ListView list = menu.getListView();
-		int item = 0;
-		while (!ime.getString(com.zenvetia.worldpenscan.R.string.option_menu_item_switch_qkcankb_name).equals(list.getAdapter().getItem(item))) item++;
-		list.performItemClick(null, item, item);
-		ShadowLooper.idleMainLooper();
-		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.QKCangjie.class, ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
+		// while the app runs the switch key's cycle reaches Quick Cangjie too
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.QKCangjie.class);
 		press('o');
 		press('f');
 		press(32);
