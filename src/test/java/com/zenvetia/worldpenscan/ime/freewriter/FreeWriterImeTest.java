@@ -59,6 +59,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenvetia.NativeTestRunner;
+import com.zenvetia.Screen;
 import com.zenvetia.blemanager.Global;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.ime.freewriter.englishkeyboard.EnglishKeyboard;
@@ -76,6 +77,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -332,9 +335,11 @@ public class FreeWriterImeTest {
 	}
 
 	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void vibrationChosenInSettingsIsFeltOnKeys() {
 		NewPPSettingsActivity settings = Robolectric.setupActivity(NewPPSettingsActivity.class);
-		settings.findViewById(R.id.vibrate_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.vibrate_linearlayout));
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_fourth).performClick();
 		ZenvetiaSkbView view = (ZenvetiaSkbView) focus(InputType.TYPE_CLASS_PHONE).getInputView();
 		((ZenvetiaSkb) view.getKeyboard()).searchKey('5').onPressed();

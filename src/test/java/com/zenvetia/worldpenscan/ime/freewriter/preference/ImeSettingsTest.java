@@ -1,11 +1,14 @@
 package com.zenvetia.worldpenscan.ime.freewriter.preference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.zenvetia.Screen;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Screen.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeSettingsTest {
 
 	@org.junit.After
@@ -22,21 +29,88 @@ public class ImeSettingsTest {
 		// FileProvider keeps the roots of the first test's folders for the whole run
 		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
 				androidx.core.content.FileProvider.class, "sCache")).clear();
+		// nor a preference holder bound to this test's storage
+		org.robolectric.util.ReflectionHelpers.setStaticField(PreferenceWPSManager.class, "mInstance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.zenvetia.worldpenscan.menu.Settings.class, "mSharedPref", null);
 	}
 
 	@Test
 	public void inputMethodTogglesAreSaved() {
-		// the running IME holds the handwriting settings
+		// the running IME holds the handwriting settings and its own
 		HWSettings.getInstance(RuntimeEnvironment.getApplication(), null);
+		Settings.getInstance(RuntimeEnvironment.getApplication(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		// opened from the IME settings hub as NewPPSettingsActivity opens it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewInputMethodSettingActivity.class);
 		ActivityController<NewInputMethodSettingActivity> screen =
 				Robolectric.buildActivity(NewInputMethodSettingActivity.class, intent).setup();
-		screen.get().findViewById(R.id.pinyin_linearlayout).performClick();
+		// each keyboard's row switches it
+		int[][] rows = {{R.id.handwriting_linearlayout, R.id.handwriting_checkbox}, {R.id.zhuyin_linearlayout, R.id.zhuyin_checkbox},
+				{R.id.pinyin_linearlayout, R.id.pinyin_checkbox}, {R.id.cangjie_linearlayout, R.id.cangjie_checkbox},
+				{R.id.qkcangjie_linearlayout, R.id.qkcangjie_checkbox}, {R.id.voice_linearlayout, R.id.voice_checkbox}};
+		String[] keys = {"setting_ime_handwrite_key", "setting_ime_zhuyin_key", "setting_ime_pinyin_key", "setting_ime_cangjie_key",
+				"setting_ime_qkcangjie_key", "Voice"};
+		boolean[] was = new boolean[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			android.widget.CheckBox box = screen.get().findViewById(rows[i][1]);
+			was[i] = box.isChecked();
+			Screen.tap(screen.get().findViewById(rows[i][0]));
+			assertEquals(keys[i], !was[i], box.isChecked());
+		}
 		screen.pause().stop().destroy();
 
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getBoolean("setting_ime_pinyin_key", true));
+		android.content.SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertFalse(stored.getBoolean("setting_ime_pinyin_key", true));
+		for (int i = 0; i < rows.length; i++)
+			assertEquals(keys[i], !was[i], stored.getBoolean(keys[i], was[i]));
+		Settings.releaseInstance();
+	}
+
+	@Test
+	public void hubRowsAnswerATouch() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// a pen was paired: its details and image quality rows show
+		PreferenceWPSManager.getInstance(app).setDeviceName("Scan pen");
+		PreferenceWPSManager.getInstance(app).setDeviceAddress("00:11:22:33:44:55");
+		// opened from the IME's options key as BaseKeyboard.launchSettings opens it
+		NewPPSettingsActivity settings = Robolectric.buildActivity(NewPPSettingsActivity.class,
+				new Intent(app, NewPPSettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
+		while (shadowApp.getNextStartedActivity() != null) ;
+
+		// the toggles: key sound is stored at once, auto space and Hong Kong characters in the settings
+		android.widget.CheckBox sound = settings.findViewById(R.id.setting_sound_checkbox);
+		boolean was = sound.isChecked();
+		Screen.tap(settings.findViewById(R.id.setting_sound_linearlayout));
+		assertEquals(!was, sound.isChecked());
+		assertEquals(!was, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("Sound", was));
+		android.widget.CheckBox space = settings.findViewById(R.id.space_checkbox);
+		was = space.isChecked();
+		Screen.tap(settings.findViewById(R.id.space_title_linearlayout));
+		assertEquals(!was, space.isChecked());
+		assertEquals(!was, Settings.getAutoSpace(app));
+		android.widget.CheckBox hk = settings.findViewById(R.id.recog_hk_checkbox);
+		was = hk.isChecked();
+		Screen.tap(settings.findViewById(R.id.recog_hk_linearlayout));
+		assertEquals(!was, hk.isChecked());
+		assertEquals(was ? 0 : 1, Settings.getRecogHKPref());
+
+		// the choice dialogs open under their titles
+		int[][] choices = {{R.id.keyboard_style_linearlayout, R.string.setting_pp_ime_keyboard_style_title},
+				{R.id.image_quality_linearlayout, R.string.Image_Quality}, {R.id.scan_handedness_linearlayout, R.string.settings_scan_handedness}};
+		for (int[] row : choices) {
+			Screen.tap(settings.findViewById(row[0]));
+			assertEquals(app.getString(row[1]), ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+					.findViewById(R.id.textview_title)).getText().toString());
+		}
+		Screen.tap(settings.findViewById(R.id.pen_detail_linearlayout));
+		assertEquals("Scan pen\n00:11:22:33:44:55", org.robolectric.Shadows.shadowOf(
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// the keyboard toggles and About are screens of their own
+		Screen.tap(settings.findViewById(R.id.ime_settings_linearlayout));
+		assertEquals(NewInputMethodSettingActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+		Screen.tap(settings.findViewById(R.id.ime_about_linearlayout));
+		assertEquals(com.zenvetia.worldpenscan.menu.About.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -55,13 +129,13 @@ public class ImeSettingsTest {
 		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
 		while (shadowApp.getNextStartedActivity() != null) ;
 		// the help row opens the handwriting manual page for the locale
-		settings.findViewById(R.id.ime_help_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.ime_help_linearlayout));
 		com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity help = Robolectric.buildActivity(
 				com.zenvetia.worldpenscan.ime.freewriter.manual.HelpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
 		org.junit.Assert.assertEquals("http://vendor-help.example/manual/app/WPSX_freewriter/WPS_Handwriting_EN.htm",
 				org.robolectric.Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.ime_help_view)).getLastLoadedUrl());
 
-		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.ime_feedback_linearlayout));
 
 		// the permission screen asks, the user grants
 		Intent ask = shadowApp.getNextStartedActivity();
@@ -87,7 +161,7 @@ public class ImeSettingsTest {
 				new Intent(app, NewPPSettingsActivity.class)).setup().get();
 		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
 		while (shadowApp.getNextStartedActivity() != null) ;
-		settings.findViewById(R.id.handwriting_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.handwriting_linearlayout));
 		ActivityController<PPHWSettingsActivity> hw =
 				Robolectric.buildActivity(PPHWSettingsActivity.class, shadowApp.getNextStartedActivity()).setup();
 		android.preference.Preference mode = hw.get().getPreferenceScreen()
@@ -110,7 +184,7 @@ public class ImeSettingsTest {
 				new Intent(app, NewPPSettingsActivity.class)).setup().get();
 		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
 		while (shadowApp.getNextStartedActivity() != null) ;
-		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.ime_feedback_linearlayout));
 		com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity request = Robolectric.buildActivity(
 				com.zenvetia.worldpenscan.ime.freewriter.PermissionHelper.PermissionRequestActivity.class,
 				shadowApp.getNextStartedActivity()).setup().get();
@@ -120,7 +194,7 @@ public class ImeSettingsTest {
 		org.junit.Assert.assertEquals("Silence", Settings.getPermissionState(app, storage));
 
 		while (shadowApp.getNextStartedActivity() != null) ;
-		settings.findViewById(R.id.ime_feedback_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.ime_feedback_linearlayout));
 		org.junit.Assert.assertNull(shadowApp.getNextStartedActivity());
 	}
 }
