@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.zenvetia.Screen;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.engine.NornenorDBHelper;
 import com.zenvetia.worldpenscan.engine.ZenvetiaEngine;
@@ -42,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -217,18 +220,22 @@ public class DictionaryTest {
 	}
 
 	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void popupMenuOpensTheMenuScreens() {
 		Dictionary screen = start();
-		screen.findViewById(R.id.menu_imageButton).performClick();
 		View menu = BaseActivity.mPopupWindow.getContentView();
 		int[] items = { R.id.menu_level_1_item_1, R.id.menu_level_1_item_2, R.id.menu_level_1_item_3,
 				R.id.menu_level_2_item_1, R.id.menu_level_2_item_2 };
 		Class<?>[] screens = { Bookmark.class, History.class, VoiceRecord.class, Settings.class, HelpActivity.class };
+		// a choice closes the menu: it is opened again for the next one
 		for (int i = 0; i < items.length; i++) {
-			menu.findViewById(items[i]).performClick();
+			screen.findViewById(R.id.menu_imageButton).performClick();
+			Screen.tap(menu.findViewById(items[i]));
 			assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		}
-		menu.findViewById(R.id.menu_level_2_item_3).performClick();
+		screen.findViewById(R.id.menu_imageButton).performClick();
+		Screen.tap(menu.findViewById(R.id.menu_level_2_item_3));
 		assertEquals(screen.getString(R.string.about_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

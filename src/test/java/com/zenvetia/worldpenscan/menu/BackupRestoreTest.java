@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.zenvetia.Screen;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
@@ -16,13 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-// NewSettings' backup and restore rows
+// NewSettings' backup and restore rows, touched where they show
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Screen.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupRestoreTest {
 	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 250 && !done.call(); i++) {
@@ -41,7 +46,7 @@ public class BackupRestoreTest {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
 		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
-		settings.findViewById(R.id.back_up_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.back_up_linearlayout));
 		final File backupDir = new File(Const.BACKUP_DIR);
 		waitFor(() -> backupDir.list().length == 1 && !new File(Const.ROOT_DIR, "world_pen_scan.sqlite").exists());
 		assertEquals(1, backupDir.list().length);
@@ -50,7 +55,7 @@ public class BackupRestoreTest {
 		db.removeAllBookmarks();
 		db.close();
 
-		settings.findViewById(R.id.restore_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.restore_linearlayout));
 		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(backupDir.list()[0], shadowOf(files).getItems()[0].toString());
 		shadowOf(files).clickOnItem(0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.zenvetia.Screen;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.manager.PreferenceWPSManager;
 
@@ -14,27 +15,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-// NewSettings' "button action" row and the screen it opens
+// NewSettings' "button action" row and the screen it opens, their rows touched where they show
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Screen.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PenButtonTest {
 	@Test
 	public void choicesAreStoredForTheScreensThatReadThem() {
 		TestStorage.freshPreferences();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
 		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
-		settings.findViewById(R.id.button_action_linearlayout).performClick();
+		Screen.tap(settings.findViewById(R.id.button_action_linearlayout));
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		assertEquals(NewCPenBtnBehaviorSetting.class.getName(), started.getComponent().getClassName());
 
 		NewCPenBtnBehaviorSetting pen = Robolectric.buildActivity(NewCPenBtnBehaviorSetting.class, started).setup().get();
-		pen.findViewById(R.id.translation_linearlayout).performClick();
+		Screen.tap(pen.findViewById(R.id.dictionary_linearlayout));
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_second).performClick();
+		Screen.tap(pen.findViewById(R.id.translation_linearlayout));
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_third).performClick();
-		pen.findViewById(R.id.data_input_linearlayout).performClick();
+		Screen.tap(pen.findViewById(R.id.data_input_linearlayout));
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_seven).performClick();
 
 		PreferenceWPSManager prefs = PreferenceWPSManager.getInstance(pen);
+		assertEquals(1, prefs.getBehaviorDictKey());
 		assertEquals(2, prefs.getBehaviorTransKey());
 		assertEquals(6, prefs.getBehaviorDataInputKey());
 		// the old screens read the same keys
