@@ -239,6 +239,7 @@ public class BluetoothMain {
                     // afterwards, so the multi-device list is the default for the next -1004.
                     switch (BluetoothManager.mIsNeedShowDialog) {
                         case 1:
+                            mIsConnectActionFinish = true;
                             mScanCallBack.scanPenStatus(1, null);
                             break;
                         case 2:

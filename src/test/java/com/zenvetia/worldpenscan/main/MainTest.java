@@ -199,11 +199,19 @@ public class MainTest {
 	public void penSwitchConnectsShowsBatteryAndBackKeyOffersExit() {
 		main activity = start(new Intent(Intent.ACTION_MAIN));
 		dismissAll();
-		// no pen stored yet: the switch explains the pen, and "next" searches for it
-		activity.findViewById(R.id.main_bt_switch_btn).performClick();
-		idle(1);
-		assertEquals(context.getString(R.string.cpen_help_messager), shadowOf(latestAlert()).getMessage().toString());
-		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		// no pen stored yet: the switch explains the pen, and "next" searches for it; with no pen
+		// in reach the search ends "none found", and the switch can start a second one
+		for (int search = 0; search < 2; search++) {
+			activity.findViewById(R.id.main_bt_switch_btn).performClick();
+			idle(1);
+			assertEquals(context.getString(R.string.cpen_help_messager), shadowOf(latestAlert()).getMessage().toString());
+			click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+			if (search == 0) {
+				idle(4);
+				assertEquals(context.getString(R.string.bluetooth_none_found), shadowOf(latestAlert()).getMessage().toString());
+				click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+			}
+		}
 		advertise(BluetoothLeDataConnectActive.PEN_NAME, BluetoothLeDataConnectActive.PEN_ADDRESS);
 		idle(4);
 		assertEquals(Boolean.TRUE, activity.findViewById(R.id.main_bt_switch_btn).getTag());
