@@ -4,14 +4,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
  * Working replacement for the online dictionary pages the dictionary engines read (Google
- * Translate's pages, the Yahoo Japan and Taiwan dictionaries, Baidu's v2transapi), which can't be
- * had here. Words are looked up in TranslateStandIn's word list; a word not in it gets each
- * service's "not found" form. Each answer has just the markup its engine parses. Served by
- * ServiceStandIn.
+ * Translate's pages, the Yahoo Japan and Taiwan dictionaries, Baidu's v2transapi and translation
+ * page), which can't be had here. Words are looked up in TranslateStandIn's word list; a word not
+ * in it gets each service's "not found" form. Each answer has just the markup its engine parses.
+ * The pages that the app's scripts read take the lookup from their fragment "src/dst/word", which
+ * Const.serviceUrl also sends as the query parameter "fragment". Served by ServiceStandIn.
  */
 public class DictionaryStandIn {
 
@@ -23,6 +26,19 @@ public class DictionaryStandIn {
 			return null;
 		String line = TranslateStandIn.translateLine(word.trim(), from, to);
 		return line.equalsIgnoreCase(word.trim()) && from != to ? null : line;
+	}
+
+	/** The lookup {src, dst, word} in the page's fragment "src/dst/word", the word decoded; null without one. */
+	private static String[] fragment(Map<String, String> q) {
+		String[] parts = String.valueOf(q.get("fragment")).split("/", 3);
+		if (parts.length < 3)
+			return null;
+		try {
+			parts[2] = URLDecoder.decode(parts[2], StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			// a word with a bare '%' stays as typed
+		}
+		return parts;
 	}
 
 	private static String code(String lang) {
@@ -39,15 +55,25 @@ public class DictionaryStandIn {
 		}
 	}
 
-	/** "/" (translation page, result in <span title=...>) and "/m" (dictionary page, div t0). */
+	/**
+	 * "/" (translation page, the word in q or text, result in <span title=...>), "/m" (dictionary
+	 * page, div t0) and "/m/translate" (the page Dictionary's script reads: the transliteration
+	 * block, empty, and the dictionary card in gt-cc-l, for the lookup in its fragment).
+	 */
 	public static class Google implements HttpHandler {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
 			Map<String, String> q = ServiceStandIn.query(exchange);
-			String word = q.get("q");
+			String word = q.containsKey("q") ? q.get("q") : q.get("text");
 			String trans = lookUp(word, q.get("sl"), q.get("tl"));
 			String body;
-			if (exchange.getRequestURI().getPath().endsWith("/m")) {
+			if (exchange.getRequestURI().getPath().endsWith("/m/translate")) {
+				String[] f = fragment(q);
+				trans = f == null ? null : lookUp(f[2], f[0], f[1]);
+				body = "<div class=\"tlid-transliteration-content transliteration-content\"></div><div class=\"gt-cc-l\">"
+						+ (trans == null ? "" : "<div class=\"gt-cd gt-cd-mbd\"><div class=\"gt-cd-t\"><div class=\"gt-cd-tl\"><div>"
+								+ f[2] + "</div></div></div><div>" + trans + "</div></div>") + "</div>";
+			} else if (exchange.getRequestURI().getPath().endsWith("/m")) {
 				body = (trans == null ? "" : "<div dir=\"ltr\" class=\"t0\">" + trans + "</div>") + "<form action=\"/m\"></form>";
 			} else {
 				body = trans == null ? "" : "<span title=\"" + word + "\">" + trans + "</span>";
@@ -91,6 +117,34 @@ public class DictionaryStandIn {
 			String dict = trans == null ? "" : ",\"dict_result\":{\"simple_means\":{\"word_name\":\"" + word
 					+ "\",\"symbols\":[{\"parts\":[{\"part\":\"\",\"means\":[\"" + trans + "\"]}]}]}}";
 			ServiceStandIn.reply(exchange, 200, "application/json", head + dict + "}");
+		}
+	}
+
+	/**
+	 * The translation page fanyi.baidu.com/ that Dictionary and SearchEngineManager poll, for the
+	 * lookup "from/to/word" (Baidu's codes) in its fragment: in the container fanyi-sfr-container
+	 * the word in textarea j-textarea, the translation block (trans-content, the sound button with
+	 * data-langs, the copy button, for jp and kor also the phonetic output) and the dictionary block
+	 * (extend-content). An unknown word gets no container, so the poll runs out: "no result".
+	 */
+	public static class BaiduPage implements HttpHandler {
+		@Override
+		public void handle(HttpExchange exchange) throws IOException {
+			String[] f = fragment(ServiceStandIn.query(exchange));
+			String trans = f == null ? null : lookUp(f[2], f[0], f[1]);
+			String body = "<a class=\"j-clearBtn\"></a>";
+			if (trans != null) {
+				String phonetic = !f[1].equals("jp") && !f[1].equals("kor") ? "" : "<div class=\"j-concise-trans concise-trans\">"
+						+ "<div class=\"phonetic-output\"><div class=\"phonetic-output-item\"><em class=\"phonetic-output-pinyin\"></em>"
+						+ "<span class=\"phonetic-output-cnt\">" + trans + "</span></div></div></div>";
+				body += "<div class=\"fanyi-sfr-container with-middle-app-bar\"><textarea id=\"j-textarea\">" + f[2] + "</textarea>"
+						+ "<div class=\"transoper\" id=\"j-transoper\"></div><section class=\"translatein j-translatein\">"
+						+ "<div class=\"j-concise-trans concise-trans\"><p class=\"trans-content\">" + trans + "</p><a class=\"sound-btn\" data-langs=\""
+						+ f[1] + "\"></a><a href=\"javascript:void(0)\" class=\"copy-btn\"></a></div>" + phonetic + "</section>"
+						+ "<section class=\"translateout j-transOut\" style=\"display: block;\"><div class=\"extend-content j-extendContent\"><p>"
+						+ trans + "</p></div></section></div>";
+			}
+			ServiceStandIn.reply(exchange, 200, "text/html", "<html><body>" + body + "</body></html>");
 		}
 	}
 }

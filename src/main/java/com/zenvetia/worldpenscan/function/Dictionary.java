@@ -1968,8 +1968,8 @@ public class Dictionary extends BaseActivity {
 
         // The keyword also goes into the hl parameter, and the source/target pair goes into the
         // fragment as #src/dest/keyword.
-        mBrowserForGoogle.loadUrl("https://translate.google.com/m/translate?hl="
-                + aKeyword + "#" + aSrcLang + "/" + aDesLang + "/" + aKeyword);
+        mBrowserForGoogle.loadUrl(Const.serviceUrl("https://translate.google.com/m/translate?hl="
+                + aKeyword + "#" + aSrcLang + "/" + aDesLang + "/" + aKeyword));
         Log.d("20180410kimLoga", "aa");
     }
 
@@ -2006,8 +2006,8 @@ public class Dictionary extends BaseActivity {
         mBrowser.setWebViewClient(WordSearch);
         // Language codes go through MappingLangForEngine both in the query record and in the URL
         // fragment, so the two always agree.
-        mBrowser.loadUrl("https://fanyi.baidu.com/#" + BaiDuEngine.MappingLangForEngine(aSrcLang)
-                + "/" + BaiDuEngine.MappingLangForEngine(aDesLang) + "/" + aKeyword);
+        mBrowser.loadUrl(Const.serviceUrl("https://fanyi.baidu.com/#" + BaiDuEngine.MappingLangForEngine(aSrcLang)
+                + "/" + BaiDuEngine.MappingLangForEngine(aDesLang) + "/" + aKeyword));
     }
 
     /**

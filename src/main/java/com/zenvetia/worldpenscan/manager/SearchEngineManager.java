@@ -41,6 +41,7 @@ import com.zenvetia.worldpenscan.engine.YahooEngine;
 import com.zenvetia.worldpenscan.engine.YiXingEngine;
 import com.zenvetia.worldpenscan.function.SelectLangs;
 import com.zenvetia.worldpenscan.menu.Settings;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.MyJavaScriptInterface;
 import com.zenvetia.worldpenscan.utility.Utility;
 
@@ -1694,7 +1695,7 @@ public class SearchEngineManager {
 				// slashes would break the source/target/text layout.
 				String keywordUtf8 = Uri.encode(keyword);
 
-				mBrowser.loadUrl("https://fanyi.baidu.com/#" + BaiDuEngine.MappingLangForEngine(aSrcLang) + "/" + BaiDuEngine.MappingLangForEngine(aDesLang) + "/" + keywordUtf8);
+				mBrowser.loadUrl(Const.serviceUrl("https://fanyi.baidu.com/#" + BaiDuEngine.MappingLangForEngine(aSrcLang) + "/" + BaiDuEngine.MappingLangForEngine(aDesLang) + "/" + keywordUtf8));
 			}
 		});
 

@@ -159,13 +159,20 @@ public class Const {
     /**
      * Points an outside service's address at SERVICE_HOST when that setting is given: the scheme
      * is replaced and the original host becomes the first path segment, so
-     * "https://a.example.com/x?q=1" goes to SERVICE_HOST + "/a.example.com/x?q=1".
+     * "https://a.example.com/x?q=1" goes to SERVICE_HOST + "/a.example.com/x?q=1". A browser never
+     * sends a fragment ("#..."), so it also goes along as the query parameter "fragment" for the
+     * stand-in's pages.
      */
     public static String serviceUrl(String url) {
         if (SERVICE_HOST == null || SERVICE_HOST.length() == 0 || url == null)
             return url;
         int start = url.indexOf("://");
-        return SERVICE_HOST + "/" + (start < 0 ? url : url.substring(start + 3));
+        String rest = start < 0 ? url : url.substring(start + 3);
+        int hash = rest.indexOf('#');
+        if (hash >= 0)
+            rest = rest.substring(0, hash) + (rest.lastIndexOf('?', hash) < 0 ? "?" : "&") + "fragment="
+                    + android.net.Uri.encode(rest.substring(hash + 1)) + rest.substring(hash);
+        return SERVICE_HOST + "/" + rest;
     }
     
 }

@@ -33,8 +33,11 @@ import com.zenvetia.worldpenscan.menu.Settings;
 import com.zenvetia.worldpenscan.model.HistoryWordField;
 import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.DBHelper;
+import com.zenvetia.worldpenscan.utility.MyJavaScriptInterface;
 import com.zenvetia.worldpenscan.utility.Utility;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,6 +89,10 @@ public class DictionaryEnginesTest {
 		EditText search = (EditText) screen.findViewById(R.id.dictionary_search);
 		search.setText(word);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return history(screen);
+	}
+
+	private static HistoryWordField history(Dictionary screen) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			ArrayList<HistoryWordField> rows = new DBHelper(screen).getAllHistoryWords();
@@ -206,17 +214,37 @@ public class DictionaryEnginesTest {
 		assertTrue(html, html.contains("蘋果"));
 	}
 
+	/** The page the WebView was told to load, as its scripts see it (no script runs here). */
+	private static Document served(WebView page, String url) throws Exception {
+		for (int i = 0; i < 200 && !url.equals(shadowOf(page).getLastLoadedUrl()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		Document doc = Jsoup.parse(new URL(url), 5000);
+		doc.outputSettings().prettyPrint(false);
+		return doc;
+	}
+
 	@Test
 	public void google() throws Exception {
 		online();
 		choose(0, "onLine", "en", "fr");
-		HistoryWordField word = searchAndWaitForHistory(start(), "apple");
+		Dictionary screen = start();
+		HistoryWordField word = searchAndWaitForHistory(screen, "apple");
 		assertEquals("Google", word.searchEngine);
 		assertEquals("pomme", word.trans);
+		// then its dictionary page, whose script hands the card in gt-cc-l to the app
+		Field f = Dictionary.class.getDeclaredField("mBrowserForGoogle");
+		f.setAccessible(true);
+		Document doc = served((WebView) f.get(screen),
+				mServer.url() + "/translate.google.com/m/translate?hl=apple&fragment=en%2Ffr%2Fapple#en/fr/apple");
+		assertTrue(doc.html(), doc.selectFirst(".gt-cc-l").html().contains("pomme"));
 	}
 
 	@Test
 	public void baiduIsAskedThroughItsPage() throws Exception {
+		online();
 		choose(5, "BaiDu", "en", "zh-CN");
 		Dictionary screen = start();
 		EditText search = (EditText) screen.findViewById(R.id.dictionary_search);
@@ -225,12 +253,10 @@ public class DictionaryEnginesTest {
 		Field f = SearchEngineManager.class.getDeclaredField("mBrowser");
 		f.setAccessible(true);
 		WebView page = (WebView) f.get(SearchEngineManager.getInstance(screen, null));
-		String url = null;
-		for (int i = 0; i < 200 && (url == null || !url.contains("fanyi")); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			url = shadowOf(page).getLastLoadedUrl();
-			Thread.sleep(20);
-		}
-		assertEquals("https://fanyi.baidu.com/#en/zh/hello", url);
+		Document doc = served(page, mServer.url() + "/fanyi.baidu.com/?fragment=en%2Fzh%2Fhello#en/zh/hello");
+		// the polling script hands the result container and the typed word to the page's reader
+		((MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("HTML_OUT")).baiduContent2(
+				doc.selectFirst(".fanyi-sfr-container.with-middle-app-bar").html(), doc.getElementById("j-textarea").val());
+		assertEquals("你好", history(screen).trans);
 	}
 }

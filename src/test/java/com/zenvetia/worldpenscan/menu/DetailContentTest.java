@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +50,11 @@ public class DetailContentTest {
 	@Test
 	public void requeriesTheWordAndStoresTheNewPage() throws Exception {
 		TestStorage.freshPreferences();
-		// the Google translation page, answering one word
+		// the Google translation pages, counting the lookups
 		final AtomicInteger lookups = new AtomicInteger();
 		ServiceStandIn.register("translate.google.com", exchange -> {
 			lookups.incrementAndGet();
-			String q = ServiceStandIn.query(exchange).get("q");
-			ServiceStandIn.reply(exchange, 200, "text/html", "<span id=result_box>" + ("apple".equals(q) ? "pomme" : q) + "</span>");
+			new DictionaryStandIn.Google().handle(exchange);
 		});
 		mServer = ServiceStandIn.start(0);
 		Const.SERVICE_HOST = mServer.url();
@@ -75,6 +76,7 @@ public class DetailContentTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(mServer.url() + "/translate.google.com/?sl=en&tl=fr&text=apple&op=translate", shadowOf(page).getLastLoadedUrl());
+		assertTrue(new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("pomme"));
 		DictWordField updated = db.getAllBookmarks(0, true).get(0);
 		assertTrue(updated.webContent, updated.webContent.contains("pomme"));
 		assertEquals("20240102093000", updated.createTime);
