@@ -212,17 +212,17 @@ public class NewTranslationTest {
 
 	@Test
 	public void scanIsTranslatedThenUndoneByThePenButton() throws Exception {
-		useLanguages(7, "en");
+		// first use on an English phone: printed Spanish
 		startScreen();
-		screen.scanPenImage(printedLine("hallo Welt"));
-		assertEquals("hallo Welt ", source.getText().toString());
-		awaitResult("hello World");
+		screen.scanPenImage(printedLine("hola mañana"));
+		assertEquals("hola mañana ", source.getText().toString());
+		awaitResult("hello morning");
 
 		// pen button action 0: undo, then redo
 		screen.scanPenButton();
 		assertEquals("", source.getText().toString());
 		screen.scanPenButton();
-		assertEquals("hallo Welt ", source.getText().toString());
+		assertEquals("hola mañana ", source.getText().toString());
 	}
 
 	@Test
