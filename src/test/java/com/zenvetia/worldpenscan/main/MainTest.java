@@ -24,10 +24,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bralavia.libble.BluetoothLeDataConnectActive;
+import com.zenvetia.Screen;
 import com.zenvetia.blemanager.BluetoothMain;
 import com.zenvetia.blemanager.BluetoothManager;
 import com.zenvetia.blemanager.BluetoothService;
@@ -64,6 +67,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,7 +122,11 @@ public class MainTest {
 	}
 
 	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void firstStartShowsHomeScreenTipsAndAdvertThenInitialisesTheOcrEngine() throws Exception {
+		// as on a phone, only declared screens can be started
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		main activity = start(new Intent(Intent.ACTION_MAIN));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.dict_RelativeLayout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.trans_RelativeLayout).getVisibility());
@@ -130,6 +139,18 @@ public class MainTest {
 		Intent tips = nextStarted(activity);
 		assertEquals(TipActivityV110.class.getName(), tips.getComponent().getClassName());
 		assertEquals(4, tips.getIntegerArrayListExtra("TIP_IMAGE_LIST").size());
+		// the tips are paged through; the close button shows on the last one and closes them
+		TipActivityV110 tip = Robolectric.buildActivity(TipActivityV110.class, tips).setup().visible().get();
+		ViewPager pager = tip.findViewById(R.id.tip_main_frame);
+		View close = tip.getWindow().getDecorView().findViewById(R.id.linearlayout_tip_down);
+		assertEquals(4, ((ViewGroup) tip.getWindow().getDecorView().findViewById(R.id.tip_main_indicator)).getChildCount());
+		for (int page = 1; page < 4; page++) {
+			assertFalse(close.isShown());
+			pager.setCurrentItem(page);
+			idle(1);
+		}
+		Screen.tap(close);
+		assertTrue(tip.isFinishing());
 
 		waitFor(() -> OcrecogModel.isCoreFilesExist(context));
 		assertTrue(Const.OCR_Kernel.length() > 0);
