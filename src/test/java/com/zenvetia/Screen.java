@@ -30,6 +30,12 @@ public final class Screen {
 	 */
 	public static void tap(View view) {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** As {@link #tap(View)}, at a point of the view (px from its top left), e.g. a key of a keyboard view. */
+	public static void tap(View view, float atX, float atY) {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
@@ -38,7 +44,7 @@ public final class Screen {
 		int[] xy = new int[2];
 		view.getLocationInWindow(xy);
 		View root = view.getRootView();
-		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		float x = xy[0] + atX, y = xy[1] + atY;
 		assertTrue(name + " lies outside its window at " + x + "," + y,
 				x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
 		long now = SystemClock.uptimeMillis();

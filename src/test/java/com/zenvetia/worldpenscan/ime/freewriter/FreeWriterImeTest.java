@@ -51,6 +51,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.KeyEvent;
+import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -59,6 +60,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenvetia.NativeTestRunner;
+import com.zenvetia.Screen;
 import com.zenvetia.blemanager.Global;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.ime.freewriter.englishkeyboard.EnglishKeyboard;
@@ -76,6 +78,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -309,6 +313,31 @@ public class FreeWriterImeTest {
 		// the punctuation row beside the scan
 		ime.getCurrentKeyboard().getInputView().findViewById(R.id.bluetooth_symbol_2).performClick();
 		assertEquals("hello world world \u3002", text());
+	}
+
+	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void scanPenKeyboardControlsLieInItsWindowAndAnswerTouches() {
+		ViewGroup keyboard = (ViewGroup) focus(InputType.TYPE_CLASS_TEXT).getInputView();
+		// single-word mode hides the punctuation row; the language button offers the languages
+		Screen.tap(keyboard.findViewById(R.id.bluetooth_fullscreen_toggle));
+		assertEquals(View.GONE, keyboard.findViewById(R.id.symbol_layout).getVisibility());
+		Screen.tap(keyboard.findViewById(R.id.bluetooth_language_spinner));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() > 1);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// the toolbar under the keyboard, key by key: IME, space, Del, Enter, Hide, Next (the
+		// picker, the editor action and hiding are the host's part, not seen here)
+		ZenvetiaSkbView toolbar = (ZenvetiaSkbView) keyboard.getChildAt(keyboard.getChildCount() - 1);
+		for (int code : new int[] { -960, ' ', -5, '\n', -3, -106 })
+			for (Object o : toolbar.getKeyboard().getKeys()) {
+				Keyboard.Key key = (Keyboard.Key) o;
+				if (key.codes[0] == code)
+					Screen.tap(toolbar, toolbar.getPaddingLeft() + key.x + key.width / 2f, toolbar.getPaddingTop() + key.y + key.height / 2f);
+			}
+		assertEquals(" ", text());
+		assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_DEL), keys);
+		assertTrue(ime.getCurrentKeyboard() instanceof EnglishKeyboard);
 	}
 
 	@Test
