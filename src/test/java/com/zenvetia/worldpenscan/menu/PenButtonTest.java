@@ -20,6 +20,8 @@ import com.zenvetia.worldpenscan.function.NewScanInput;
 import com.zenvetia.worldpenscan.function.NewTranslation;
 import com.zenvetia.worldpenscan.manager.TtsManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,13 @@ import java.util.Locale;
 // NewSettings' "button action" row, the screen it opens, and the pen button on the screens that read the choice
 @RunWith(RobolectricTestRunner.class)
 public class PenButtonTest {
+	@Before
+	@After
+	public void forgetSpeechEngine() {
+		// the app keeps one speech engine for its life: each test is a new app
+		ReflectionHelpers.setStaticField(TtsManager.class, "instance", null);
+	}
+
 	/** Opens a row's list of choices and taps the one with that label. */
 	private static void pick(Activity pen, int row, String label) {
 		pen.findViewById(row).performClick();
@@ -48,7 +57,6 @@ public class PenButtonTest {
 	@Test
 	public void choicesPickedByTheirLabelsAreWhatThePenButtonDoes() {
 		TestStorage.freshPreferences();
-		ReflectionHelpers.setStaticField(TtsManager.class, "instance", null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSettings.class);
 		NewSettings settings = Robolectric.buildActivity(NewSettings.class, intent).setup().get();
 		settings.findViewById(R.id.button_action_linearlayout).performClick();
