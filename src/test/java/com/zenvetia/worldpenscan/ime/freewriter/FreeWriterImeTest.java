@@ -37,6 +37,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -51,7 +52,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.KeyEvent;
-import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -329,12 +329,14 @@ public class FreeWriterImeTest {
 		// the toolbar under the keyboard, key by key: IME, space, Del, Enter, Hide, Next (the
 		// picker, the editor action and hiding are the host's part, not seen here)
 		ZenvetiaSkbView toolbar = (ZenvetiaSkbView) keyboard.getChildAt(keyboard.getChildCount() - 1);
-		for (int code : new int[] { -960, ' ', -5, '\n', -3, -106 })
-			for (Object o : toolbar.getKeyboard().getKeys()) {
-				Keyboard.Key key = (Keyboard.Key) o;
-				if (key.codes[0] == code)
-					Screen.tap(toolbar, toolbar.getPaddingLeft() + key.x + key.width / 2f, toolbar.getPaddingTop() + key.y + key.height / 2f);
-			}
+		for (int code : new int[] { -960, ' ', -5, '\n', -3, -106 }) {
+			Keyboard.Key key = null;
+			for (Object o : toolbar.getKeyboard().getKeys())
+				if (((Keyboard.Key) o).codes[0] == code)
+					key = (Keyboard.Key) o;
+			assertNotNull("toolbar key " + code, key);
+			Screen.tap(toolbar, toolbar.getPaddingLeft() + key.x + key.width / 2f, toolbar.getPaddingTop() + key.y + key.height / 2f);
+		}
 		assertEquals(" ", text());
 		assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_DEL), keys);
 		assertTrue(ime.getCurrentKeyboard() instanceof EnglishKeyboard);
