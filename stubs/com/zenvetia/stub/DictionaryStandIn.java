@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class DictionaryStandIn {
 		}
 	}
 
-	/** v2transapi JSON: trans_result, and dict_result.simple_means when the word is known. */
+	/** v2transapi and basetrans JSON: trans_result, and dict_result.simple_means when the word is known. */
 	public static class Baidu implements HttpHandler {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
@@ -126,6 +127,7 @@ public class DictionaryStandIn {
 	 * the word in textarea j-textarea, the translation block (trans-content, the sound button with
 	 * data-langs, the copy button, for jp and kor also the phonetic output) and the dictionary block
 	 * (extend-content). An unknown word gets no container, so the poll runs out: "no result".
+	 * As Baidu's page asks basetrans for the lookup, it loads that resource relative to itself.
 	 */
 	public static class BaiduPage implements HttpHandler {
 		@Override
@@ -133,6 +135,9 @@ public class DictionaryStandIn {
 			String[] f = fragment(ServiceStandIn.query(exchange));
 			String trans = f == null ? null : lookUp(f[2], f[0], f[1]);
 			String body = "<a class=\"j-clearBtn\"></a>";
+			if (f != null)
+				body += "<img hidden alt=\"\" src=\"basetrans?from=" + f[0] + "&amp;to=" + f[1] + "&amp;query="
+						+ URLEncoder.encode(f[2], StandardCharsets.UTF_8) + "\">";
 			if (trans != null) {
 				String phonetic = !f[1].equals("jp") && !f[1].equals("kor") ? "" : "<div class=\"j-concise-trans concise-trans\">"
 						+ "<div class=\"phonetic-output\"><div class=\"phonetic-output-item\"><em class=\"phonetic-output-pinyin\"></em>"

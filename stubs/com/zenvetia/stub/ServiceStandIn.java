@@ -36,6 +36,7 @@ public class ServiceStandIn {
 		register("dic.yahoo.co.jp", new DictionaryStandIn.YahooJapan());
 		register("tw.dictionary.search.yahoo.com", new DictionaryStandIn.YahooTaiwan());
 		register("fanyi.baidu.com/v2transapi", new DictionaryStandIn.Baidu());
+		register("fanyi.baidu.com/basetrans", new DictionaryStandIn.Baidu());
 		register("fanyi.baidu.com", new DictionaryStandIn.BaiduPage());
 		register("tracker.example", new TrackerStandIn());
 		register("downloads.example", new DownloadStandIn());

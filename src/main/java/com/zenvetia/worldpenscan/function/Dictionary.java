@@ -2464,7 +2464,7 @@ public class Dictionary extends BaseActivity {
             super.onLoadResource(aView, aUrl);
             if (aUrl != null) {
                 if (!aUrl.isEmpty() && !aUrl.equalsIgnoreCase("about:blank")) {
-                    if (aUrl.startsWith("https://fanyi.baidu.com/basetrans")) {
+                    if (aUrl.startsWith(Const.serviceUrl("https://fanyi.baidu.com/basetrans"))) {
                         // mGoOnce lets only the first basetrans request of a page load start the
                         // polling chain; onPageFinished clears it for the next load.
                         if (!mGoOnce) {

@@ -537,7 +537,7 @@ public class SearchEngineManager {
 
 							// The retry count rises before the limit check here, so this first
 							// trigger also uses up one of the 60 attempts.
-							if (url.startsWith("https://fanyi.baidu.com/basetrans") && mGoOnce == false) {
+							if (url.startsWith(Const.serviceUrl("https://fanyi.baidu.com/basetrans")) && mGoOnce == false) {
 								Log.d("20180222samLiogaa", "onLoadResource 2");
 								mGoOnce = true;
 								mRetryCount += 1;

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,6 +39,7 @@ import com.zenvetia.worldpenscan.utility.Utility;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Each dictionary engine answering in the Dictionary screen from small data made here. */
@@ -254,9 +257,17 @@ public class DictionaryEnginesTest {
 		f.setAccessible(true);
 		WebView page = (WebView) f.get(SearchEngineManager.getInstance(screen, null));
 		Document doc = served(page, mServer.url() + "/fanyi.baidu.com/?fragment=en%2Fzh%2Fhello#en/zh/hello");
+		// as the WebView would, the client hears of each resource the page loads: its basetrans request starts the poll
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		for (Element resource : doc.select("[src]"))
+			client.onLoadResource(page, resource.absUrl("src"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.HTML_OUT.showHTML2("));
 		// the polling script hands the result container and the typed word to the page's reader
 		((MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("HTML_OUT")).baiduContent2(
 				doc.selectFirst(".fanyi-sfr-container.with-middle-app-bar").html(), doc.getElementById("j-textarea").val());
 		assertEquals("你好", history(screen).trans);
+		String shown = DictionaryTest.html((WebView) screen.findViewById(R.id.dictionary_webView));
+		assertTrue(shown, shown.contains("你好") && !shown.contains("%s"));
 	}
 }
