@@ -245,6 +245,32 @@ public class DictionaryEnginesTest {
 		assertTrue(doc.html(), doc.selectFirst(".gt-cc-l").html().contains("pomme"));
 	}
 
+	/** As the WebView would, the client hears of each resource the page loads: its basetrans request starts the poll. */
+	private static void assertPolledAfterResources(WebView page, Document doc) {
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		for (Element resource : doc.select("[src]"))
+			client.onLoadResource(page, resource.absUrl("src"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.HTML_OUT.showHTML2("));
+	}
+
+	@Test
+	public void baiduChosenInTheDictionaryDialogPollsItsPage() throws Exception {
+		online();
+		choose(0, "onLine", "en", "zh-CN");
+		Dictionary screen = start();
+		((EditText) screen.findViewById(R.id.dictionary_search)).setText("hello");
+		screen.findViewById(R.id.dictionary_bookmark).performClick();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("Baidu".equals(list.getAdapter().getItem(i)))
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		Field f = Dictionary.class.getDeclaredField("mBrowser");
+		f.setAccessible(true);
+		WebView page = (WebView) f.get(screen);
+		assertPolledAfterResources(page, served(page, mServer.url() + "/fanyi.baidu.com/?fragment=en%2Fzh%2Fhello#en/zh/hello"));
+	}
+
 	@Test
 	public void baiduIsAskedThroughItsPage() throws Exception {
 		online();
@@ -257,12 +283,7 @@ public class DictionaryEnginesTest {
 		f.setAccessible(true);
 		WebView page = (WebView) f.get(SearchEngineManager.getInstance(screen, null));
 		Document doc = served(page, mServer.url() + "/fanyi.baidu.com/?fragment=en%2Fzh%2Fhello#en/zh/hello");
-		// as the WebView would, the client hears of each resource the page loads: its basetrans request starts the poll
-		WebViewClient client = shadowOf(page).getWebViewClient();
-		for (Element resource : doc.select("[src]"))
-			client.onLoadResource(page, resource.absUrl("src"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.HTML_OUT.showHTML2("));
+		assertPolledAfterResources(page, doc);
 		// the polling script hands the result container and the typed word to the page's reader
 		((MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("HTML_OUT")).baiduContent2(
 				doc.selectFirst(".fanyi-sfr-container.with-middle-app-bar").html(), doc.getElementById("j-textarea").val());
