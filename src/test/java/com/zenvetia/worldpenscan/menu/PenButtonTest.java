@@ -99,4 +99,12 @@ public class PenButtonTest {
 		dictionary.scanPenButton();
 		assertEquals("libro", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
+
+	@Test
+	public void oldScreenRowsAreTitledInWords() {
+		TestStorage.freshPreferences();
+		// no screen starts it: the manifest's own entry
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CPenBtnBehaviorSetting.class);
+		com.zenvetia.PreferenceRows.assertTitlesInWords(Robolectric.buildActivity(CPenBtnBehaviorSetting.class, intent).setup().get());
+	}
 }

@@ -53,4 +53,19 @@ public class SettingsTest {
 		assertEquals(1, backupDir.list().length);
 		assertEquals(true, new File(Const.BACKUP_DIR, backupDir.list()[0]).length() > 0);
 	}
+
+	@Test
+	public void rowsAreTitledInWords() {
+		TestStorage.freshPreferences();
+		org.robolectric.util.ReflectionHelpers.setStaticField(Settings.class, "mSharedPref", null);
+		// a pen was paired: its image quality row shows too
+		PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication()).setDeviceName("Scan pen");
+		PreferenceWPSManager.getInstance(RuntimeEnvironment.getApplication()).setDeviceAddress("00:11:22:33:44:55");
+		Settings.initConfig(RuntimeEnvironment.getApplication());
+		// as the dictionary's popup menu starts it
+		Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), Settings.class);
+		Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+		org.junit.Assert.assertNotNull(settings.findPreference(settings.getString(R.string.settings_scan_image_quality_key)));
+		com.zenvetia.PreferenceRows.assertTitlesInWords(settings);
+	}
 }

@@ -154,16 +154,21 @@ public class ImeSettingsTest {
 		org.junit.Assert.assertEquals("com.zenvetia.provider.worldpenscan", log.getAuthority());
 	}
 
-	@Test
-	public void handwritingScreenStoresTheFullScreenMode() {
+	/** The handwriting settings, opened from the IME settings hub's handwriting row */
+	private static ActivityController<PPHWSettingsActivity> openHandwritingSettings() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		NewPPSettingsActivity settings = Robolectric.buildActivity(NewPPSettingsActivity.class,
 				new Intent(app, NewPPSettingsActivity.class)).setup().get();
 		org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(app);
 		while (shadowApp.getNextStartedActivity() != null) ;
 		Screen.tap(settings.findViewById(R.id.handwriting_linearlayout));
-		ActivityController<PPHWSettingsActivity> hw =
-				Robolectric.buildActivity(PPHWSettingsActivity.class, shadowApp.getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(PPHWSettingsActivity.class, shadowApp.getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void handwritingScreenStoresTheFullScreenMode() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ActivityController<PPHWSettingsActivity> hw = openHandwritingSettings();
 		android.preference.Preference mode = hw.get().getPreferenceScreen()
 				.findPreference(app.getString(R.string.setting_handwriting_multi_recog_key));
 		mode.getOnPreferenceClickListener().onPreferenceClick(mode);
@@ -172,6 +177,11 @@ public class ImeSettingsTest {
 		hw.pause();
 
 		org.junit.Assert.assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("FullScreenMode", 0));
+	}
+
+	@Test
+	public void handwritingRowsAreTitledInWords() {
+		com.zenvetia.PreferenceRows.assertTitlesInWords(openHandwritingSettings().get());
 	}
 
 	@Test
