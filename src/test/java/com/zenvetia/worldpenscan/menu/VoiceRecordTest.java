@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.utility.Const;
@@ -75,5 +76,15 @@ public class VoiceRecordTest {
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, shadowOf(list).getItems().length);
 		assertEquals("memo.wav", shadowOf(list).getItems()[0].toString());
+	}
+
+	@Test
+	public void opensWithNoNameAndTheTimerAtZero() {
+		// as the dictionary's popup menu starts it
+		Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), VoiceRecord.class);
+		VoiceRecord voiceRecord = Robolectric.buildActivity(VoiceRecord.class, intent).setup().get();
+		assertEquals("", ((TextView) voiceRecord.findViewById(R.id.voicerecord_filename)).getText().toString());
+		// the form the timer is written in
+		assertEquals("00:00", ((TextView) voiceRecord.findViewById(R.id.voicerecord_timer)).getText().toString());
 	}
 }
