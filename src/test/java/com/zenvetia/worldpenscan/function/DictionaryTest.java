@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -237,5 +239,41 @@ public class DictionaryTest {
 		screen.findViewById(R.id.menu_imageButton).performClick();
 		Screen.tap(menu.findViewById(R.id.menu_level_2_item_3));
 		assertEquals(screen.getString(R.string.about_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/**
+	 * Measures and lays the screen out at the phone's size by hand, as its window would be shown,
+	 * and checks that each view shows inside it at a height a finger can touch.
+	 */
+	private static void fitFingers(Dictionary screen, int... ids) {
+		View window = screen.getWindow().getDecorView();
+		DisplayMetrics phone = screen.getResources().getDisplayMetrics();
+		window.measure(MeasureSpec.makeMeasureSpec(phone.widthPixels, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(phone.heightPixels, MeasureSpec.EXACTLY));
+		window.layout(0, 0, phone.widthPixels, phone.heightPixels);
+		for (int id : ids) {
+			View view = screen.findViewById(id);
+			int[] xy = new int[2];
+			view.getLocationInWindow(xy);
+			String where = screen.getResources().getResourceEntryName(id) + " at " + xy[0] + "," + xy[1] + " is " + view.getWidth() + "x" + view.getHeight();
+			assertTrue(where, view.getVisibility() == View.VISIBLE && view.getHeight() >= Screen.FINGER && xy[0] >= 0 && xy[1] >= 0
+					&& xy[0] + view.getWidth() <= phone.widthPixels && xy[1] + view.getHeight() <= phone.heightPixels);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void searchFieldButtonsAndPageFitThePhone() throws Exception {
+		choose(2, "zenvetia", "en", "zh-TW");
+		Dictionary screen = start();
+		fitFingers(screen, R.id.dictionary_search, R.id.dictionary_switch_lang, R.id.menu_imageButton, R.id.dictionary_voice,
+				R.id.dictionary_bookmark, R.id.dictionary_google_search, R.id.dictionary_wiki_search, R.id.dictionary_youtube_search,
+				R.id.lang_billing_button);
+		lookUp(screen, "Apple");
+		// the word's bookmark button and the clear button show once a word is found
+		fitFingers(screen, R.id.web_add_bookmark, R.id.cardholder_button_clear);
+		// a WebView leaves its frame to its engine, which Robolectric lacks: the height it takes is its measured one
+		assertTrue(screen.findViewById(R.id.dictionary_webView).getMeasuredHeight() > 0);
 	}
 }

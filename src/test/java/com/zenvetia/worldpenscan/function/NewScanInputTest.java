@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -224,6 +225,8 @@ public class NewScanInputTest {
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		ScanInputLanguage languages = Robolectric.buildActivity(ScanInputLanguage.class, started).setup().get();
 		ListView list = languages.findViewById(R.id.listview_recog_language_select);
+		// a row's box needs no word of its own: the row's words name it
+		assertEquals("", ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).getText().toString());
 		shadowOf(list).performItemClick(languages.mCurListIdOrder.indexOf("de"));
 		assertEquals("de", PreferenceWPSManager.getInstance(languages).getScanInputRecogLanguage());
 

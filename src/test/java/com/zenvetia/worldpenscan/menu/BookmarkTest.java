@@ -1,13 +1,20 @@
 package com.zenvetia.worldpenscan.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zenvetia.Screen;
 import com.zenvetia.exchange.ExchangeFile;
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 import com.zenvetia.worldpenscan.R;
@@ -21,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -152,5 +162,41 @@ public class BookmarkTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals("pear", db.getAllBookmarks(0, true).get(0).data);
+	}
+
+	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void searchAndButtonsStayInReachUnder25Bookmarks() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // import and share need it
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 25; i++)
+			db.addBookmark(word("b" + i, "word" + i, "mot" + i));
+		Bookmark bookmark = Robolectric.buildActivity(Bookmark.class, new Intent(RuntimeEnvironment.getApplication(), Bookmark.class)).setup().get();
+		ListView list = waitForRows(bookmark, 25);
+		// a row's box needs no word of its own: the row's words name it
+		assertEquals("", ((CheckBox) list.getChildAt(0).findViewById(R.id.item_checkbox)).getText().toString());
+
+		Screen.tap(bookmark.findViewById(R.id.bookmark_search));
+		assertTrue(shadowOf((InputMethodManager) bookmark.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		// delete and share wait for a choice: select all gives it
+		Screen.tap(bookmark.getActionBar().getCustomView().findViewById(R.id.bookmark_select_all));
+		Screen.tap(bookmark.findViewById(R.id.bookmark_delete));
+		assertEquals(bookmark.getString(R.string.bookmark_delete_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Screen.tap(bookmark.findViewById(R.id.bookmark_share));
+		assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Screen.tap(bookmark.findViewById(R.id.bookmark_save));
+		assertEquals(FileExplorerMainActivity.class.getName(), shadowOf(bookmark).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void noBookmarksSaySoInWords() throws Exception {
+		Bookmark bookmark = Robolectric.buildActivity(Bookmark.class, new Intent(RuntimeEnvironment.getApplication(), Bookmark.class)).setup().get();
+		waitForRows(bookmark, 0);
+		TextView notice = bookmark.findViewById(R.id.no_bookmark_textview);
+		assertTrue(notice.isShown());
+		assertEquals("No bookmarks", notice.getText().toString());
 	}
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
+import com.zenvetia.Screen;
 import com.zenvetia.stub.DictionaryStandIn;
 import com.zenvetia.stub.ServiceStandIn;
 import com.zenvetia.worldpenscan.R;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -47,6 +50,24 @@ public class DetailContentTest {
 		ServiceStandIn.register("translate.google.com", new DictionaryStandIn.Google());
 	}
 
+	/** The extras History and Bookmark send for a word with no page kept */
+	private static Intent opened() {
+		return new Intent(RuntimeEnvironment.getApplication(), DetailContent.class)
+				.putExtra("id", "b1").putExtra("data", "apple").putExtra("dataLang", "en")
+				.putExtra("trans", "pomme").putExtra("transLang", "fr").putExtra("searchEngine", "Google")
+				.putExtra("webContent", "").putExtra("useLocalTTS", 0);
+	}
+
+	/** Waits until the page of the word's new lookup is loaded. */
+	private static WebView loaded(DetailContent detail) throws InterruptedException {
+		WebView page = detail.findViewById(R.id.detail_webview);
+		for (int i = 0; i < 250 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return page;
+	}
+
 	@Test
 	public void requeriesTheWordAndStoresTheNewPage() throws Exception {
 		TestStorage.freshPreferences();
@@ -64,17 +85,8 @@ public class DetailContentTest {
 		stored.webContent = "";
 		db.addBookmark(stored);
 
-		// the extras History and Bookmark send
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailContent.class)
-				.putExtra("id", "b1").putExtra("data", "apple").putExtra("dataLang", "en")
-				.putExtra("trans", "pomme").putExtra("transLang", "fr").putExtra("searchEngine", "Google")
-				.putExtra("webContent", "").putExtra("useLocalTTS", 0);
-		DetailContent detail = Robolectric.buildActivity(DetailContent.class, intent).setup().get();
-		WebView page = detail.findViewById(R.id.detail_webview);
-		for (int i = 0; i < 250 && shadowOf(page).getLastLoadedUrl() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		DetailContent detail = Robolectric.buildActivity(DetailContent.class, opened()).setup().get();
+		WebView page = loaded(detail);
 		assertEquals(mServer.url() + "/translate.google.com/?sl=en&tl=fr&text=apple&op=translate", shadowOf(page).getLastLoadedUrl());
 		assertTrue(new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("pomme"));
 		DictWordField updated = db.getAllBookmarks(0, true).get(0);
@@ -108,5 +120,22 @@ public class DetailContentTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(wiki, browser);
 		detail.findViewById(R.id.bookmark_detail_wiki).performClick();
 		assertEquals(wiki.getData(), shadowOf(detail).getNextStartedActivity().getData());
+	}
+
+	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pageLeavesItsButtonsInReach() throws Exception {
+		mServer = ServiceStandIn.start(0);
+		Const.SERVICE_HOST = mServer.url();
+		DetailContent detail = Robolectric.buildActivity(DetailContent.class, opened()).setup().get();
+		// a WebView leaves its frame to its engine, which Robolectric lacks: the height it takes is its measured one
+		assertTrue(loaded(detail).getMeasuredHeight() > 0);
+		int[] buttons = { R.id.bookmark_detail_voice, R.id.bookmark_detail_google, R.id.bookmark_detail_wiki,
+				R.id.bookmark_detail_youtube, R.id.bookmark_detail_switch_dict };
+		for (int id : buttons)
+			Screen.tap(detail.findViewById(id));
+		assertEquals(detail.getResources().getStringArray(R.array.lang_dictionary_list)[0],
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
 	}
 }

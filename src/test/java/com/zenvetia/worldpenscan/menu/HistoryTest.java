@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvetia.Screen;
 import com.zenvetia.worldpenscan.R;
 import com.zenvetia.worldpenscan.model.HistoryWordField;
 import com.zenvetia.worldpenscan.utility.DBHelper;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,5 +95,29 @@ public class HistoryTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, db.searchHistory("", true).size());
 		assertEquals("apple", db.searchHistory("", true).get(0).data);
+
+		// a search that finds nothing says so in words
+		((TextView) history.findViewById(R.id.history_searchss)).setText("zz");
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		waitForList(history, 0);
+		TextView notice = history.findViewById(R.id.no_history_textview);
+		assertTrue(notice.isShown());
+		assertEquals("No history", notice.getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = Screen.PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void searchFieldAndStarsStayInReachUnder25Words() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 25; i++)
+			db.addHistory(word("h" + i, "word" + i, "mot" + i, "20240102093000"));
+		History history = Robolectric.buildActivity(History.class, new Intent(RuntimeEnvironment.getApplication(), History.class)).setup().get();
+		ListView list = waitForList(history, 26); // a date header and its words
+
+		Screen.tap(history.findViewById(R.id.history_searchss));
+		assertTrue(shadowOf((InputMethodManager) history.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		Screen.tap(list.getChildAt(1).findViewById(R.id.history_add_or_remove_bookmark));
+		assertEquals(1, db.getAllBookmarks(0, true).size());
 	}
 }

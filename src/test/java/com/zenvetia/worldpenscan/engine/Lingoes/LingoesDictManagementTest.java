@@ -1,6 +1,7 @@
 package com.zenvetia.worldpenscan.engine.Lingoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 import com.zenvetia.worldpenscan.R;
@@ -39,6 +41,9 @@ public class LingoesDictManagementTest {
 
 		LingoesDictManagement screen = Robolectric.buildActivity(LingoesDictManagement.class,
 				new Intent(RuntimeEnvironment.getApplication(), LingoesDictManagement.class)).setup().get();
+		// the empty list says so in words, and no row's name stands outside the list
+		assertEquals("No Lingoes dictionaries", ((TextView) screen.findViewById(R.id.no_lingoes_dict_textview)).getText().toString());
+		assertNull(screen.findViewById(R.id.stardict_dictionary_name));
 		screen.findViewById(R.id.dictionary_import).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(".ld2", pick.getStringExtra("fileExtension"));

@@ -1,6 +1,7 @@
 package com.zenvetia.worldpenscan.engine.StarDict;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 import com.zenvetia.worldpenscan.R;
@@ -73,6 +75,9 @@ public class StarDictManagementTest {
 		File archive = makeArchive(Environment.getExternalStorageDirectory(), "hello", "你好");
 		StarDictManagement screen = Robolectric.buildActivity(StarDictManagement.class,
 				new Intent(RuntimeEnvironment.getApplication(), StarDictManagement.class)).setup().get();
+		// the empty list says so in words, and no row's name stands outside the list
+		assertEquals("No StarDict dictionaries", ((TextView) screen.findViewById(R.id.no_start_dict_textview)).getText().toString());
+		assertNull(screen.findViewById(R.id.stardict_dictionary_name));
 		screen.findViewById(R.id.dictionary_import).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(FileExplorerMainActivity.class.getName(), pick.getComponent().getClassName());
