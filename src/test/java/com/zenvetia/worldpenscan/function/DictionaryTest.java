@@ -270,6 +270,7 @@ public class DictionaryTest {
 		fitFingers(screen, R.id.dictionary_search, R.id.dictionary_switch_lang, R.id.menu_imageButton, R.id.dictionary_voice,
 				R.id.dictionary_bookmark, R.id.dictionary_google_search, R.id.dictionary_wiki_search, R.id.dictionary_youtube_search,
 				R.id.lang_billing_button);
+		assertEquals("", ((EditText) screen.findViewById(R.id.dictionary_search)).getText().toString());
 		lookUp(screen, "Apple");
 		// the word's bookmark button and the clear button show once a word is found
 		fitFingers(screen, R.id.web_add_bookmark, R.id.cardholder_button_clear);
