@@ -88,14 +88,14 @@ public class ButtonsTest {
 		assertToldApart(start(NewScanInput.class, new Intent()), R.id.scaninput_funbtn_copyall, R.id.scaninput_funbtn_clear,
 				R.id.scaninput_funbtn_undo_redo, R.id.scaninput_funbtn_voice, R.id.scaninput_funbtn_save, R.id.scaninput_funbtn_share,
 				R.id.scaninput_funbtn_text_size);
-		assertToldApart(start(ScanInput.class, new Intent()), R.id.scaninput_funbtn_copyall, R.id.scaninput_funbtn_clear,
+		assertToldApart(start(ScanInput.class, new Intent()), R.id.menu_imageButton, R.id.scaninput_funbtn_copyall, R.id.scaninput_funbtn_clear,
 				R.id.scaninput_funbtn_undo_redo, R.id.scaninput_funbtn_voice, R.id.scaninput_funbtn_save, R.id.scaninput_funbtn_share);
 		assertToldApart(start(NewTranslation.class, new Intent()), R.id.translation_funbtn_clear, R.id.translation_funbtn_undo_redo,
 				R.id.translation_funbtn_voice, R.id.translation_funbtn_save, R.id.translation_funbtn_share, R.id.translation_funbtn_text_size);
 		// not made visible: its layout listener asks for a new layout on every pass
 		Activity dictionary = Robolectric.buildActivity(Dictionary.class, new Intent(RuntimeEnvironment.getApplication(), Dictionary.class))
 				.create().start().postCreate(null).resume().get();
-		assertToldApart(dictionary, R.id.web_add_bookmark, R.id.dictionary_show_langbtn, R.id.dictionary_voice, R.id.dictionary_bookmark,
+		assertToldApart(dictionary, R.id.menu_imageButton, R.id.web_add_bookmark, R.id.dictionary_show_langbtn, R.id.dictionary_voice, R.id.dictionary_bookmark,
 				R.id.dictionary_google_search, R.id.dictionary_wiki_search, R.id.dictionary_youtube_search, R.id.lang_billing_button);
 		assertToldApart(start(Bookmark.class, new Intent()), R.id.bookmark_delete, R.id.bookmark_save, R.id.bookmark_share,
 				R.id.actionbar_sort_mechanism_button, R.id.bookmark_select_all);

@@ -206,7 +206,7 @@ public class DictionaryEnginesTest {
 		assertEquals(0, LingoesDict.getInstance(app()).importDicts(app(), ld2.getPath(), ld2.getPath()));
 		choose(7, "lingoesdict", "en", "zh-TW");
 		String html = lookUp(start(), "apple");
-		assertTrue(html, html.contains("<strong>apple</strong>") && html.contains("蘋果"));
+		assertTrue(html, html.contains("<h3>Lingoes</h3>") && html.contains("<strong>apple</strong>") && html.contains("蘋果"));
 	}
 
 	@Test

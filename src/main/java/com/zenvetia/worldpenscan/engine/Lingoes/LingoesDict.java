@@ -129,6 +129,8 @@ public class LingoesDict extends BaseOnLineEngine {
                         // dictionary marked closed.
                         if (JNISDK_Lingoes.openIdxFileAndInflatedFileMapping((dictPath + hdr), (dictPath + idx), (dictPath + cross), (dictPath + inf)) == 0) {
                             mDatabaseOpened = true;
+                            if (mContext != null)
+                                mDictTitle = mContext.getResources().getStringArray(R.array.lang_dictionary_list)[7];
                             return 0;
                         }
                         // A failed open also clears the flag, so doTranslate returns "" until a
