@@ -242,6 +242,12 @@ public class NewTranslationTest {
 				+ " English:\nhello", content);
 
 		screen.findViewById(R.id.translation_funbtn_clear).performClick();
+		AlertDialog clearDialog = ShadowAlertDialog.getLatestAlertDialog();
+		// the prompt asks in words and its button says what it does
+		assertEquals("Clear all the text?", screen.getString(R.string.clear_message));
+		assertEquals(screen.getString(R.string.clear_message), shadowOf(clearDialog).getMessage().toString());
+		assertEquals("Clear", screen.getString(R.string.clear_title));
+		assertEquals(screen.getString(R.string.clear_title), clearDialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", source.getText().toString());
 		screen.findViewById(R.id.translation_funbtn_save).performClick();

@@ -196,6 +196,8 @@ public class MainTest {
 		activity.findViewById(R.id.dict_RelativeLayout).performClick();
 		idle(1);
 		assertEquals(context.getString(R.string.bt_warning_msg), shadowOf(latestAlert()).getMessage().toString());
+		assertEquals("Bluetooth is off or the scan pen is not connected. Turn on Bluetooth to use the pen.",
+				shadowOf(latestAlert()).getMessage().toString());
 		click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Dictionary.class.getName(), nextStarted(activity).getComponent().getClassName());
 
