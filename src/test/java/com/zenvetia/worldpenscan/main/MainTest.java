@@ -245,6 +245,7 @@ public class MainTest {
 		dismissAll();
 		activity.scanPenUpdateBattery(10);
 		assertEquals(context.getString(R.string.cpen_battery_10), shadowOf(latestAlert()).getMessage().toString());
+		assertEquals("The scan pen battery is at 10% or less. Please charge the pen soon.", context.getString(R.string.cpen_battery_10));
 
 		// in the background a low battery becomes a notification
 		controller.pause();
