@@ -193,6 +193,7 @@ public class NewScanInputTest {
 		shadowOf(list).populateItems();
 		list.getChildAt(position).findViewById(R.id.delete_imageview).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Delete", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(saved.exists());
 	}

@@ -256,6 +256,7 @@ public class NewTranslationTest {
 		shadowOf(list).populateItems();
 		list.getChildAt(indexOf(list, "trans.txt")).findViewById(R.id.delete_imageview).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Delete", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(saved.exists());
 	}
@@ -300,6 +301,7 @@ public class NewTranslationTest {
 		source.setText("ciao");
 		screen.findViewById(R.id.translation_funbtn_voice).performClick();
 		assertEquals(screen.getString(R.string.tts_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("This text cannot be read aloud.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

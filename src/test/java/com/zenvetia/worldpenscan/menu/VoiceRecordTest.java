@@ -67,6 +67,7 @@ public class VoiceRecordTest {
 		voiceRecord.findViewById(R.id.voicerecord_finish).performClick();
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(voiceRecord.getString(R.string.save_file_name), shadowOf(save).getTitle().toString());
+		assertEquals("Save file", shadowOf(save).getTitle().toString());
 		findEditText(save.getWindow().getDecorView()).setText("memo");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -181,7 +181,20 @@ public class ImeSettingsTest {
 
 	@Test
 	public void handwritingRowsAreTitledInWords() {
-		com.zenvetia.PreferenceRows.assertTitlesInWords(openHandwritingSettings().get());
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// the kernel list's value as stored under its old generated text
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.setting_handwriting_kernel_key), "Hw kernel lists 1").commit();
+		ActivityController<PPHWSettingsActivity> hw = openHandwritingSettings();
+		com.zenvetia.PreferenceRows.assertTitlesInWords(hw.get());
+		// the defaults read as words: blue ink, a 0.6 s wait, the Traditional Chinese kernel
+		android.preference.PreferenceScreen rows = hw.get().getPreferenceScreen();
+		assertEquals("Blue", rows.findPreference(app.getString(R.string.setting_handwriting_colorimg_key)).getSummary().toString());
+		assertEquals("0.6 seconds", rows.findPreference(app.getString(R.string.setting_handwriting_timedelay_key)).getSummary().toString());
+		android.preference.ListPreference kernel = org.robolectric.util.ReflectionHelpers.getField(hw.get(), "mHWKernelPref");
+		assertEquals("Traditional Chinese", kernel.getSummary().toString());
+		hw.pause();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("hw_kernel_key", -1));
 	}
 
 	@Test
