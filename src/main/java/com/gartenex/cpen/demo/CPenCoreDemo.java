@@ -41,7 +41,7 @@ public class CPenCoreDemo {
   public static final int REQUEST_UPDATE_BATTERY = 1007;
   public static final int REQUEST_UPDATE_FIRMWARE = 1008;
 
-  private static boolean mIsConnect = false;
+  private static volatile boolean mIsConnect = false;
 
   private BluetoothMain mBluetoothMain;
   private static CPenCoreDemo mInstance = null;
@@ -58,7 +58,7 @@ public class CPenCoreDemo {
   private static boolean isButtonDown = false;
   private static boolean mIsScanning = false;
   private static boolean mIsCPenOpen = false;
-  private static boolean mImageSent = true;
+  private static volatile boolean mImageSent = true;
 
   private static boolean mCloseCalled = false;
 
@@ -298,8 +298,8 @@ public class CPenCoreDemo {
 
     // Busy-waits with no sleep or timeout until ImageCallback sets mImageSent; ScanStartCallback
     // clears it, so a scan that starts but never delivers an image keeps this loop spinning
-    // forever.
-    while (!mImageSent) {
+    // until the pen disconnects.
+    while (!mImageSent && mIsConnect) {
       // do nothing and wait for ImageCallback() finishing
     }
 
@@ -309,6 +309,9 @@ public class CPenCoreDemo {
         // Wakes the listener thread blocked in take(); it sees mTerminate set after handing this
         // one-byte packet to SendPenData, then leaves its loop.
         mBlockingQueue.put(new byte[1]);
+        if (null != mCPenListener) {
+          mCPenListener.join();
+        }
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
