@@ -218,7 +218,8 @@ public class BluetoothManager {
                     // members while this callback is static.
                     intermediate(BluetoothManager.getInstance(mContext));
 
-                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
+                    if (mBluetoothReceiver != null)
+                        mBluetoothReceiver.send(-1004, Bundle.EMPTY);
 
                 } else if (!mBtLeDiscover.isScanning() && mDevice == null && mLeDeviceListAdapter.getCount() == 0) {
                     log("一連線之後就會遺忘原來配對過的筆");
@@ -1234,10 +1235,15 @@ public class BluetoothManager {
     private boolean checkIfBonded1gPen() {
         int retry = 0;
 
-        // Each pass first spins until the adapter is STATE_ON, then checks the bond list. A name
-        // of null throws at indexOf.
+        if (mBluetoothAdapter == null) {
+            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+
+        // Each pass returns false unless the adapter is STATE_ON, then checks the bond list. A
+        // name of null is skipped.
         for (retry = 0; retry < 3; retry++) {
-            while (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) ;
+            if (mBluetoothAdapter == null || mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON)
+                return false;
             log("State = " + mBluetoothAdapter.getState());
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -1255,7 +1261,7 @@ public class BluetoothManager {
                 log("0 found device name = " + name);
                 log("0 found device address = " + address);
 
-                int index = name.indexOf("WorldPenScan");
+                int index = (name != null) ? name.indexOf("WorldPenScan") : -1;
                 log("index = " + index);
 
                 if (index != -1) {

@@ -259,6 +259,24 @@ public class BluetoothMainTest {
 		assertEquals(23622, bmp[38] & 0xff | (bmp[39] & 0xff) << 8 | (bmp[40] & 0xff) << 16);
 	}
 
+	@Test
+	public void anotherPenFoundWhilePausedEndsTheSearch() {
+		searchWhilePaused("SCANPEN-77");
+	}
+
+	private void searchWhilePaused(String otherPen) {
+		connect();
+		bm.disconnectScanPen();
+		idle(1);
+		bm.connectPen(0);
+		bm.pausePenListener();
+		if (otherPen != null) {
+			advertise(otherPen, "5C:F8:21:00:00:77");
+		}
+		idle(4);
+		assertFalse(bm.isPairing());
+	}
+
 	private void connect() {
 		bm.connectPen(0);
 		advertise(BluetoothLeDataConnectActive.PEN_NAME, BluetoothLeDataConnectActive.PEN_ADDRESS);
