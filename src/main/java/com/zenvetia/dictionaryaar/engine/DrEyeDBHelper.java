@@ -318,6 +318,7 @@ public class DrEyeDBHelper {
 					}
 					@Override
 					public void onDownloadFault() {
+						mIsDownloadError = true;
 						File localFile = new File(localPath);
 						if (localFile.exists()) {
 							localFile.delete();
