@@ -87,6 +87,8 @@ public class DrEyeEngine extends BaseEngine {
 			// Clear the view's cache and history on the main thread before dropping it
 			mHandler.post(new Runnable() {
 				public void run() {
+					if (mDreyeDefineView == null)
+						return;
 					mDreyeDefineView.clearCache(true);
 					mDreyeDefineView.clearHistory();
 					mDreyeDefineView.loadUrl("");
