@@ -871,7 +871,7 @@ public class RecogLangManager extends BasicLangManager {
     /**
      * Converts the selected code into the kernel's numeric language ID. The IDs are not in list
      * order, for example "tr" is 16 and "el" is 25. Orientation variants share one ID. Anything
-     * unmatched, including "" from an empty list and "ms", falls back to 5, the same value as
+     * unmatched, including "" from an empty list, falls back to 5, the same value as
      * "en".
      */
     public int getCurKernelLangID(){
@@ -940,6 +940,8 @@ public class RecogLangManager extends BasicLangManager {
             return 20;
         else if(getCurSelectLangAbbreviation().equals("th"))
             return 32;
+        else if(getCurSelectLangAbbreviation().equals("ms"))
+            return 31;
         else if(getCurSelectLangAbbreviation().equals("hi"))
             return 33;
         else
@@ -948,7 +950,7 @@ public class RecogLangManager extends BasicLangManager {
 
     /**
      * Static form of the mapping for any code. A null code gives 5. This form also maps "ms" to
-     * 31, so it can differ from the instance method for that code.
+     * 31, as the instance method does.
      */
     public static int getCurKernelLangID(String language){
 
