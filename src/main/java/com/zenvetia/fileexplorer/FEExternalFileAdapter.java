@@ -286,10 +286,9 @@ public class FEExternalFileAdapter extends BaseAdapter {
 		} else if (aChooseAmount == 0) {
 			int count = 0;
 			Log.d(TAG, "mode==0 length: " + aLimitFileCount);
-			// The outer loop repeats the inner pass until the count is reached. If there are fewer
-			// image or file items than aLimitFileCount, the count never reaches the limit and the
-			// loop does not end. Items already checked count again on later passes.
-			while (count != aLimitFileCount) {
+			// A single pass checks image and file items until the count is reached. If there are
+			// fewer image or file items than aLimitFileCount, all of them are checked.
+			if (count != aLimitFileCount) {
 				for (int j = 0; j < m_FileItem_Arraylist.size(); j++) {
 
 					Log.d(TAG, "j: " + j);
@@ -386,10 +385,13 @@ public class FEExternalFileAdapter extends BaseAdapter {
 	private class ReadImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 		public ImageView mImage = null;
 		private int mPosition;
+		private final Bitmap[] mCache = m_Bitmap;
+		private final String mPath;
 
 		public ReadImageTask(ImageView image, int position) {
 			mImage = image;
 			mPosition = position;
+			mPath = m_FileItem_Arraylist.get(position).path;
 		}
 
 		@Override
@@ -399,8 +401,7 @@ public class FEExternalFileAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(ImageView... params) {
-			return FEloadBitmapFromFile(
-					m_FileItem_Arraylist.get(mPosition).path, 50, 50);
+			return FEloadBitmapFromFile(mPath, 50, 50);
 		}
 
 		@Override
@@ -409,6 +410,8 @@ public class FEExternalFileAdapter extends BaseAdapter {
 
 			// The result is cached by position even when it is null, so the next getView for that
 			// position starts a new load.
+			if (mCache != m_Bitmap)
+				return;
 			m_Bitmap[mPosition] = result;
 			mImage.setImageBitmap(result);
 		}
