@@ -103,8 +103,7 @@ public class FEShowPicture extends Activity
 	{
 		super.onResume();
         setComponentControl();
-	    // Runs on every resume. The mIsLoading guard below never becomes true before the thread
-	    // starts, so repeated resumes can start overlapping loads.
+	    // Runs on every resume. The mIsLoading guard below skips it while a load is still running.
 	    loadBusinessCard();
 	}
 	
@@ -179,7 +178,7 @@ public class FEShowPicture extends Activity
 			{
 				if (mCardBitmap != null)
 				{
-					mCardBitmap.recycle();
+					// The preview still draws this bitmap and recycles it when the new one is set.
 					mCardBitmap = null;
 				}
 
@@ -201,6 +200,7 @@ public class FEShowPicture extends Activity
 			}
 		});
 
+		mIsLoading = true;
 		t.start();
 	}
 	
