@@ -139,6 +139,8 @@ public class FileAdapter extends BaseAdapter {
 		// Acts on m_ViewTag, which at this point is the row being bound.
 		setShowClickBox(FileExplorerMainActivity.m_Choose_Mode);
 		m_ViewTag.showpath.setVisibility(View.INVISIBLE);
+		// Any pending thumbnail load for this recycled ImageView belongs to its previous row.
+		removeUnUsedTask(m_ViewTag.iv) ;
 		//判断当文件的类型是否是文件夹 ,是顯示dir圖 ，不要顯示check box
 		if(m_FileItem_Arraylist.get(position).type.equals("dir"))
 		{
@@ -219,9 +221,11 @@ public class FileAdapter extends BaseAdapter {
 	private class ReadImageTask extends AsyncTask<ImageView,Void,Bitmap> {
 		public ImageView mImage;
 		private int mPosition;
+		private String mPath;
 		public ReadImageTask(ImageView image, int position){
 		mImage =image;
 		mPosition = position ;
+		mPath = m_FileItem_Arraylist.get(position).path;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -231,7 +235,7 @@ public class FileAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(ImageView... imageviews) {
-			return FEloadBitmapFromFile(m_FileItem_Arraylist.get(mPosition).path, 50 , 50  ); 
+			return FEloadBitmapFromFile(mPath, 50 , 50  ); 
 		}
 
 		@Override
@@ -270,6 +274,11 @@ public class FileAdapter extends BaseAdapter {
 	}
 	//    縮圖相關   重置縮圖圖片
 	public void resetBitmap() { 
+		for( FERecordTask task: m_Tasks )
+		{
+			task.asyncTask.cancel(true);
+		}
+		m_Tasks.clear();
 	  	m_Bitmap = null;
 	}
 	//當點選開啟勾選項目模式
