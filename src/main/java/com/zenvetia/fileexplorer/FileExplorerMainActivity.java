@@ -299,6 +299,8 @@ public class FileExplorerMainActivity extends Activity {
 					bundle.getInt("reverseAllBtnDrawable"),
 					bundle.getInt("trianglePositionDrawable"),
 					bundle.getInt("triangleNagativeDrawable"));
+		}else{
+			setContentView(R.layout.activity_file_exploer_main);
 		}
 		
 		initDrawable();
@@ -3537,6 +3539,7 @@ public class FileExplorerMainActivity extends Activity {
             // that doInBackground fills. Side 0 marks the internal pane, and the adapter is
             // attached to the ListView only in onPostExecute.
             m_File_Adapter = new FileAdapter(FileExplorerMainActivity.this, m_File_Items_ArrayList, m_Show_ClickBox_Handler, m_All_File_Path, 0, m_Adapter_Layout);
+            m_Internal_SD_ListView_Show_File.setAdapter(null);
             mDialog = new ProgressDialog(FileExplorerMainActivity.this, R.style.transparentDialog);
             mDialog.setMessage(getString(R.string.bookmark_load_message));
             mDialog.setCancelable(false);
@@ -3568,6 +3571,7 @@ public class FileExplorerMainActivity extends Activity {
                     };
                     // get file from path directive
                     String file_list[] = m_Main_Path_File.list(filter);
+                    if (file_list == null) file_list = new String[0];
                     m_Filter_File = new ArrayList<String>();
                     // get file from file directive
                     for (String file : file_list) {
