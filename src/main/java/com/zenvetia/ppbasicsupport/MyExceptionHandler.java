@@ -146,6 +146,9 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         PPLog.debugLog(TAG, "uncaughtException Handler, mContext = " + mContext + ", mOutputFile = " + mOutputFile);
         if (handleException(e, mContext)) {
+            if (mCallbackListener != null) {
+                mCallbackListener.onExceptionCaught(e.toString());
+            }
             try {
                 // The 3 s pause lets the toast show before the process is stopped.
                 Thread.sleep(3000);
