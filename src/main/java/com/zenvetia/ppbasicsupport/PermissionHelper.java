@@ -39,9 +39,10 @@ public class PermissionHelper {
         private boolean mBoolRequestIssued = false;
         /**
          * Counts positive clicks on rationale dialogs; the system request is issued only once this
-         * reaches permissions.length.
+         * reaches the number of rationale dialogs shown.
          */
         private int mConfirmedAgain = 0;
+        private int mRationalDialogCount = 0;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -112,7 +113,7 @@ public class PermissionHelper {
                             mConfirmedAgain++;
 
                             // Request once every rationale dialog has been confirmed
-                            if (mConfirmedAgain > 0 && mConfirmedAgain >= permissions.length) {
+                            if (mConfirmedAgain > 0 && mConfirmedAgain >= mRationalDialogCount) {
                                 mBoolRequestIssued = true;
                                 ActivityCompat.requestPermissions(PermissionRequestActivity.this, permissions, requestCode);
                             }
@@ -141,6 +142,7 @@ public class PermissionHelper {
 
                 mPermissionIndex++;
             }
+            mRationalDialogCount = shownRationalDialogCount;
 
             // When no permission needs a rationale, the request goes out right away with no
             // dialog.
