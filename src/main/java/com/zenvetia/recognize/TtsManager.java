@@ -163,8 +163,8 @@ public class TtsManager {
 		
 		this.mContext = context;
 		
-		// The progress dialog is shown before the early returns, and some of those paths do not
-		// post stop_progress afterwards.
+		// The progress dialog is shown before the early returns, so each of those paths posts
+		// stop_progress afterwards.
 		Message msg = mHandler.obtainMessage();
 		msg.what = R.id.start_progress;
 		msg.sendToTarget();
@@ -174,11 +174,14 @@ public class TtsManager {
 			return;
 		}
 		
-		if (data == null || data.length() == 0)
+		if (data == null || data.length() == 0) {
+			mHandler.sendEmptyMessage(R.id.stop_progress);
 			return;
+		}
 
 		Locale locale = Utility.convertToLocale(language);
 		if (!mHasTTSManagerInitSuccess) {
+			mHandler.sendEmptyMessage(R.id.stop_progress);
 			return;
 		}
 		
@@ -214,6 +217,7 @@ public class TtsManager {
 			}
 		} else {
 			if (!Utility.isSDCardExist()) {
+				mHandler.sendEmptyMessage(R.id.stop_progress);
 				
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 				alertDialog.setIcon(R.drawable.app_icon);
@@ -237,6 +241,7 @@ public class TtsManager {
 					}
 				}).start();
 			} else {
+				mHandler.sendEmptyMessage(R.id.stop_progress);
 				if (tagHasNoLanguagePackageAndNoNetwork) {					
 					//無法發音
 					Message mag1 = new Message();
