@@ -105,6 +105,8 @@ public class BackgroundView extends View {
 
     public void setShowcaseColor(int showcaseColor) {
         this.showcaseColor = showcaseColor;
+        showcasePaint.setColorFilter(new PorterDuffColorFilter(showcaseColor,
+                PorterDuff.Mode.MULTIPLY));
     }
 
     public int getShowcaseColor() {
