@@ -569,7 +569,7 @@ public class TipsWindow implements PopupWindow.OnDismissListener {
                         if (animDrawable.getCurrent() == animDrawable.getFrame(animDrawable.getNumberOfFrames() - 1)) {
                             animDrawable.stop();
                             mAnimView.setVisibility(View.GONE);
-                        } else {
+                        } else if (animDrawable.isRunning()) {
                             checkDrawableAnimDone(animDrawable);
                         }
                     }
