@@ -831,6 +831,7 @@ public class TrendScanPen {
 					log("BLE disconnect finish");
 					log("################################ BLE 斷線 ... 成功 !!");
 					mTrendScanPenHandler.removeCallbacks(onTimeRun);
+					mTrendScanPenHandler.removeCallbacks(closeWhenImageSent);
 					if(isConnect == true) {
 						broadcast(REQUEST_DISCONNECT, null);
 					}
@@ -954,6 +955,21 @@ public class TrendScanPen {
             }
         }
     };
+    /**
+     * Sends the deferred disconnect from close() once the pending image reply has been handled.
+     */
+    private final Runnable closeWhenImageSent = new Runnable() {
+        public void run() {
+            if (bImageSent == false) {
+                mTrendScanPenHandler.postDelayed(this, cmd_delay_time);
+            } else if (terminate == false) {
+                log("TrendPen Ready to close, bImageSent = " + bImageSent);
+                terminate = true;
+                mDeviceAddress = "";
+                m_cpen.BLEDeviceDisConnect();
+            }
+        }
+    };
     private ArrayList<WaitingCmd> waiting_cmd = new ArrayList<WaitingCmd>();
     private static int mCMD_CODE = BLE_CMD_NONE;
 	private static int mImageHeight = 0;
@@ -970,7 +986,7 @@ public class TrendScanPen {
     private static boolean isButtonDown = false;
     private static boolean isScaning    = false;
     private static boolean isConnect    = false;
-    private static boolean bImageSent = true;
+    private static volatile boolean bImageSent = true;
     private static boolean bCloseCalled = false;
     private static boolean IsCPenOpen = false;
     private static boolean bSDKReady = false;
@@ -1083,7 +1099,13 @@ public class TrendScanPen {
 			log("######## Enable AntiConnection Lock");
 
 			log("TrendPen Try to close, bImageSent = " + bImageSent + " terminate = " + terminate);
-			while(bImageSent == false);
+			// The image reply is handled on the callback thread, so the disconnect is deferred
+			// until it has been handled instead of blocking here.
+			if (bImageSent == false) {
+				mTrendScanPenHandler.removeCallbacks(closeWhenImageSent);
+				mTrendScanPenHandler.postDelayed(closeWhenImageSent, cmd_delay_time);
+				return;
+			}
 			log("TrendPen Ready to close, bImageSent = " + bImageSent);
 
 			// terminate makes the disconnect request go out once per connection. connect() resets
