@@ -175,7 +175,7 @@ public class BlueTooth extends Activity {
 			if (!checkDevice()) {
 
 				// Repeated checks give the bonded list more chances to show the pen; each call
-				// also waits for STATE_ON.
+				// also waits while the adapter is turning on.
 				if (!checkDevice()) {
 					if (!checkDevice()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -271,15 +271,16 @@ public class BlueTooth extends Activity {
 	}
 
 	/**
-	 * Busy-waits with no timeout until the adapter reports STATE_ON, so a caller on the main
-	 * thread blocks until then. Callers check for a null adapter first.
+	 * Busy-waits with no timeout while the adapter reports STATE_TURNING_ON, so a caller on the
+	 * main thread blocks until then; returns false unless the adapter is then STATE_ON. Callers
+	 * check for a null adapter first.
 	 */
 	private static boolean checkDevice() {
-		// wait until the adapter is on
-		while (true) {
-			if (mAdapter.getState() == BluetoothAdapter.STATE_ON) {
-				break;
-			}
+		// wait while the adapter is turning on
+		while (mAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+		}
+		if (mAdapter.getState() != BluetoothAdapter.STATE_ON) {
+			return false;
 		}
 
 		boolean isFound = false;
