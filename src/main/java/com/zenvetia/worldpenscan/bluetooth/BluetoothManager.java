@@ -1571,6 +1571,13 @@ public class BluetoothManager {
 	/* Check if a first generation pen is already bonded. */
 	private boolean checkIfBonded1gPen() {
 		boolean bPairedDeviceFound = false;
+		if (mBluetoothAdapter == null) {
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		}
+		if (mBluetoothAdapter == null
+				|| mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+			return bPairedDeviceFound;
+		}
 
 		// The outer loop tries up to 3 times, and each pass first spins until the adapter is
 		// STATE_ON. The labelled break leaves both loops on the first bonded device whose name
@@ -1597,7 +1604,8 @@ public class BluetoothManager {
 				}
 				// Any bonded device with WorldPenScan in its name counts, not only the saved
 				// address.
-				int index = found_deviceName.indexOf("WorldPenScan");
+				int index = (found_deviceName == null) ? -1
+						: found_deviceName.indexOf("WorldPenScan");
 				if (DEBUG)
 					log("index = " + index);
 				if (index != -1) {
@@ -1642,7 +1650,7 @@ public class BluetoothManager {
 						log("1 found device name = " + found_deviceName);
 						log("1 found device address = " + found_deviceAddress);
 					}
-					if (found_deviceName.equals(mDeviceName)
+					if (mDeviceName.equals(found_deviceName)
 							&& found_deviceAddress.equals(mDeviceAddress)) {
 						int bondstate = device.getBondState();
 						if (bondstate == BluetoothDevice.BOND_BONDED) {
