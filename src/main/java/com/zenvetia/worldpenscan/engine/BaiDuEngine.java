@@ -199,9 +199,9 @@ public class BaiDuEngine extends BaseOnLineEngine {
                         + TextUtils.htmlEncode(word_symbol) + "]</span>" + "</span>";
             }
 
-            // The check is on the 英/美 keys, but the values are then read from the "ph_en"/"ph_am"
-            // keys. A symbol that holds 英 without ph_en just logs a JSONException for that entry.
-            if (symbolsElement.has("英") || symbolsElement.has("美")) {
+            // The check and the reads both use the "ph_en"/"ph_am" keys. A symbol that holds only
+            // one of them just logs a JSONException for the missing entry.
+            if (symbolsElement.has("ph_en") || symbolsElement.has("ph_am")) {
                 JSONObject jsonObj = new JSONObject();
 
                 try {
@@ -1076,7 +1076,8 @@ public class BaiDuEngine extends BaseOnLineEngine {
                 || to.equals("zh-CN") || to.equals("en") || to.equals("ar")
                 || to.equals("ru") || to.equals("es") || to.equals("ko")
                 || to.equals("fr") || to.equals("th") || to.equals("pt")
-                || to.equals("de") || to.equals("it"))) {
+                || to.equals("de") || to.equals("it")
+                || to.equals("el") || to.equals("nl"))) {
 
             // 來源語言已包含目標語言時不做翻譯
             if (from.contains(to)) {
@@ -1201,7 +1202,7 @@ public class BaiDuEngine extends BaseOnLineEngine {
 
         String newKey = inputKey;
 
-        if (newKey.lastIndexOf(" ") == newKey.length() - 1) {
+        if (newKey.endsWith(" ")) {
             newKey = newKey.substring(0, newKey.length() - 1);
         }
         log("newKey = '" + newKey + "'");
@@ -1220,7 +1221,7 @@ public class BaiDuEngine extends BaseOnLineEngine {
 
         String newKey = inputKey;
 
-        if (newKey.lastIndexOf(" ") == newKey.length() - 1) {
+        if (newKey.endsWith(" ")) {
             newKey = newKey.substring(0, newKey.length() - 1);
         }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import com.inventec.dreye.DreyeDefineView;
 import com.zenvetia.stub.ServiceStandIn;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.engine.BaiDuEngine;
 import com.zenvetia.worldpenscan.engine.CollinsEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeDBHelper;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
@@ -290,5 +292,13 @@ public class DictionaryEnginesTest {
 		assertEquals("你好", history(screen).trans);
 		String shown = DictionaryTest.html((WebView) screen.findViewById(R.id.dictionary_webView));
 		assertTrue(shown, shown.contains("你好") && !shown.contains("%s"));
+	}
+
+	@Test
+	public void baiduLooksUpAnEmptyWord() {
+		BaiDuEngine engine = new BaiDuEngine();
+		engine.init(app(), "en", "zh-CN");
+		Bundle bundle = engine.doDictionary("", "en", "zh-CN", null);
+		assertEquals("", bundle.getString("data"));
 	}
 }
