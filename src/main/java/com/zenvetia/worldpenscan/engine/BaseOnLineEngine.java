@@ -89,10 +89,10 @@ public abstract class BaseOnLineEngine extends BaseEngine {
 			 website = Const.serviceUrl(website);
 			 URL url = new URL(website);
 			 BufferedReader br;
-			 // This checks for "https" anywhere in the URL, not only in the scheme. When it
-			 // matches, conn stays null and the finally block does not disconnect the HTTPS
+			 // This checks the scheme of the URL for "https". When it matches, conn stays
+			 // null and the finally block does not disconnect the HTTPS
 			 // connection.
-			 if(website.contains("https")){
+			 if("https".equalsIgnoreCase(url.getProtocol())){
 				 HttpsURLConnection  conns = (HttpsURLConnection) url.openConnection();
 				 conns.setRequestMethod("GET");
 				 conns.setRequestProperty("User-Agent", userAgent);
