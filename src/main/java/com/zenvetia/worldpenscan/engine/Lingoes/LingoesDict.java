@@ -1177,7 +1177,7 @@ public class LingoesDict extends BaseOnLineEngine {
         mTransLang = transLang;
         String newDataToSearch = data;
         // Only one trailing space is removed, so "cat " becomes "cat" and "cat  " becomes "cat ".
-        if (data.lastIndexOf(" ") == (data.length() - 1)) {
+        if (data.endsWith(" ")) {
             newDataToSearch = data.substring(0, data.length() - 1);
         }
         String officialResult = doTranslate(newDataToSearch, false);
