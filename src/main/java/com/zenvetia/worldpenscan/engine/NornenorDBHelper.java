@@ -185,6 +185,7 @@ public class NornenorDBHelper {
                     progressUpdate(100);
                 }
             } else if (type == DELETE) {
+                NORNENOR_DB_PATH = mContext.getApplicationInfo().dataDir + "/";
                 switch (dictTypeId) {
                     case LANG_CHS_ENG:
                         Utility.deleteFile(NORNENOR_DB_PATH + "ecdict.dat");
