@@ -65,7 +65,7 @@ public class StarDBHelper extends SQLiteOpenHelper
 	 */
 	public String query(String aKey) {
 		// The database obtained here is closed at the end of the query, so each call reopens it.
-		SQLiteDatabase mySQLiteDatabase = StarDBHelper.getInstance(mContext, mDictName).getReadableDatabase();
+		SQLiteDatabase mySQLiteDatabase = getReadableDatabase();
 		StringBuffer sb = new StringBuffer();
 		if (mySQLiteDatabase != null) {
 			Cursor mCursor = mySQLiteDatabase.query(TABLE_NAME, new String[] { COL_DEFINITION },
