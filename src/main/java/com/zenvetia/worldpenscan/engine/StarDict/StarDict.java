@@ -113,7 +113,7 @@ public class StarDict extends BaseOnLineEngine {
 	public String getInfoProp(String N) throws IOException {
 		BufferedReader reader = null;
 		try {
-			String filename = mDictPath + ".ifo";
+			String filename = mDictPath + mDictFileName + ".ifo";
 			reader = new BufferedReader(new FileReader(filename));
 			String line = reader.readLine();
 			while (line != null) {
@@ -142,8 +142,12 @@ public class StarDict extends BaseOnLineEngine {
 			return IMPORT_ERROR_IMPORT_FAILED;
 		
 		String starDir = "";
-		String tmpFileName = aFilePath.substring(
-				aFilePath.lastIndexOf("/") + 1, aFilePath.lastIndexOf(".tar"));
+		String tmpFileName = aFilePath.substring(aFilePath.lastIndexOf("/") + 1);
+		int tarPos = tmpFileName.lastIndexOf(".tar");
+		if (tarPos < 0)
+			tarPos = tmpFileName.lastIndexOf(".");
+		if (tarPos >= 0)
+			tmpFileName = tmpFileName.substring(0, tarPos);
 		starDir = tmpFileName;
 		File outDir = new File(Const.StarDict_DIR);
 
@@ -646,6 +650,8 @@ public class StarDict extends BaseOnLineEngine {
 		
 		if (unzipTargetDir != null) {
 			File[] allFiles = unzipTargetDir.listFiles();
+			if (allFiles == null)
+				return false;
 			
 			for (File files : allFiles) {
 				if (files.isDirectory() == false) {
