@@ -301,9 +301,8 @@ public class YiXingEngine extends BaseOffLineEngine{
 	       e1.printStackTrace();
 	     }
 	     // The UI shows only the text after the first ':', so an entry like "word:meaning" yields
-	     // "meaning"; a result with no ':' throws ArrayIndexOutOfBoundsException, and a null
-	     // result gives "".
-	     return des!=null ? des.split(":")[1] : "";
+	     // "meaning"; a result with no ':' or a null result gives "".
+	     return des!=null && des.indexOf(':')!=-1 ? des.split(":", -1)[1] : "";
 	   }
     
 	@Override
@@ -394,8 +393,10 @@ public class YiXingEngine extends BaseOffLineEngine{
 
 		String[] strTmp=des.split("@E:");
 		// Text after the "@P:" marker in the part before "@E:" becomes the bracketed phonetics;
-		// without a marker, indexOf gives -1 and +3 cuts off the first two characters.
-		String contend="<b>"+text+" [" + strTmp[0].subSequence(strTmp[0].indexOf("@P:")+3, strTmp[0].length())+ "]</b><br>";
+		// without a marker the brackets stay empty.
+		int pIdx = strTmp[0].indexOf("@P:");
+		int pStart = pIdx != -1 ? pIdx + 3 : strTmp[0].length();
+		String contend="<b>"+text+" [" + strTmp[0].subSequence(pStart, strTmp[0].length())+ "]</b><br>";
 		if (strTmp.length > 1) {
 			// Explanation lines are split on the platform line separator, so a native result using
 			// another newline style stays one line.
@@ -427,9 +428,10 @@ public class YiXingEngine extends BaseOffLineEngine{
 		i=s.indexOf("@P:");
 		if(i != -1)
 		{
-			// Assumes another '@' follows the phonetics (the "@E:" marker); without one, end is -1
-			// and substring throws.
+			// The phonetics end at the next '@' (the "@E:" marker), or at the end of the entry if
+			// none follows.
 			int end=s.indexOf("@", i+1);
+			if (end == -1) end = s.length();
 			temp=s.substring(i+3,end);
 			temp=new String(temp.toCharArray());
 			temp2=temp;
