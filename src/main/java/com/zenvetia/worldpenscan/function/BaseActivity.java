@@ -63,8 +63,8 @@ public abstract class BaseActivity extends Activity implements ScanCallBack {
     private static final boolean DEBUG = false;
 
     /**
-     * Static, so it is shared by every BaseActivity instance; the latest OpenCustomMenu call
-     * replaces it, and the home-key and item listeners of older menus act on that newest window.
+     * Static, so it is shared by every BaseActivity instance; each menu button points it back at
+     * its own window when tapped, so the home-key and item listeners act on the window shown.
      */
     protected static PopupWindow mPopupWindow = null;
 
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends Activity implements ScanCallBack {
         layout.setMinimumWidth(displayRectangle.width());
         layout.setMinimumHeight((int) (displayRectangle.height() * 0.3F));
 
-        mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        final PopupWindow popupWindow = mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
@@ -301,6 +301,7 @@ public abstract class BaseActivity extends Activity implements ScanCallBack {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                mPopupWindow = popupWindow;
                 mPopupWindow.showAsDropDown(imageButton);
             }
         });
