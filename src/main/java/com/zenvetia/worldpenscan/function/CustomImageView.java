@@ -114,7 +114,7 @@ public class CustomImageView extends ImageView {
 
             // The bitmap returned here belongs to this view and is recycled on the next call to
             // setImageBitmap.
-            mCurrentBmp = Bitmap.createBitmap(bm);
+            mCurrentBmp = bm.copy(bm.getConfig() != null ? bm.getConfig() : Bitmap.Config.ARGB_8888, false);
         }
     }
 
