@@ -825,7 +825,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 		if (start == end) {
 			dst = speechSrc.toCharArray();
 		} else {
-			dst = speechSrc.substring(start, end).toCharArray();
+			dst = speechSrc.substring(Math.min(start, end), Math.max(start, end)).toCharArray();
 		}
 		String strSpeech = new String(dst);
 		if (ttsManager == null) {

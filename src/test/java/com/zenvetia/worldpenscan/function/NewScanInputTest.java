@@ -217,6 +217,10 @@ public class NewScanInputTest {
 		screen.scanPenImage(penScan("Hello world"));
 		screen.findViewById(R.id.scaninput_funbtn_voice).performClick();
 		assertEquals("Hello world ", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		// a word selected by dragging backwards is spoken alone
+		text.setSelection(5, 0);
+		screen.findViewById(R.id.scaninput_funbtn_voice).performClick();
+		assertEquals("Hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
