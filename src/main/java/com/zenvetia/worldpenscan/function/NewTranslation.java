@@ -1558,6 +1558,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
                         dialogShowing = false;
                     }
                 });
+                myBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        dialogShowing = false;
+                    }
+                });
                 // dialogShowing allows only one over-limit prompt at a time. A scan that arrives
                 // while the prompt is open is shown in the preview but is not added.
                 if (!dialogShowing) {
@@ -1872,6 +1878,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
                                     clearDialog = null;
                                 }
                             });
+                    clearDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            clearDialog = null;
+                        }
+                    });
                     clearDialog.show();
                 }
                 break;

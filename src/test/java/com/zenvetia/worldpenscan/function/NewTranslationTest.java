@@ -2,6 +2,7 @@ package com.zenvetia.worldpenscan.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,8 +283,30 @@ public class NewTranslationTest {
 
 		prefs.setBehaviorTransKey(1);
 		screen.scanPenButton();
+		// the prompt closed with back comes again on the next press
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.scanPenButton();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", source.getText().toString());
+	}
+
+	@Test
+	public void scanOverTheLimitAsksAgainAfterThePromptIsClosedWithBack() throws Exception {
+		startScreen();
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < 495)
+			sb.append("hola ");
+		source.setText(sb);
+		screen.scanPenImage(printedLine("hola mañana"));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(prompt).getMessage().toString().contains("500"));
+		prompt.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.scanPenImage(printedLine("hola mañana"));
+		assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
