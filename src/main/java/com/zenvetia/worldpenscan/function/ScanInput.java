@@ -308,7 +308,7 @@ public class ScanInput extends BaseActivity {
             if (startSelection == endSelection) {
                 content = ocrTextString;
             } else {
-                content = new String(ocrTextString.substring(startSelection, endSelection).toCharArray());
+                content = new String(ocrTextString.substring(Math.min(startSelection, endSelection), Math.max(startSelection, endSelection)).toCharArray());
             }
             log("content="+content+"ttsManager="+ttsManager+"orcAndTransLang[0]="+orcAndTransLang[0]);
             if (ttsManager == null) {
@@ -1039,6 +1039,11 @@ public class ScanInput extends BaseActivity {
                         });
                         clearDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
+                                clearDialog = null;
+                            }
+                        });
+                        clearDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface arg0) {
                                 clearDialog = null;
                             }
                         });
