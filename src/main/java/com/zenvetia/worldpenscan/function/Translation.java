@@ -1325,6 +1325,11 @@ public class Translation extends BaseActivity {
 								finish();
 							}
 						});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						mModified = true;
+					}
+				});
 				builder.show();
 
 				return true;
@@ -1401,7 +1406,7 @@ public class Translation extends BaseActivity {
 			BaseInputConnection bic = new BaseInputConnection(mOcrEditText, false);
 			String stringToPut = " "; 
 			if(bic != null)
-				bic.commitText(stringToPut, stringToPut.length() + end);					
+				bic.commitText(stringToPut, 1);					
 			break;
 		default:
 			break;

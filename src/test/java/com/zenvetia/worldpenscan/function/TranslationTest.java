@@ -1,7 +1,11 @@
 package com.zenvetia.worldpenscan.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.zenvetia.stub.DictionaryStandIn;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +74,23 @@ public class TranslationTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		assertEquals("hello world", target.getText().toString());
+	}
+
+	@Test
+	public void backAsksAgainToSaveAfterThePromptIsClosedWithBack() throws Exception {
+		freshManagers();
+		ServiceStandIn.register("translate.google.com", new DictionaryStandIn.Google());
+		mServer = ServiceStandIn.start(0);
+		Const.SERVICE_HOST = mServer.url();
+		Translation screen = Robolectric.buildActivity(Translation.class).setup().get();
+		((EditText) screen.findViewById(R.id.translation_ocr_result)).setText("hola mundo");
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.cancel();
+		ShadowLooper.idleMainLooper();
+		// the text is still unsaved, so the next back asks again
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
