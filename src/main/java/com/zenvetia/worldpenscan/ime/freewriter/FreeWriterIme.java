@@ -837,7 +837,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
     public boolean onEvaluateFullscreenMode() {
         PPLog.releaseLog(TAG, "onEvaluateFullscreenMode");
         if (mCurrentKeyboard != null) {
-            createPermissionSilencePromptDialog();
+            if (mPermissionSilenceDialog == null || !mPermissionSilenceDialog.isShowing())
+                createPermissionSilencePromptDialog();
 
             double lDoubleInches = 0.0;
 
@@ -1495,6 +1496,11 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
                     } catch (Exception e) {
                         Log.d("FreeWriterIme", "showSwitchKeyboardMenu() e: " + e.toString());
                     }
+
+                    if (FreeWriterIme.this.getCurrentKeyboard() instanceof FullscreenHandwriteKeyboard) {
+                        final FullscreenHandwriteKeyboard keyboard = (FullscreenHandwriteKeyboard) FreeWriterIme.this.getCurrentKeyboard();
+                        keyboard.changeAlertAttribute(true);
+                    }
                 }
             });
             mKeyboardSwitchDialog.show();
@@ -1563,13 +1569,12 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 
             createPermissionSilencePromptDialog();
 
-            mCurrentKeyboard = mEnglishKeyboard;
-            switchToKeyboard(mCurrentKeyboard);
+            switchToKeyboard(mEnglishKeyboard);
 
             Window window = mPermissionSilenceDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
 
-            View v = mCurrentKeyboard.getInputView();
+            View v = mEnglishKeyboard.getInputView();
             if (v != null) {
                 lp.token = v.getWindowToken();
             }
