@@ -36,7 +36,7 @@ public class PermissionHelper {
 	static ResultReceiver mResultReceiver;
 
 	/**
-	 * Shows the permission UI through PermissionRequestActivity unless the last permission is
+	 * Shows the permission UI through PermissionRequestActivity unless every permission is
 	 * marked "Silence"; in that case denials are reported straight to the context's callback.
 	 */
 	public static <T extends Context & ActivityCompat.OnRequestPermissionsResultCallback> void requestPermissions(final T context, String[] permissions, int requestCode, String title, String message, int DenyTimes, String[] rationalMessages){
@@ -62,16 +62,13 @@ public class PermissionHelper {
 		{
 			grantResults[i] = 0;
 		}
-		// The flag is overwritten on every pass, so only the last permission's stored state
-		// decides. With states ["Silence", "Rational"] the activity still starts; with
-		// ["Rational", "Silence"] no UI appears and only the first permission is reported denied.
-		boolean bAllSilence = false;
+		// The activity is skipped only when every permission is marked "Silence".
+		boolean bAllSilence = permissions.length > 0;
 		for (int i = 0; i < permissions.length; i++) {
 			String mStrValue = Settings.getPermissionState(context, permissions[i]);
 			PPLog.debugLog("Alex20180312", "權限 = " + permissions[i] + ", 之前的狀態是? " + mStrValue);
 
 			if( "Silence".equalsIgnoreCase(mStrValue) ) {
-				bAllSilence = true;
 				grantResults[i] = PackageManager.PERMISSION_DENIED;
 			} else {
 				bAllSilence = false;
@@ -134,6 +131,8 @@ public class PermissionHelper {
 	public static class PermissionRequestActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 		String[] permissions;
 		int requestCode;
+		int mIndex;
+		String[] mRationalMessages;
 
 		private boolean mBooleanNoDismiss = false;
 
@@ -153,6 +152,7 @@ public class PermissionHelper {
 
 			PPLog.debugLog("Alex20180312", "onRequestPermissionsResult, requestCode = " + code);
 
+			boolean bPending = mBooleanNoDismiss;
 			mBooleanNoDismiss = false;
 
 			Bundle mBundle = new Bundle();
@@ -182,9 +182,11 @@ public class PermissionHelper {
 			final String TAG = "Alex20180312";
 			PPLog.debugLog(TAG, "要求授權結束, Handler = " + handler + ", r = " + finishRunnable);
 
-			// Removing pending callbacks first lets each new result push the finish back, so the
-			// activity closes 500 ms after the last result.
-			if (handler != null && finishRunnable != null) {
+			// Once every permission has been handled, pending callbacks are removed and the
+			// activity closes 500 ms after the last result; otherwise the next one is asked.
+			if (bPending && mIndex < permissions.length) {
+				requestRemainingPermissions();
+			} else if (mIndex >= permissions.length && handler != null && finishRunnable != null) {
 				handler.removeCallbacksAndMessages(null);
 				PPLog.debugLog(TAG, "要求授權結束, 500ms 之後結束");
 				handler.postDelayed(finishRunnable, 500);
@@ -199,14 +201,22 @@ public class PermissionHelper {
 			resultReceiver = getIntent().getParcelableExtra(PermissionsResultReceiver);
 			permissions = getIntent().getStringArrayExtra(RequestedPermissions);
 			requestCode = getIntent().getIntExtra(PermissionsRequestResultCode, 0);
-			String[] permissionRequestRationalMessages = getIntent().getStringArrayExtra(PermissionRequestRationalMessages);
+			mRationalMessages = getIntent().getStringArrayExtra(PermissionRequestRationalMessages);
+			mIndex = 0;
+			requestRemainingPermissions();
+		}
+
+		private void requestRemainingPermissions() {
+			String[] permissionRequestRationalMessages = mRationalMessages;
 
 			//Identify missing permissions
-			int index = 0;
+			int index = mIndex;
 			// Permissions are handled one at a time; index must stay aligned with
 			// rationalMessages, which needs at least as many entries as permissions wherever a
 			// rationale dialog is shown.
-			for( final String permission: permissions ) {
+			while( index < permissions.length ) {
+				final String permission = permissions[index];
+				mIndex = index + 1;
 				PPLog.debugLog("Alex20180312", "目前要求的權限是 : " + permission);
 				//Check which permission we must request
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -242,6 +252,7 @@ public class PermissionHelper {
 					// for it.
 					mMsg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 					mMsg.show();
+					return;
 
 				} else {
 					String mStrValue = Settings.getPermissionState(this, permission);
@@ -249,6 +260,7 @@ public class PermissionHelper {
 					if (!"Silence".equalsIgnoreCase(mStrValue)) {
 						mBooleanNoDismiss = true;
 						ActivityCompat.requestPermissions(this, new String[] {permission}, requestCode);
+						return;
 					} else {
 						// 權限已被設為靜默, 回報權限設定為拒絕
 						onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] { PackageManager.PERMISSION_DENIED });
