@@ -33,6 +33,9 @@ public class ZenvetiaSkbView extends PenKeyboardView{
 
 	public ZenvetiaSkbView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mContext = context;
+		mSoundManager = SoundManager.getInstance(context);
+		mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		mScroller = new Scroller(context);
 	}
 
