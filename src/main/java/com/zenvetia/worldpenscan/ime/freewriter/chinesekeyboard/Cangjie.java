@@ -430,6 +430,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     }
                 } else {
                     clearCangjieIndexArr();
+                    setStringLengthIsZero(mPhoneticStr);
                     mInputMethodService.getCurrentInputConnection().setComposingText("", 1);
                     enableAllKeys();
                 }
