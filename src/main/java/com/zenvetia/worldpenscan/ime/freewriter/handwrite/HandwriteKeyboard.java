@@ -207,7 +207,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                             if (supHKSCS)
                                 mModel.setType(265991);
                             else
-                                mModel.setType(265991);
+                                mModel.setType(3847);
                         } else {
                             if (supHKSCS)
                                 mModel.setType(265991);
