@@ -189,6 +189,38 @@ public class ChineseImeTest {
 		assertEquals("一 土 ", editor.getText().toString());
 	}
 
+	@Test
+	public void strokesBegunLeftOfThePadStaySeparate() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		View pad = findView((View) ReflectionHelpers.getField(ime, "mInputFrame"),
+				com.zenvetia.worldpenscan.ime.freewriter.handwrite.HandwriteView.class);
+		// 二, its first stroke begun just past the pad's left edge
+		stroke(pad, -20, 60, -10, 60, 100, 60);
+		write(pad, 15, 100, 110, 100);
+		assertEquals("二", editor.getText().toString());
+	}
+
+	@Test
+	public void aTapOnANearlyFullPadIsRecognised() throws Exception {
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(2);
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press(-800);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		View pad = ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mTempView");
+		// 一 drawn slowly enough that its 2044 points fill the pad's ink nearly up, then a dot
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
+		for (int i = 1; i < 2044; i++)
+			pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 20 + i / 10f, 100, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2044, android.view.MotionEvent.ACTION_UP, 224, 100, 0));
+		write(pad, 260, 150);
+		assertEquals("一丶", editor.getText().toString());
+	}
+
 	private android.widget.Button findButton(View v, String text) {
 		if (v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText()))
 			return (android.widget.Button) v;

@@ -140,14 +140,15 @@ public class HandwriteView extends View {
 				if (null != mInputStrokePtr) {
 					// Shifts every point by |mMinX|, |mMinY|. mMinX and mMinY start at 0 and only
 					// take smaller values, so they are 0 or negative. For example, mMinX = -12
-					// moves x = -12 to 0 and x = 30 to 42. Segmentation pairs (-1, 0) are skipped.
+					// moves x = -12 to 0 and x = 30 to 42. Stroke-end pairs (-1, -1) and
+					// segmentation pairs (-1, 0) are skipped.
 					for (int i = 0; i < mInputStrokePtr.length; i += 2) {
 						int j = i + 1;
 						if (null == mInputStrokePtr) {
 							return;
 						}
 
-						if (mInputStrokePtr[i] == -1 && mInputStrokePtr[j] == 0) {
+						if (mInputStrokePtr[i] == -1 && (mInputStrokePtr[j] == 0 || mInputStrokePtr[j] == -1)) {
 							// Segmentation Code
 						} else {
 							mInputStrokePtr[i] += Math.abs(mMinX);
@@ -769,8 +770,8 @@ public class HandwriteView extends View {
 
 		if (mInputStrokePtr != null) {
 			// Clears up to and including mInputStrokeIndex, which also wipes the slot just past
-			// the last written value.
-			for (int i = 0; i <= mInputStrokeIndex; i++) {
+			// the last written value when that slot is inside the buffer.
+			for (int i = 0; i <= mInputStrokeIndex && i < mInputStrokePtr.length; i++) {
 				mInputStrokePtr[i] = (short) 0;
 			}
 		}
@@ -1461,7 +1462,11 @@ public class HandwriteView extends View {
 				Bundle mBundle = msg.getData();
 				RecogResult[] result = (RecogResult[]) mBundle.getSerializable("result");
 				mService.resetComposingText();
-				mService.getInputMethodService().getCurrentInputConnection().finishComposingText();
+				InputMethodService multiIms = mService.getInputMethodService();
+				InputConnection multiIc = (multiIms != null) ? multiIms.getCurrentInputConnection() : null;
+				if (multiIc != null) {
+					multiIc.finishComposingText();
+				}
 				mService.resetAllKeybar();
 
 				if ((mService instanceof FullscreenHandwriteKeyboard) && result != null) {
