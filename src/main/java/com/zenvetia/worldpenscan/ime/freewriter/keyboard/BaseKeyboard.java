@@ -435,6 +435,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                         }
 
                         mDialog = delteDialog.create();
+                        attachToInputView(mDialog);
                         mDialog.setCanceledOnTouchOutside(false);
                         mDialog.show();
                     }
@@ -445,6 +446,20 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Attaches a dialog to the input view's window token, as the options dialog is, because an
+     * input service has no activity token.
+     */
+    protected void attachToInputView(Dialog dialog) {
+        Window dialogWindow = dialog.getWindow();
+        if (dialogWindow != null && getInputView() != null) {
+            WindowManager.LayoutParams dialogLp = dialogWindow.getAttributes();
+            dialogLp.token = getInputView().getRootView().getWindowToken();
+            dialogLp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+            dialogWindow.setAttributes(dialogLp);
         }
     }
 
