@@ -310,9 +310,25 @@ public class FreeWriterImeTest {
 		BluetoothLeDataConnectActive.pressButton();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("hello world world ", text());
+		// a tap on a word of the scan puts it in place of the shown word
+		tapScannedWord(0);
+		assertEquals("hello world hello ", text());
+		tapScannedWord(1);
+		assertEquals("hello world world ", text());
 		// the punctuation row beside the scan
 		ime.getCurrentKeyboard().getInputView().findViewById(R.id.bluetooth_symbol_2).performClick();
 		assertEquals("hello world world \u3002", text());
+	}
+
+	// the scan image reports a tap at the middle of the word's box, in the image's pixels
+	private void tapScannedWord(int index) {
+		View display = ime.getCurrentKeyboard().getInputView().findViewById(R.id.bluetooth_display_view);
+		List<java.util.Map<String, Object>> words = ReflectionHelpers.getField(ime.getCurrentKeyboard(), "mWordsAndRects");
+		Bundle tap = new Bundle();
+		tap.putFloat("x", ((android.graphics.RectF) words.get(index).get("rect")).centerX());
+		ReflectionHelpers.callInstanceMethod(display, "sendMessageToDictionary",
+				ReflectionHelpers.ClassParameter.from(int.class, 26), ReflectionHelpers.ClassParameter.from(Bundle.class, tap));
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -176,8 +177,20 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
                             log("word = " + newWord);
                             mCurrentWordIndex = i;
                             Log.e(TAG, "setText SCANIMAGE_TOUCHED");
-                            // Replaces the previously committed word by its length. Unlike the
-                            // pen-button path, no trailing space is added to either word here.
+                            // Replaces the previously committed word by its length. As on the
+                            // pen-button path, Latin-script words carry a trailing space.
+                            if (!mCurrentLanguage.contains("zh-TW")
+                                    && !mCurrentLanguage.contains("zh-CN")
+                                    && !mCurrentLanguage.contains("ja")) {
+                                if (newWord.length() != 0
+                                        && newWord.charAt(newWord.length() - 1) != '-') {
+                                    newWord += " ";
+                                }
+                                if (oldWord.length() != 0
+                                        && oldWord.charAt(oldWord.length() - 1) != '-') {
+                                    oldWord += " ";
+                                }
+                            }
                             showWord(newWord, true, oldWord.length());
                             mDisplayView.drawRect(resizedRc);
                             break;
@@ -466,7 +479,7 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
         mToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // connect action
-                if (mBluetoothMain.isConnectActionFinish()
+                if (mBluetoothMain != null && mBluetoothMain.isConnectActionFinish()
                         && !mBluetoothMain.isDeviceConnected()) {
                     showBtHelp();
                 }
@@ -512,6 +525,9 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
         
         if (mInputView != null) {
             mInputView.addView(inputView);
+            if (mToolbarSkbView.getParent() != null) {
+                ((ViewGroup) mToolbarSkbView.getParent()).removeView(mToolbarSkbView);
+            }
             mInputView.addView(mToolbarSkbView);
         }
         mInputMethodService.setInputView(mInputView);
