@@ -115,6 +115,22 @@ public class ChineseImeTest {
 	}
 
 	@Test
+	public void candidatesBeyondTheStripCanBePagedTo() throws Exception {
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Pinyin.class);
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press('n');
+		press('i');
+		press(32);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		// n alone offers every character whose spelling begins with it, more than the strip shows
+		press('n');
+		Object strip = ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mCandidateView");
+		org.junit.Assert.assertTrue(((View) ReflectionHelpers.getField(strip, "mNextPageBtn")).isEnabled());
+	}
+
+	@Test
 	public void zhuyinCangjieAndQuickCangjieCommitNi() throws Exception {
 		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Zhuyin.class);
 		press('s');

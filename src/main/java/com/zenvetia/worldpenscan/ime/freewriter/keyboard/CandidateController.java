@@ -361,6 +361,7 @@ public class CandidateController {
 		char  a = 0;
 		int index = 0;
 		int i = 0;
+		int totalBtnWidth = 0;
 		for(; i < subLayout.getChildCount() && i < candNum; i++) {
 
 			Button PageButton = (Button)subLayout.getChildAt(i);
@@ -395,6 +396,9 @@ public class CandidateController {
 			PageButton.setLayoutParams(new LinearLayout.LayoutParams(
                      LinearLayout.LayoutParams.WRAP_CONTENT, 
                      LinearLayout.LayoutParams.FILL_PARENT));
+			PageButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			totalBtnWidth += PageButton.getMeasuredWidth();
 		}
 		
 		for(; i < subLayout.getChildCount(); i++) 
@@ -413,8 +417,9 @@ public class CandidateController {
 			mHorizontalScrollView.setSmoothScrollingEnabled(true);
 			mCurBtn = 0;
 			// Width is 0 before the first layout; in that case next-page stays enabled because the
-			// overflow cannot be measured yet.
-			if (mHorizontalScrollView.getWidth() > 0) {
+			// overflow cannot be measured yet. Otherwise it is enabled only when the measured
+			// button widths exceed the visible width.
+			if (mHorizontalScrollView.getWidth() > 0 && totalBtnWidth <= mHorizontalScrollView.getWidth()) {
 				setNextBtn(false);				
 			}
 			else{
