@@ -1009,11 +1009,13 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
                             mCrashReportDialog = null;
                         
 						MessageQueue queue = Looper.myLooper().getQueue();
-						while (!queue.isIdle()) {
-						}
-
-						Looper.myLooper().quit();
-						finish();
+						queue.addIdleHandler(new MessageQueue.IdleHandler() {
+							@Override
+							public boolean queueIdle() {
+								finish();
+								return false;
+							}
+						});
                     }
                 });
         builder.setNegativeButton(R.string.com_crashlytics_CrashSubmissionCancelTitle,
@@ -1028,11 +1030,13 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
                             	dialog.dismiss();
                             	mCrashReportDialog = null;
 								MessageQueue queue = Looper.myLooper().getQueue();
-								while (!queue.isIdle()) {
-								}
-
-								Looper.myLooper().quit();
-								finish();
+								queue.addIdleHandler(new MessageQueue.IdleHandler() {
+									@Override
+									public boolean queueIdle() {
+										finish();
+										return false;
+									}
+								});
                             }  
                         }); 
         
@@ -1048,11 +1052,13 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             	dialog.dismiss();
             	mCrashReportDialog = null;
 				MessageQueue queue = Looper.myLooper().getQueue();
-				while (!queue.isIdle()) {
-				}
-
-				Looper.myLooper().quit();
-				finish();
+				queue.addIdleHandler(new MessageQueue.IdleHandler() {
+					@Override
+					public boolean queueIdle() {
+						finish();
+						return false;
+					}
+				});
             }
         });
         
