@@ -97,7 +97,7 @@ public class queryGoogleAccountActivity extends Activity implements ActivityComp
 		
 		PPLog.debugLog("Dev20180312","queryGoogleAccountActivity.onResume, mBoolGetAccounts = "+mBoolGetAccounts);		
 		
-		if( mBoolGetAccounts )
+		if( mBoolGetAccounts && !mBoolHasToFinish )
 		{
 			AccountManager accountManager = AccountManager.get(queryGoogleAccountActivity.this);
 			Account[] accounts = accountManager.getAccountsByType("com.google");

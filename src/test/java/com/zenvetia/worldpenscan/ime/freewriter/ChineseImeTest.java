@@ -406,6 +406,26 @@ public class ChineseImeTest {
 	}
 
 	@Test
+	public void backingOutOfTheAccountPickerClosesTheScreenWithoutAskingAgain() {
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+		org.robolectric.android.controller.ActivityController<queryGoogleAccountActivity> screen =
+				Robolectric.buildActivity(queryGoogleAccountActivity.class).setup();
+		org.robolectric.shadows.ShadowActivity shown = org.robolectric.Shadows.shadowOf(screen.get());
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker;
+		do picker = shown.getNextStartedActivityForResult();
+		while (picker != null && picker.requestCode != 104);
+		assertEquals(104, picker.requestCode);
+		// the user backs out of the picker; the screen comes back only to close
+		screen.pause();
+		shown.receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null);
+		screen.resume();
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shown.getNextStartedActivityForResult()) != null; )
+			org.junit.Assert.assertNotEquals(104, i.requestCode);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		org.junit.Assert.assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
 	public void fullScreenOverlappingWritingReadsCharactersWrittenOverEachOther() throws Exception {
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		// the handwriting settings' full-screen mode: characters written over each other
