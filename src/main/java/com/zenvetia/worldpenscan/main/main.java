@@ -2619,6 +2619,7 @@ public class main extends Activity implements ScanCallBack {
     public class DownloadCpenApkTask extends AsyncTask<Void, Integer, Void> {
 
         DownloadProgressDialog mProgressDialog;
+        boolean mDownloadOk = false;
 
         @Override
         protected void onPreExecute() {
@@ -2687,6 +2688,7 @@ public class main extends Activity implements ScanCallBack {
                             output.write(data, 0, count);
                         }
                         output.flush();
+                        mDownloadOk = fileLength < 0 || total == fileLength;
                     } catch (Exception e) {
                         log("e: " + e);
                         e.printStackTrace();
@@ -2721,6 +2723,12 @@ public class main extends Activity implements ScanCallBack {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             File file = new File(Environment.getExternalStorageDirectory() + "/WorldPenScanApk/" + CPEN_APK_NAME + ".apk");
+            if (!mDownloadOk) {
+                if (file.exists()) {
+                    file.delete();
+                }
+                return;
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri apkUri = FileProvider.getUriForFile(main.this, "com.zenvetia.provider.worldpenscan", file);
