@@ -54,6 +54,9 @@ public class ImageManager {
 	 */
 	public static Bitmap Undo(){		
 		int index = totalImageCount() - 1;
+		if (index < 0){
+			return null;
+		}
 		mDiscardBitmap = mBitmapList.get(index);
 		mBitmapList.remove(index);
 		if (index == 0){
@@ -68,7 +71,10 @@ public class ImageManager {
 	 * Only one step of redo is kept. The stored bitmap is cleared after it is restored.
 	 */
 	public static Bitmap Redo() {
-		mBitmapList.add(mDiscardBitmap);
+		if (mDiscardBitmap == null){
+			return null;
+		}
+		addImage(mDiscardBitmap);
 		Bitmap tmp = mDiscardBitmap;
 		mDiscardBitmap = null;
 		
