@@ -576,6 +576,13 @@ public class SearchEngineManager {
 			Log.d("20180222samLiogaa", "onReceivedSslError: " + error.toString());
 
 			handler.cancel();
+			PostBaiduNoResultMessage();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			PostBaiduNoResultMessage();
 		}
 
 		@Override
@@ -638,10 +645,11 @@ public class SearchEngineManager {
 
 		mBrowser = new WebView(mContext); //用來做翻譯及單字解釋
 
-		// Mixed content is allowed on API 21 and above because the default there blocks http
-		// resources inside the https Baidu page.
+		// Passive mixed content is allowed on API 21 and above because the default there blocks
+		// http resources inside the https Baidu page. Active http content such as scripts stays
+		// blocked.
 		if (Build.VERSION.SDK_INT >= 21) {
-			mBrowser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mBrowser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		mBrowser.setWebChromeClient(new WebChromeClient());
@@ -1021,8 +1029,8 @@ public class SearchEngineManager {
 				break;
 		}
 
-		// Only slots 0..5 are read back, and only for the first five engine groups. saveConfig
-		// writes up to seven slots for every group.
+		// Only slots 0..5 are read back for every engine group. saveConfig writes up to seven
+		// slots for every group.
 		for (int i = 0; i < 6; i++) {
 			String key = onLineHistoryOcrKey + i;
 			String value = configs.getString(key, null);
@@ -1087,6 +1095,28 @@ public class SearchEngineManager {
 			value = configs.getString(key, null);
 			if (value != null) {
 				BaiDuHistoryTransLangs.add(value);
+			}
+
+			key = stardictHistoryOcrKey + i;
+			value = configs.getString(key, null);
+			if (value != null) {
+				stardictHistoryOcrLangs.add(value);
+			}
+			key = stardictHistoryTransKey + i;
+			value = configs.getString(key, null);
+			if (value != null) {
+				stardictHistoryTransLangs.add(value);
+			}
+
+			key = lingoesdictHistoryOcrKey + i;
+			value = configs.getString(key, null);
+			if (value != null) {
+				lingoesdictHistoryOcrLangs.add(value);
+			}
+			key = lingoesdictHistoryTransKey + i;
+			value = configs.getString(key, null);
+			if (value != null) {
+				lingoesdictHistoryTransLangs.add(value);
 			}
 		}
 	}

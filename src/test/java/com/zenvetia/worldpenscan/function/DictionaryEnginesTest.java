@@ -199,6 +199,11 @@ public class DictionaryEnginesTest {
 		choose(6, "stardict", "en", "zh-TW");
 		String html = lookUp(start(), "hello");
 		assertTrue(html, html.contains("<h3>StarDict</h3><div>你好</div>"));
+		// languages chosen for it are read back when the app starts again
+		choose(6, "stardict", "en", "fr");
+		reset();
+		start();
+		assertEquals("fr", SearchEngineManager.getInstance(app(), null).getCurrentLang()[1]);
 	}
 
 	@Test
