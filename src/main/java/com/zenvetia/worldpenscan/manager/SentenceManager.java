@@ -109,10 +109,14 @@ public class SentenceManager {
             }
             endNodeIndex = GetSentenceIndex(start + orignalCount);
             if (endNodeIndex != -1) {
-                // When the edit spans two sentences the removed count is cut to the end sentence's
-                // start, and the end sentence is dropped.
-                orignalCount = get(endNodeIndex).start - start;
-                remove(endNodeIndex);
+                // When the edit spans several sentences the start sentence is extended to the end
+                // sentence's end, and the following sentences up to the end sentence are merged into it.
+                if (sentence != null) {
+                    sentence.end = get(endNodeIndex).end;
+                    for (int i = endNodeIndex; i > startNodeIndex; i--) {
+                        remove(i);
+                    }
+                }
             }           
         }
         if (sentence != null) {
@@ -133,11 +137,13 @@ public class SentenceManager {
                 } else {
                     word.data = new String(sequence.subSequence(sentence.start + word.start, sentence.start + tempEnd).toString().toCharArray());
                 }
-                // All following words shift by the same delta; starts are clamped at 0 but ends
-                // are not.
+                // All following words shift by the same delta (the edited word keeps its start);
+                // starts are clamped at 0 but ends are not.
                 for (; wordIndex < sentence.words.size(); wordIndex++) {
                     WordNode tempWord = sentence.words.get(wordIndex);
-                    tempWord.start = (tempWord.start - orignalCount) + addCount;
+                    if (tempWord != word) {
+                        tempWord.start = (tempWord.start - orignalCount) + addCount;
+                    }
                     if (tempWord.start < 0) {
                         tempWord.start = 0;
                     }
