@@ -203,6 +203,7 @@ public class TtsManager {
 			// After about 200 ms with no onInit, a fresh engine is built with the same listener.
 			// The remaining rounds then wait on that new instance.
 			if(waitReadyCount == 2){			
+				mTts.shutdown();
 				mTts = new TextToSpeech(context, initListener);				
 			}				
 		}while(waitReadyCount < 6);
