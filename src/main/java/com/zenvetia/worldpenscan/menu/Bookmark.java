@@ -658,8 +658,9 @@ public class Bookmark extends Activity
     {
         super.onDestroy();
         mDbHelper.close();
-        // Throws if destroyed before the first load assigns bookmarks.
-        bookmarks.clear();
+        // bookmarks is null if destroyed before the first load assigns it.
+        if (bookmarks != null)
+            bookmarks.clear();
         mBookmarkList.clear();
         mBookmarkListView.setAdapter(null);
         checkStatusBundle.clear();
@@ -1474,16 +1475,16 @@ public class Bookmark extends Activity
                     mCurrentSortOnAscend = sortByLastUsedTimeOnAscend;
                     break;
             }
-            // bookmarks and mBookmarkList are replaced on the background thread; the adapter only
-            // reads them after onPostExecute.
+            // bookmarks is replaced on the background thread; mBookmarkList is rebuilt in
+            // onPostExecute, on the UI thread.
             bookmarks = mDbHelper.getAllBookmarks(mCurrentSortType, mCurrentSortOnAscend);
-            addWordsToList(bookmarks);
 
             return null;
         }
 
         protected void onPostExecute(Object result)
         {
+            addWordsToList(bookmarks);
             setNoBookmarkTextShow();
             Log.d("20180928alexLoga","onPostExecute bookmarks: "+bookmarks.size()+" mBookmarkList.size(): "+mBookmarkList.size());
             mBookmarkAdapter = new BookmarkAdapter(Bookmark.this, mBookmarkList, bookmarks, checkStatusBundle, mHandler);
@@ -1615,15 +1616,15 @@ public class Bookmark extends Activity
 
         protected Object doInBackground(Object... arg)
         {
-            // Rows are removed from the database first, then from the in-memory list. Both run off
-            // the UI thread, and the adapter is refreshed in onPostExecute.
+            // Rows are removed from the database here, off the UI thread. The in-memory list and
+            // the adapter are updated in onPostExecute.
             removeWordsFromDB(words);
-            removeWordsFromList(words);
             return null;
         }
 
         protected void onPostExecute(Object result)
         {
+            removeWordsFromList(words);
             setNoBookmarkTextShow();
             // Cleared after removal because the stored ids may belong to deleted words.
             checkStatusBundle.clear();
@@ -1705,12 +1706,12 @@ public class Bookmark extends Activity
 
         protected Object doInBackground(Object... arg)
         {
-            addWordsToList(bookmarks);
             return null;
         }
 
         protected void onPostExecute(Object result)
         {
+            addWordsToList(bookmarks);
             setNoBookmarkTextShow();
             // Dismiss progress dialog
             mRefreshTaskPD.dismiss();
@@ -1734,13 +1735,15 @@ public class Bookmark extends Activity
             // Searches with the current sort type and direction, so the results keep the list
             // order.
             bookmarks = mDbHelper.searchBookmark(searchString, mCurrentSortType, mCurrentSortOnAscend);
-            addWordsToList(bookmarks);
             return null;
         }
 
         protected void onPostExecute(Object result)
         {
+            addWordsToList(bookmarks);
             setNoBookmarkTextShow();
+            mBookmarkAdapter = new BookmarkAdapter(Bookmark.this, mBookmarkList, bookmarks, checkStatusBundle, mHandler);
+            mBookmarkListView.setAdapter(mBookmarkAdapter);
             // Dismiss progress dialog
             mRefreshTaskPD.dismiss();
         }
@@ -1812,12 +1815,12 @@ public class Bookmark extends Activity
             log("mCurrentSortType = " + mCurrentSortType);
             log("mCurrentSortOnAscend = " + mCurrentSortOnAscend);
             bookmarks = mDbHelper.getAllBookmarks(mCurrentSortType, mCurrentSortOnAscend);
-            addWordsToList(bookmarks);
             return null;
         }
 
         protected void onPostExecute(Object result)
         {
+            addWordsToList(bookmarks);
             setNoBookmarkTextShow();
             // A new adapter is built because bookmarks now refers to a new list, and the old
             // adapter still holds the previous one.

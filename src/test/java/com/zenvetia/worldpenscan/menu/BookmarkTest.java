@@ -1,6 +1,7 @@
 package com.zenvetia.worldpenscan.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,29 @@ public class BookmarkTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals("pear", db.getAllBookmarks(0, true).get(0).data);
+	}
+
+	@Test
+	public void aSearchShowsOnlyTheChecksOfItsOwnWords() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addBookmark(word("b1", "apple", "pomme"));
+		db.addBookmark(word("b2", "pear", "poire"));
+		Bookmark bookmark = Robolectric.buildActivity(Bookmark.class, new Intent(RuntimeEnvironment.getApplication(), Bookmark.class)).setup().get();
+		ListView list = waitForRows(bookmark, 2);
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.item_checkbox)).performClick();
+
+		((android.widget.EditText) bookmark.findViewById(R.id.bookmark_search)).setText("pe");
+		ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+		list = waitForRows(bookmark, 1);
+		assertEquals("pear", row(list, 0));
+		assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.item_checkbox)).isChecked());
+	}
+
+	@Test
+	public void closesBeforeTheFirstLoadEnds() {
+		// the load never gets to run
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		Robolectric.buildActivity(Bookmark.class, new Intent(RuntimeEnvironment.getApplication(), Bookmark.class)).setup().destroy();
 	}
 
 	@Test
