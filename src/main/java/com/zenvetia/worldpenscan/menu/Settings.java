@@ -273,7 +273,7 @@ public class Settings extends PreferenceActivity {
                         // The new value is the list entry's value string, parsed as an int and
                         // reused as an index into the summary array, so entry values must be
                         // 0-based indices.
-                        mHandedness = Integer.valueOf((String) newValue);
+                        setHandednessPref(Integer.valueOf((String) newValue));
                         preference.setSummary(getResources().getStringArray(
                                         R.array.settings_handedness_list)[mHandedness]);
                         return true;
@@ -296,6 +296,9 @@ public class Settings extends PreferenceActivity {
                         // Toggles between 0 and 1: |0-1| = 1 and |1-1| = 0. Returning false leaves
                         // the checkbox state to the setChecked calls here.
                         mAutoSpeak = Math.abs(mAutoSpeak - 1);
+                        if (mSharedPref != null) {
+                            mSharedPref.setAutoSpeak(mAutoSpeak);
+                        }
                         if (mAutoSpeak == 0) {
                             ((CheckBoxPreference) preference).setChecked(false);
                             preference.setSummary(R.string.no);
@@ -325,6 +328,9 @@ public class Settings extends PreferenceActivity {
                         // Same 0/1 toggle; this listener returns true, unlike the auto speak
                         // listener.
                         mAutoStore = Math.abs(mAutoStore - 1);
+                        if (mSharedPref != null) {
+                            mSharedPref.setAutoStore(mAutoStore);
+                        }
                         if (mAutoStore == 0) {
                             ((CheckBoxPreference) preference).setChecked(false);
                             preference.setSummary(R.string.no);
@@ -367,7 +373,7 @@ public class Settings extends PreferenceActivity {
                     public boolean onPreferenceClick(Preference preference) {
 
                         // Toggles between 0 and 1. The same toast is shown in both branches.
-                        mRecogHKVoice = Math.abs(mRecogHKVoice - 1);
+                        setRecogHKVoicePref(Math.abs(mRecogHKVoice - 1));
                         if (mRecogHKVoice == 0) {
                             Toast.makeText(Settings.this,
                                     getString(R.string.use_hk_voice),
@@ -392,7 +398,7 @@ public class Settings extends PreferenceActivity {
 
                         // Toggles between 0 and 1 and puts the recognition label in front of the
                         // yes/no text.
-                        mRecogHK = Math.abs(mRecogHK - 1);
+                        setRecogHKPref(Math.abs(mRecogHK - 1));
                         if (mRecogHK == 0) {
                             ((CheckBoxPreference) preference).setChecked(false);
                             preference.setSummary(getString(R.string.settings_recog_hk)
@@ -786,11 +792,10 @@ public class Settings extends PreferenceActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog, int which) {
-                                            // The forget button only reads the stored name and
-                                            // address again and refreshes the summary; it does not
-                                            // clear them.
-                                            Settings.getDeviceName();
-                                            Settings.getDeviceAddress();
+                                            // The forget button clears the stored name and
+                                            // address and refreshes the summary.
+                                            Settings.setDeviceName("");
+                                            Settings.setDeviceAddress("");
                                             final String DeviceName1 = Settings
                                                     .getDeviceName();
                                             final String DeviceAddress1 = Settings

@@ -42,6 +42,7 @@ public class SettingsTest {
 		ListPreference hand = (ListPreference) settings.findPreference(settings.getString(R.string.settings_scan_handedness_key));
 		hand.getOnPreferenceChangeListener().onPreferenceChange(hand, "3");
 		assertEquals(settings.getResources().getStringArray(R.array.settings_handedness_list)[3], hand.getSummary());
+		assertEquals(3, Settings.getHandednessPref());
 
 		Preference backup = settings.findPreference(settings.getString(R.string.settings_bookmark_backup_key));
 		backup.getOnPreferenceClickListener().onPreferenceClick(backup);
