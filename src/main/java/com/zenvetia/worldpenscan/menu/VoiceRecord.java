@@ -225,6 +225,7 @@ public class VoiceRecord extends Activity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stopPlay();
                     }
                 } else {
                     pausePlay();
@@ -382,8 +383,10 @@ public class VoiceRecord extends Activity {
                             final String newPath = Const.VOICE_DIR + name + WAV;
                             // mFilePath moves to the saved copy, so later play, share and delete
                             // act on the copy and not on the temporary file.
-                            Utility.copyFile(mFilePath, newPath);
-                            mFilePath = newPath;
+                            if (!mFilePath.equals(newPath)) {
+                                Utility.copyFile(mFilePath, newPath);
+                                mFilePath = newPath;
+                            }
                             mFileNameText.setVisibility(View.VISIBLE);
                             mFileNameText.setText(getFileNameByPath(mFilePath));
                         }

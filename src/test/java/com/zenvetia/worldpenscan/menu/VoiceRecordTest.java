@@ -72,6 +72,11 @@ public class VoiceRecordTest {
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.wav").toPath()));
+		// saved again under the name it suggests
+		voiceRecord.findViewById(R.id.voicerecord_finish).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.wav").toPath()));
 
 		voiceRecord.findViewById(R.id.voicerecord_list).performClick();
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
