@@ -62,10 +62,12 @@ public class BLEDevicesListAdapter extends BaseAdapter {
         String deviceRSSI = "RSSI:" + mRSSI.get(position).toString();
         final String deviceName = device.getName();
         final String deviceAdd = device.getAddress();
-        // A null or empty name leaves the text as it was, so a recycled row can still show the
-        // previous device's name.
+        // A null or empty name clears the text, so a recycled row does not show the previous
+        // device's name.
         if (deviceName != null && deviceName.length() > 0)
             mViewTag.mDeviceName.setText(deviceName);
+        else
+            mViewTag.mDeviceName.setText("");
         mViewTag.mDeviceAddress.setText(deviceAdd);
         mViewTag.mDeviceRSSI.setText(deviceRSSI);
         return convertView;
