@@ -76,6 +76,8 @@ public class OcrecogModel {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "copy core files failed", e);
+			removeCoreFiles(context);
+			return;
 		}
 		initCore(context);
 	}
