@@ -313,6 +313,9 @@ public class MyJavaScriptInterface {
                         if (lFoundResult == null) {
                             lFoundResult = lKeywordMatch;
                         }
+                        if (lFoundResult != null) {
+                            mHasContent = 1;
+                        }
 
                         if (lFoundResult!=null){
                             
@@ -602,9 +605,8 @@ public class MyJavaScriptInterface {
                             Log.d("Ivo20180109", "翻譯內容已經鎖定, Key3 = " + lStartTag);
 
                             if (lHtmlContentEnd > 0) {
-                                // This debug line calls trim on aKeyWord before the null check on
-                                // the next line, so a null keyword throws here.
-                                Log.d("Ivo20180119", "字串是否相等? " + lQuery.aKeyWord.trim().equalsIgnoreCase(lSubString));
+                                // This debug line checks aKeyWord for null before calling trim on it.
+                                Log.d("Ivo20180119", "字串是否相等? " + (lQuery.aKeyWord != null && lQuery.aKeyWord.trim().equalsIgnoreCase(lSubString)));
 
                                 if (lQuery.aKeyWord != null && lQuery.aKeyWord.trim().equalsIgnoreCase(lSubString)) {
                                     lFoundResult = lQuery;
@@ -905,7 +907,7 @@ public class MyJavaScriptInterface {
                 if (lWordTitle == null || lWordTitle.length() <= 0) {
                     mHasContent = 0;
                 } else {
-                    lWordBeginTag = "<div class=\"sug-box\"> <a href=\"/#en/zh/rainbow\" class=\"sug-item\">";
+                    lWordBeginTag = "<div class=\"sug-box\">";
                     lWordEndTag = " </a></div>";
                     lWordTitle = findHtmlContextByTag(lWordTitle, lWordBeginTag, lWordEndTag, false);
 
