@@ -458,9 +458,10 @@ public class Utility {
     private static void copyRawTo(Context context, int[] rawIds, File target, boolean replace) {
         if (target.exists() && !replace)
             return;
+        OutputStream out = null;
         try {
             target.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(target);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             for (int id : rawIds) {
                 InputStream in = context.getResources().openRawResource(id);
@@ -472,6 +473,13 @@ public class Utility {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+                target.delete();
+            }
         }
     }
 
