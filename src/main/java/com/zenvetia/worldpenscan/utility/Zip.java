@@ -59,6 +59,9 @@ public class Zip implements Decompressor {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						out.close();
+						new File(path).delete();
+						return false;
 					} finally {
 						out.flush();
 						out.close();
