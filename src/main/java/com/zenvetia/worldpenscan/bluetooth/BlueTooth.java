@@ -295,7 +295,7 @@ public class BlueTooth extends Activity {
 			}
 			// Substring match, so any bonded device whose name contains "WorldPenScan" counts as
 			// the pen.
-			if (name.indexOf("WorldPenScan") != -1) {
+			if (name != null && name.indexOf("WorldPenScan") != -1) {
 				isFound = true;
 				break;
 			}
