@@ -279,7 +279,8 @@ public class BluetoothManager {
                 } else {
                     mIsNeedShowDialog = NONE_FUNDED;
                     mIsPairing = false;
-                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
+                    if (mBluetoothReceiver != null)
+                        mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 }
 
             } else if (found_device_count <= 0) { // 換一代筆
@@ -292,7 +293,8 @@ public class BluetoothManager {
                 } else {
                     mIsNeedShowDialog = NONE_FUNDED;
                     mIsPairing = false;
-                    mBluetoothReceiver.send(-1004, Bundle.EMPTY);
+                    if (mBluetoothReceiver != null)
+                        mBluetoothReceiver.send(-1004, Bundle.EMPTY);
                 }
 
             } else {    // found_device_count > 0
@@ -892,7 +894,7 @@ public class BluetoothManager {
                     String name = device.getName();
                     String address = device.getAddress();
 
-                    if (!(name.equals(mDeviceName)) || !(address.equals(mDeviceAddress)))
+                    if (!(mDeviceName.equals(name)) || !(address.equals(mDeviceAddress)))
                         continue;
 
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {

@@ -264,6 +264,11 @@ public class BluetoothMainTest {
 		searchWhilePaused("SCANPEN-77");
 	}
 
+	@Test
+	public void noPenFoundWhilePausedEndsTheSearch() {
+		searchWhilePaused(null);
+	}
+
 	private void searchWhilePaused(String otherPen) {
 		connect();
 		bm.disconnectScanPen();
