@@ -1063,6 +1063,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     }
 
                     mDialog = builder.create();
+                    attachToInputView(mDialog);
                     mDialog.setCanceledOnTouchOutside(false);
                     mDialog.show();
                 }
@@ -1416,6 +1417,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     }
 
                     mDialog = builder.create();
+                    attachToInputView(mDialog);
                     mDialog.setCanceledOnTouchOutside(false);
                     mDialog.show();
                 }
