@@ -60,6 +60,9 @@ public class Tar implements Decompressor {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        out.close();
+                        new File(path).delete();
+                        return false;
                     } finally {
                         out.flush();
                         out.close();

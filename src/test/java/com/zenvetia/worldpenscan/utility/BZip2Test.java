@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -44,5 +46,25 @@ public class BZip2Test {
 	@Test
 	public void missingArchiveFails() {
 		assertFalse(new BZip2().unzip(new File(tmp.getRoot(), "none.tar.bz2").getPath(), tmp.getRoot()));
+	}
+
+	@Test
+	public void truncatedTarFails() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] dict = new byte[2048];
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+			TarArchiveEntry entry = new TarArchiveEntry("dict/test.dict");
+			entry.setSize(dict.length);
+			tar.putArchiveEntry(entry);
+			tar.write(dict);
+			tar.closeArchiveEntry();
+		}
+		File archive = new File(tmp.getRoot(), "dict.tar.bz2");
+		try (BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(new FileOutputStream(archive))) {
+			bz.write(Arrays.copyOf(bytes.toByteArray(), 1024)); // the header and half the entry's data
+		}
+		File out = tmp.newFolder("out");
+		assertFalse(new BZip2().unzip(archive.getPath(), out));
+		assertFalse(new File(out, "dict/test.dict").exists());
 	}
 }
