@@ -357,6 +357,7 @@ public class TtsManager {
 					break;				
 			}
 			if(waitReadyCount == 2){			
+				mTts.shutdown();
 				mTts = new TextToSpeech(context, initListener);				
 			}				
 		}while(waitReadyCount < 6);
