@@ -379,7 +379,7 @@ public class Dictionary extends BaseActivity {
         setFunctBtnsEnable(false);
         mBrowser = new WebView(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBrowser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mBrowser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mBrowser.setWebChromeClient(new WebChromeClient());
         super.OpenCustomMenu(this, findViewById(R.id.menu_imageButton));
