@@ -3710,6 +3710,7 @@ public class FileExplorerMainActivity extends Activity {
                     };
                     // get file from path directive
                     String file_list[] = m_External_Main_Path_File.list(filter);
+                    if (file_list == null) file_list = new String[0];
                     m_External_filter_File = new ArrayList<String>();
                     // get file from file directive
                     for (String file : file_list) {
