@@ -3679,6 +3679,7 @@ public class FileExplorerMainActivity extends Activity {
             // Side 1 marks the external pane. The adapter shares the handler and m_All_File_Path
             // with the internal one.
             m_FEExternal_File_Adapter = new FEExternalFileAdapter(FileExplorerMainActivity.this, m_External_File_Items_ArrayList, m_Show_ClickBox_Handler, m_All_File_Path, 1, m_Adapter_Layout);
+            m_External_SD_ListView_Show_File.setAdapter(null);
             mDialog = new ProgressDialog(FileExplorerMainActivity.this);
             mDialog.setIcon(R.drawable.app_icon);
             mDialog.setTitle(R.string.bookmark_load_title);
