@@ -326,7 +326,7 @@ public class FileAdapter extends BaseAdapter {
 		{
 			Log.d("wwwwwwwwww", "mode==0 length: "+num );
 			int loopTime = 0;	
-			while(loopTime!=num)
+			if(loopTime!=num)
 			{
 
 					for(int j=0; j<m_FileItem_Arraylist.size(); j++)
