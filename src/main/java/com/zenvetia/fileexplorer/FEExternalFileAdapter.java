@@ -180,6 +180,7 @@ public class FEExternalFileAdapter extends BaseAdapter {
 		// set show or unshow check box
 		setShowClickBox(FileExplorerMainActivity.m_Choose_Mode);
 		view_tag.showpath.setVisibility(View.INVISIBLE);
+		removeUnUsedTask(view_tag.iv);
 
 		// display icon or real image
 		if (this.m_FileItem_Arraylist.get(p).type == "dir") {
