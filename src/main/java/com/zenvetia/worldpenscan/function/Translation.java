@@ -572,7 +572,7 @@ public class Translation extends BaseActivity {
 			String ocrTextString = mOcrEditText.getText().toString();
 			String stringToSpeak = ocrTextString;
 			if(start != end)
-				stringToSpeak = new String(ocrTextString.substring(start, end).toCharArray());
+				stringToSpeak = new String(ocrTextString.substring(Math.min(start, end), Math.max(start, end)).toCharArray());
 			
 			if (orcAndTransLang != null && ttsManager != null) {
 				BaseEngine baseEngine = mEngineManager.getCurrentEngine();
@@ -604,7 +604,7 @@ public class Translation extends BaseActivity {
 			String transTextString = mTransText.getText().toString();
 			String stringToSpeak = transTextString;
 			if(start != end)
-				stringToSpeak = new String(transTextString.substring(start, end).toCharArray());
+				stringToSpeak = new String(transTextString.substring(Math.min(start, end), Math.max(start, end)).toCharArray());
 		
 			if (ttsManager == null)
 				ttsManager = TtsManager.getInstance(this);
