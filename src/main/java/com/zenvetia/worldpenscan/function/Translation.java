@@ -1153,6 +1153,11 @@ public class Translation extends BaseActivity {
 							dialogShowing = false;
 						}
 					});						
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							dialogShowing = false;
+						}
+					});
 					// dialogShowing keeps overflow dialogs from stacking while scans keep
 					// arriving. Both buttons reset it.
 					if(!dialogShowing){
