@@ -1390,6 +1390,11 @@ public class Translation extends BaseActivity {
 						clearDialog = null;
 					}
 				});
+				clearDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface arg0) {
+						clearDialog = null;
+					}
+				});
 				clearDialog.show();
 			}
 			
