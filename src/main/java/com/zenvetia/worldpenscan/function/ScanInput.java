@@ -907,6 +907,11 @@ public class ScanInput extends BaseActivity {
                         dialogShowing = false;
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        dialogShowing = false;
+                    }
+                });
 
                 // dialogShowing keeps rapid scans from stacking several limit dialogs. A scan that
                 // arrives while one is showing is dropped.
