@@ -745,6 +745,11 @@ public class ScanInput extends BaseActivity {
                         ScanInput.this.finish();
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        mModified = true;
+                    }
+                });
                 builder.show();
                 ret = true;
             }
