@@ -1017,7 +1017,7 @@ public class ScanInput extends BaseActivity {
                         // commitText inserts at the current selection. The cursor-position
                         // argument is relative to the end of the inserted text, so a value greater
                         // than 0 moves the cursor further to the right.
-                        bic.commitText(enter, enter.length() + end);
+                        bic.commitText(enter, 1);
                     }
                     break;
                 case 1:
@@ -1029,7 +1029,7 @@ public class ScanInput extends BaseActivity {
                     log("end = " + end);
                     String space = " ";
                     if(bic != null) {
-                        bic.commitText(space, space.length() + end);
+                        bic.commitText(space, 1);
                     }
                     break;
                 case 2:
