@@ -1340,8 +1340,14 @@ public class NewScanInput extends Activity implements ScanCallBack{
 						dialogShowing = false;
 					}
 				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						dialogShowing = false;
+					}
+				});
 				// Scans that arrive while the limit dialog is open are dropped without a second
-				// dialog; dialogShowing is reset only by one of the two buttons.
+				// dialog; dialogShowing is reset by either button or by cancelling.
 				if (!dialogShowing) {
 					builder.show();
 					dialogShowing = true;
