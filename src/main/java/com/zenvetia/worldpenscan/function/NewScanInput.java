@@ -1423,6 +1423,12 @@ public class NewScanInput extends Activity implements ScanCallBack{
 							clearDialog = null;
 						}
 					});
+					clearDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							clearDialog = null;
+						}
+					});
 					clearDialog.show();
 				}
 			}			
