@@ -322,6 +322,12 @@ public class NewScanInput extends Activity implements ScanCallBack{
 								finish();
 							}
 						});
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								mModified = true;
+							}
+						});
 						dialog.show();
 					}
 				} else {
@@ -1611,8 +1617,8 @@ public class NewScanInput extends Activity implements ScanCallBack{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	if (mModified && mOcrEditText.getText().toString().length() != 0) {
-				// The flag is cleared before asking, so a second back press after cancelling the
-				// dialog exits without asking again.
+				// The flag is cleared before asking and set again when the dialog is cancelled, so a
+				// second back press after cancelling asks again.
 				mModified = false;
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this , R.style.ThemeAlertDialog);
 				dialog.setMessage(R.string.save_file_modifed);
@@ -1664,6 +1670,12 @@ public class NewScanInput extends Activity implements ScanCallBack{
 						mCurrentFilePath = null;
 						dialog.dismiss();
 	        			finish();
+					}
+				});
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mModified = true;
 					}
 				});
 				dialog.show();
