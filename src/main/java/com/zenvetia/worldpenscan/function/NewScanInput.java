@@ -1388,7 +1388,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 		int index = PreferenceWPSManager.getInstance(NewScanInput.this).getBehaviorDataInputKey();
 		log("handleCPenBtn, index = " + index);
 		switch (index) {
-		// Inserts a line break at the cursor. A new cursor position of end + 1 places the cursor
+		// Inserts a line break at the cursor. A new cursor position of 1 places the cursor
 		// right after the inserted character.
 		case 0: // 換行
 			int start = mOcrEditText.getSelectionStart();
@@ -1396,7 +1396,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 			// text is inserted at the selection start.
 			int end = mOcrEditText.getSelectionStart();
 			InputConnection inputConnectionA = new BaseInputConnection(mOcrEditText, false);
-			inputConnectionA.commitText("\n", end + 1);
+			inputConnectionA.commitText("\n", 1);
 			log("Next Line start = " + start);
 			log("Next Line end = " + end);
 			break;
@@ -1404,7 +1404,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 			start = mOcrEditText.getSelectionStart();
 			end = mOcrEditText.getSelectionStart();
 			InputConnection inputConnectionB = new BaseInputConnection(mOcrEditText, false);
-			inputConnectionB.commitText(" ", end + 1);
+			inputConnectionB.commitText(" ", 1);
 			log("Insert Space start = " + start);
 			log("Insert Space end = " + end);
 			break;
