@@ -1009,8 +1009,8 @@ public class NewTranslation extends Activity implements ScanCallBack {
         if (selectionStart == selectionEnd) {
             selectedText = text;
         } else {
-            char[] dst = new char[selectionEnd - selectionStart];
-            text.getChars(selectionStart, selectionEnd, dst, 0);
+            char[] dst = new char[Math.abs(selectionEnd - selectionStart)];
+            text.getChars(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), dst, 0);
             selectedText = new String(dst);
         }
 
@@ -1048,8 +1048,8 @@ public class NewTranslation extends Activity implements ScanCallBack {
         if (selectionStart == selectionEnd) {
             selectedText = text;
         } else {
-            char[] dst = new char[selectionEnd - selectionStart];
-            text.getChars(selectionStart, selectionEnd, dst, 0);
+            char[] dst = new char[Math.abs(selectionEnd - selectionStart)];
+            text.getChars(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), dst, 0);
             selectedText = new String(dst);
         }
 
