@@ -645,8 +645,8 @@ public class NewTranslation extends Activity implements ScanCallBack {
             public void onClick(View v) {
                 String OCRText = mOcrEditText.getText().toString();
 
-                // mModified is cleared before the prompt, so a second back press while the prompt
-                // is open leaves without asking again.
+                // mModified is cleared before the prompt and set again when the prompt is cancelled,
+                // so a later back press asks again.
                 if (mModified && OCRText.length() != 0) {
                     mModified = false;
                     AlertDialog.Builder myBuilder = new AlertDialog.Builder(NewTranslation.this, R.style.ThemeAlertDialog);
@@ -714,6 +714,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
                             mCurrentFilePath = null;
                             dialog.dismiss();
                             finish();
+                        }
+                    });
+                    myBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            mModified = true;
                         }
                     });
                     myBuilder.show();
@@ -1776,6 +1782,12 @@ public class NewTranslation extends Activity implements ScanCallBack {
                         mCurrentFilePath = null;
                         dialog.dismiss();
                         finish();
+                    }
+                });
+                myBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mModified = true;
                     }
                 });
                 myBuilder.show();
