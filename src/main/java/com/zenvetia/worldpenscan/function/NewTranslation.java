@@ -1911,9 +1911,9 @@ public class NewTranslation extends Activity implements ScanCallBack {
                 int cursorPosition = mOcrEditText.getSelectionStart();
                 BaseInputConnection textFieldInputConnection = new BaseInputConnection(mOcrEditText, false);
                 int selectStart = mOcrEditText.getSelectionStart();
-                // This inserts a space at the cursor. A newCursorPosition of selectStart+1 is
+                // This inserts a space at the cursor. A newCursorPosition of 1 is
                 // counted relative to the end of the committed text.
-                textFieldInputConnection.commitText(" ", selectStart + 1);
+                textFieldInputConnection.commitText(" ", 1);
                 break;
         }
     }
