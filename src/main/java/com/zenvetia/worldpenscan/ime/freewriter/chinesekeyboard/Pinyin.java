@@ -445,6 +445,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 } else// 计算結果為0,表示此次輸入不正確，清除所有
                 {
                     clearPinyinIndexArr();
+                    setStringLengthIsZero(mPhoneticStr);
                 }
             } else {
                 clearPinyinIndexArr();
