@@ -195,7 +195,9 @@ public class HandwriteView extends View {
 
 									InputMethodService ims = mService.getInputMethodService();
 									InputConnection ic = ims.getCurrentInputConnection();
-									ic.finishComposingText();
+									if (ic != null) {
+										ic.finishComposingText();
+									}
 									mService.resetAllKeybar();
 								}
 							}
