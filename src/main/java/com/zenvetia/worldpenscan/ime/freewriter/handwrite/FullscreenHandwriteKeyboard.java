@@ -259,29 +259,29 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         // out again.
         mFullscreenHWGridHeight = mVisibleDisplayRect.height() - mInputView.getHeight();
         mHWGridView = (HandwriteView) mInputMethodService.getLayoutInflater().inflate(R.layout.fullscreen_input, null);
-        ((HandwriteView) mHWGridView).mIsFullScreen = true;
-        ((HandwriteView) mHWGridView).mFullScreenColor = Color.TRANSPARENT;
-        ((HandwriteView) mHWGridView).setBackgroundDrawable(null);
-        ((HandwriteView) mHWGridView).init(FullscreenHandwriteKeyboard.this, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
+        mHWGridView.mIsFullScreen = true;
+        mHWGridView.mFullScreenColor = Color.TRANSPARENT;
+        mHWGridView.setBackgroundDrawable(null);
+        mHWGridView.init(FullscreenHandwriteKeyboard.this, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
 
         mTempView=(HandwriteView) mInputMethodService.getLayoutInflater().inflate(R.layout.fullscreen_input, null);
         String[] fullMode = mInputMethodService.getResources().getStringArray(R.array.setting_fullscreen_mode_list);
-        ((HandwriteView) mTempView).setBackgroundDrawable(null);
+        mTempView.setBackgroundDrawable(null);
         if ( HWSettings.getFullScreenMode() == 2 ) {
-            ((HandwriteView) mTempView).mBottomString = fullMode[2];
+            mTempView.mBottomString = fullMode[2];
         } else if ( HWSettings.getFullScreenMode() == 0 ) {
-            ((HandwriteView) mTempView).mBottomString = fullMode[0];
+            mTempView.mBottomString = fullMode[0];
         } else if ( HWSettings.getFullScreenMode() == 1 ) {
-            ((HandwriteView) mTempView).mBottomString = fullMode[1];
+            mTempView.mBottomString = fullMode[1];
         }
-        ((HandwriteView) mTempView).setBackgroundDrawable(null);
-        ((HandwriteView) mTempView).mIsFullScreen = true;
+        mTempView.setBackgroundDrawable(null);
+        mTempView.mIsFullScreen = true;
 
         // In double-draw mode the temp view is the touch surface. It re-shows the HW popup on
         // touch down and forwards every event to the grid view. The grid view mirrors events back
         // only in wait-writing mode.
         if (DoubleDraw) {
-            ((HandwriteView) mTempView).init(null, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
+            mTempView.init(null, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
 
             mTempView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -296,7 +296,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
                     }
 
                     if (mHWGridView != null)
-                        ((HandwriteView) mHWGridView).onTouchEvent(event);
+                        mHWGridView.onTouchEvent(event);
 
                     // Returning false lets the view's own touch handling continue.
                     return false;
@@ -310,7 +310,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
 
                     if (HWSettings.getWaitWriting()) {
                         if (mTempView != null) {
-                            ((HandwriteView) mTempView).onTouchEvent(event);
+                            mTempView.onTouchEvent(event);
                         }
                     }
 
@@ -319,7 +319,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
             });
         }else{
             //--------For compatible----
-            ((HandwriteView) mTempView).init(FullscreenHandwriteKeyboard.this, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
+            mTempView.init(FullscreenHandwriteKeyboard.this, windowManager.getDefaultDisplay().getWidth(), mFullscreenHWGridHeight);
         }
 
         mInputMethodService.setInputView(mInputView);
@@ -383,8 +383,8 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         @Override
         public void onClick(View v) {
             if (HWSettings.getWaitWriting()) {
-                ((HandwriteView) mHWGridView).clearInputStroke();
-                ((HandwriteView) mTempView).clearInputStroke();
+                mHWGridView.clearInputStroke();
+                mTempView.clearInputStroke();
             }
 
             Button btn = (Button) v;
@@ -423,13 +423,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
                         char swapCandBackup = candidate1.charAt(0);
                         short swapScoreBackup = (short) mRecogResults[mCurrentBufferIndex].mAI[newIndex];
                         hwDrawKB.updateAI(swapCand, swapScore, swapCandBackup, swapScoreBackup,
-                                getStrokeArrayByIndex(((HandwriteView) mHWGridView).mInputStrokeAI,
+                                getStrokeArrayByIndex(mHWGridView.mInputStrokeAI,
                                         mRecogResults[mCurrentBufferIndex].first_stroke, mRecogResults[mCurrentBufferIndex].last_stroke));
 
                     } else if (mode == 0) {
                         hwDrawKB.updateAI(topCandidate1.charAt(0), (short) mRecogResults[mCurrentBufferIndex].mAI[0],
                                 candidate1.charAt(0), (short) mRecogResults[mCurrentBufferIndex].mAI[newIndex],
-                                ((HandwriteView) mHWGridView).mInputStrokeAI);
+                                mHWGridView.mInputStrokeAI);
 
                     } else {
                         // Error, should not go to here.
@@ -482,8 +482,8 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         public void onClick(View v) {
 
             if (HWSettings.getWaitWriting()) {
-                ((HandwriteView) mHWGridView).clearInputStroke();
-                ((HandwriteView) mTempView).clearInputStroke();
+                mHWGridView.clearInputStroke();
+                mTempView.clearInputStroke();
             }
 
 
@@ -530,11 +530,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         public void onClick(View v) {
             if (mHWGridView != null) {
                 PPLog.debugLog(TAG, "clear input stroke mHWGridView");
-                ((HandwriteView) mHWGridView).clearInputStroke();
+                mHWGridView.clearInputStroke();
             }
             if (mTempView != null) {
                 PPLog.debugLog(TAG, "clear input stroke mTempView");
-                ((HandwriteView) mTempView).clearInputStroke();
+                mTempView.clearInputStroke();
             }
 
             Button btn = (Button) v;
@@ -575,7 +575,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
             short[] codeUTF16 = new short[word.length() * 2 + 1];
             int codeUTF32[] = new int[word.length() * 2 + 1];
             for (int i = 0; i < word.length(); i++)
-                codeUTF32[i] = (int) word.codePointAt(i);
+                codeUTF32[i] = word.codePointAt(i);
             JNISDK_HWR.HWRConvertUTF32_2_UTF16(codeUTF32, codeUTF16, word.length());
             rule = "";
             for (int i = 0; i < word.length(); i++)
@@ -590,8 +590,8 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         public void onClick(View v) {
             try {
                 if (HWSettings.getWaitWriting()) {
-                    ((HandwriteView) mHWGridView).clearInputStroke();
-                    ((HandwriteView) mTempView).clearInputStroke();
+                    mHWGridView.clearInputStroke();
+                    mTempView.clearInputStroke();
                 }
                 Button btn = (Button) v;
                 CharSequence btnText = btn.getText();
@@ -631,8 +631,8 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
                     // end of the composing text. Otherwise it goes just after the currently
                     // selected buffer char.
                     if ((mHWGridView.mIsFullScreen == true) && (mTempView.mIsFullScreen == true) && (HWSettings.getOverlapWritingState() == true) && (HWSettings.getFullScreenMode() == 1)) {
-                        ((HandwriteView) mHWGridView).clearInputStroke();
-                        ((HandwriteView) mTempView).clearInputStroke();
+                        mHWGridView.clearInputStroke();
+                        mTempView.clearInputStroke();
                         mComposingText.insert(mComposingText.length(), btnText);
                     } else {
                         if (mComposingText.length() == 0) {
@@ -989,7 +989,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
             JNISDK_HWR.HWRConvertUTF16_2_UTF32(codeUTF16, codeUTF32, candidate.length);
             String newCandidate = "";
             for (int i = 0; i < candidate.length; i++) {
-                PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, newvalue[" + i + "]=0x" + Integer.toHexString((int) codeUTF32[i]));
+                PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, newvalue[" + i + "]=0x" + Integer.toHexString(codeUTF32[i]));
                 newCandidate += String.valueOf(Character.toChars(codeUTF32[i]));
             }
             PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, candidate = " + newCandidate);
@@ -1197,7 +1197,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         Utility.dismissPopupWindow(mFullscreenHWPopupWindow);
         Utility.dismissPopupWindow(mFullscreenTempPopupWindow);
         if ( mHWGridView != null ) {
-            ((HandwriteView) mHWGridView).clearInputStroke();
+            mHWGridView.clearInputStroke();
         }
         if ( mInputMethodService.getCurrentInputConnection() != null ) {
             mInputMethodService.getCurrentInputConnection().finishComposingText();
@@ -1225,9 +1225,9 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         if (HWSettings.getWaitWriting()) {
 
             if (mHWGridView != null)
-                ((HandwriteView) mHWGridView).clearInputStroke();
+                mHWGridView.clearInputStroke();
             if (mTempView != null)
-                ((HandwriteView) mTempView).clearInputStroke();
+                mTempView.clearInputStroke();
         }
 
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
@@ -1412,14 +1412,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         }
         // A new stroke ends the current composing text only when the canvas is empty, or when wait
         // writing is off. Keybars are always reset.
-        if ((mTempView.mIsFullScreen == true) && (HWSettings.getFullScreenMode() != 2) && (((HandwriteView) mTempView).isEmptyCanvas() == true)) {
+        if ((mTempView.mIsFullScreen == true) && (HWSettings.getFullScreenMode() != 2) && (mTempView.isEmptyCanvas() == true)) {
 
             PPLog.debugLog(TAG, "finishCompositingText 0");
             if (ic != null)
                 ic.finishComposingText();
         } else {
             boolean isEmpty = HWSettings.getWaitWriting() == false ||
-                    ((HandwriteView)mTempView).isEmptyCanvas() == true;
+                    mTempView.isEmptyCanvas() == true;
             if (isEmpty) {
                 if(HWSettings.getWaitWriting() == false)
                     PPLog.debugLog(TAG, "finishCompositingText 1");
@@ -1526,11 +1526,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         mInputView = null;
 
         if ( mHWGridView != null ) {
-            ((HandwriteView) mHWGridView).recycle();
+            mHWGridView.recycle();
             mHWGridView = null;
         }
         if ( mTempView != null ) {
-            ((HandwriteView) mTempView).recycle();
+            mTempView.recycle();
             mTempView = null;
         }
         if ( mToolbarSkbView != null ) {
@@ -1612,9 +1612,9 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
     public void onLongPress(int primaryCode) {
         if (HWSettings.getWaitWriting()) {
             if (mHWGridView != null)
-                ((HandwriteView) mHWGridView).clearInputStroke();
+                mHWGridView.clearInputStroke();
             if (mTempView != null)
-                ((HandwriteView) mTempView).clearInputStroke();
+                mTempView.clearInputStroke();
         }
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
         if (ic == null) {
