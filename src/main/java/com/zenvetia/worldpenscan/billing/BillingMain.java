@@ -168,7 +168,7 @@ public class BillingMain extends Activity {
     private void setActionbar() {
         mActionBar = getActionBar();
 
-        final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         final LinearLayout customNav = (LinearLayout) inflater.inflate(R.layout.billing_actionbar_layout, null);
 
         LinearLayout linearLayout_base = (LinearLayout) customNav.findViewById(R.id.linearlayout_billing_previous);
@@ -339,9 +339,9 @@ public class BillingMain extends Activity {
             // A fresh row is inflated on every call and convertView is ignored. A row therefore
             // never keeps the layout of the other row type.
             if (product.isSection())
-                v = (View) LayoutInflater.from(BillingMain.this).inflate(R.layout.billing_dictionary_section, null);
+                v = LayoutInflater.from(BillingMain.this).inflate(R.layout.billing_dictionary_section, null);
             else
-                v = (View) LayoutInflater.from(BillingMain.this).inflate(R.layout.billing_dictionary_item, null);
+                v = LayoutInflater.from(BillingMain.this).inflate(R.layout.billing_dictionary_item, null);
 
             if (product.isSection()) {
                 v.setLongClickable(false);

@@ -1292,7 +1292,7 @@ public class Dictionary extends BaseActivity {
             } else if (msg.what == 26) {
                 log("SCANIMAGE_TOUCHED");
                 Bundle bundle = msg.getData();
-                float touchedX = (float) bundle.getFloat("x");
+                float touchedX = bundle.getFloat("x");
                 log("touchedX = " + touchedX);
                 // Touch selection compares only the x coordinate, because the words of a scan lie
                 // in one horizontal strip; the first rectangle containing touchedX wins.

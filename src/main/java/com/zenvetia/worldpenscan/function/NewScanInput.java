@@ -193,14 +193,14 @@ public class NewScanInput extends Activity implements ScanCallBack{
 						word = sentenceNode.words.get(wordIndex);
 						// Scrolls 10 pixels left of the word so its left edge is not flush with
 						// the view edge.
-						mScanImage.scrollTo((float) (word.leftBound - 10));
+						mScanImage.scrollTo(word.leftBound - 10);
 					} else {
 						// If no word is at the cursor, for example on a space between words, the
 						// character before it is tried once.
 						wordIndex = SentenceManager.GetWordIndex(sentenceNode, val - 1);
 						if (wordIndex != -1) {
 							word = sentenceNode.words.get(wordIndex);
-							mScanImage.scrollTo((float) (word.leftBound - 10));
+							mScanImage.scrollTo(word.leftBound - 10);
 						}
 					}
 					log("wordIndex = " + wordIndex);

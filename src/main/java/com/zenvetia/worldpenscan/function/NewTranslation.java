@@ -426,7 +426,7 @@ public class NewTranslation extends Activity implements ScanCallBack {
         mBluetoothMain.setScanCallBackListener(this);
 
         // The scan image height is one tenth of the display height.
-        scanImageHeight = (int) (height / 10);
+        scanImageHeight = height / 10;
 
         mRecognizeTransfer = new RecognizeTransfer(this, mEngineMode);
         mRecognizeTransfer.setHandler(mHandler, R.id.translate_results);

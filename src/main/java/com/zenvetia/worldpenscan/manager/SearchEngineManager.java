@@ -1411,7 +1411,7 @@ public class SearchEngineManager {
 
 		// Must be set before getSupportedTransLangsName is called, because that method indexes
 		// this array with aOcrIndex.
-		mSupportedOcrLangs = (String[]) languageList.toArray(new String[languageList.size()]);
+		mSupportedOcrLangs = languageList.toArray(new String[languageList.size()]);
 
 		return mSupportedOcrLangs;
 	}
@@ -1518,7 +1518,7 @@ public class SearchEngineManager {
 			}
 		}
 
-		mSupportedTransLangs = (String[]) languageList.toArray(new String[languageList.size()]);
+		mSupportedTransLangs = languageList.toArray(new String[languageList.size()]);
 
 		return mSupportedTransLangs;
 	}

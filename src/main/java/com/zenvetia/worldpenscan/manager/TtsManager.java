@@ -536,7 +536,7 @@ public class TtsManager {
 	                if(downloadingMediaFile == null){
 	                	List<String> mappings = map.get("Content-Type");
 	                    List<String> tmpSize = map.get("Content-Length");
-	                    String tmpType = mappings != null ? (String) mappings.get(0) : null;
+	                    String tmpType = mappings != null ? mappings.get(0) : null;
 	                    Log.i("ZenveTia", "******** format = " + tmpType + " result = " + "audio/mpeg".equalsIgnoreCase(tmpType));
 	                    // A temp file is created only when the Content-Type is audio/mpeg or
 	                    // audio/x-mpeg.

@@ -314,7 +314,7 @@ public class Bookmark extends Activity
 
                 // pos is a position in bookmarks, which is kept in the same order as
                 // mBookmarkList.
-                DictWordField word = (DictWordField) bookmarks.get(pos);
+                DictWordField word = bookmarks.get(pos);
                 log("word.searchEngine = " + word.searchEngine);
                 log("word.webContent"+word.webContent);
                 // Opening a word needs the pen connected; otherwise only a prompt is shown.

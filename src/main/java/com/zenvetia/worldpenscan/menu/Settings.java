@@ -451,7 +451,7 @@ public class Settings extends PreferenceActivity {
     private void initTTSPref(PreferenceManager pm) {
         PreferenceCategory ttsCategoryPref = (PreferenceCategory) pm
                 .findPreference(getString(R.string.settings_tts_title));
-        Preference ttsInstallPref = (Preference) pm
+        Preference ttsInstallPref = pm
                 .findPreference(getString(R.string.settings_tts_key));
         if (ttsInstallPref != null) {
             Intent installTTSIntent = new Intent();
@@ -579,7 +579,7 @@ public class Settings extends PreferenceActivity {
     }
 
     private void initHelpPref(PreferenceManager pm) {
-        Preference privacyPolicyHelpPref = (Preference) pm.findPreference(getString(R.string.setting_privacy_policy_key));
+        Preference privacyPolicyHelpPref = pm.findPreference(getString(R.string.setting_privacy_policy_key));
         privacyPolicyHelpPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -599,7 +599,7 @@ public class Settings extends PreferenceActivity {
         });
 
 
-        Preference ContactUsHelpPref = (Preference) pm
+        Preference ContactUsHelpPref = pm
                 .findPreference(getString(R.string.settings_help_contact_us_key));
         ContactUsHelpPref
                 .setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -619,7 +619,7 @@ public class Settings extends PreferenceActivity {
 
                 });
 
-        Preference QuestionnaireHelpPref = (Preference) pm
+        Preference QuestionnaireHelpPref = pm
                 .findPreference(getString(R.string.settings_help_contact_us_questionnaire_key));
         QuestionnaireHelpPref
                 .setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -631,7 +631,7 @@ public class Settings extends PreferenceActivity {
 
                 });
 
-        Preference AboutHelpPref = (Preference) pm
+        Preference AboutHelpPref = pm
                 .findPreference(getString(R.string.settings_help_about_key));
 
         PackageInfo pInfo = null;

@@ -71,8 +71,8 @@ public class LingoesDictManagement extends Activity {
                 Bundle b = msg.getData();
 
                 if (b != null) {
-                    String filename = (String) b.getString("ImportFile");
-                    int code = (int) b.getInt("ResultCode");
+                    String filename = b.getString("ImportFile");
+                    int code = b.getInt("ResultCode");
                     ArrayList<String> existList = (ArrayList<String>) msg.obj;
 
                     boolean isNotEmpty = false;
@@ -228,7 +228,7 @@ public class LingoesDictManagement extends Activity {
 
     private void setActionbar() {
         mActionBar = getActionBar();
-        LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(LingoesDictManagement.this);
+        LayoutInflater inflator = LayoutInflater.from(LingoesDictManagement.this);
         View customView = inflator.inflate(R.layout.lingoesdict_management_actionbar_layout, null);
 
         LinearLayout mBackButtonLL = (LinearLayout) customView

@@ -155,7 +155,7 @@ public class StarDict extends BaseOnLineEngine {
 		
 		log("******** importDicts : fin = " + fin);
 		
-		long zipSize = (fin != null) ? (long) (fin.length()) : 0;
+		long zipSize = (fin != null) ? fin.length() : 0;
 		File fdir = new File(Const.StarDict_DIR);
 		
 		log("******** importDicts : fdir = " + fdir);

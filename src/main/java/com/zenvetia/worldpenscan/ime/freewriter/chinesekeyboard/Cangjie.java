@@ -1240,7 +1240,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             Drawable emoji = null;
             if ("☺".equalsIgnoreCase(tmp)) {
                 emoji =
-                        (Drawable) mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
+                        mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
             }
             if (emoji != null) {
                 emoji.setBounds(0, 0, emoji.getIntrinsicWidth(),

@@ -1033,7 +1033,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             mImagePreviewText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             Drawable dr = null;
             if("\u263a".equalsIgnoreCase(tmp)) {
-                dr = (Drawable) (mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup));
+                dr = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
             }
             if(dr != null) {
                 dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());

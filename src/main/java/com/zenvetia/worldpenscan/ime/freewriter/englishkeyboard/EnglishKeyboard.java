@@ -855,7 +855,7 @@ public class EnglishKeyboard extends BaseKeyboard implements OnTouchListener {
                 if (dot > 0) {
 
                     PPLog.debugLog(TAG, "After HWRGetprefixString Current " + strDic);
-                    strDic = strDic + (char) data[i];
+                    strDic = strDic + data[i];
 
                     PPLog.debugLog(TAG, "After HWRGetPrefixString Current2 " + strDic);
                 }

@@ -1309,7 +1309,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
             mPreviewText.setText(slValue);
 
-            mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) popupTextSize);
+            mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, popupTextSize);
             mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 
             mPreviewText.measure(View.MeasureSpec.makeMeasureSpec(popupTextSize, View.MeasureSpec.EXACTLY),

@@ -1286,35 +1286,35 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
         RectF imageRect = new RectF();
         // Starts from the first word's box, using the last word's right edge, then widens to the
         // min/max over every word. The list must not be empty, because get(0) would throw.
-        imageRect.left = (float) (((RectF) wordsAndRects.get(0).get("rect")).left);
-        imageRect.top = (float) (((RectF) wordsAndRects.get(0).get("rect")).top);
-        imageRect.right = (float) (((RectF) wordsAndRects.get(
-                wordsAndRects.size() - 1).get("rect")).right);
-        imageRect.bottom = (float) (((RectF) wordsAndRects.get(0).get("rect")).bottom);
+        imageRect.left = ((RectF) wordsAndRects.get(0).get("rect")).left;
+        imageRect.top = ((RectF) wordsAndRects.get(0).get("rect")).top;
+        imageRect.right = ((RectF) wordsAndRects.get(
+                wordsAndRects.size() - 1).get("rect")).right;
+        imageRect.bottom = ((RectF) wordsAndRects.get(0).get("rect")).bottom;
 
         for (int i = 0; i < wordsAndRects.size(); i++) {
-            if (imageRect.top > (float) (((RectF) wordsAndRects.get(i).get(
-                    "rect")).top)) {
-                imageRect.top = (float) (((RectF) wordsAndRects.get(i).get(
-                        "rect")).top);
+            if (imageRect.top > ((RectF) wordsAndRects.get(i).get(
+                    "rect")).top) {
+                imageRect.top = ((RectF) wordsAndRects.get(i).get(
+                        "rect")).top;
             }
 
-            if (imageRect.bottom < (float) (((RectF) wordsAndRects.get(i).get(
-                    "rect")).bottom)) {
-                imageRect.bottom = (float) (((RectF) wordsAndRects.get(i).get(
-                        "rect")).bottom);
+            if (imageRect.bottom < ((RectF) wordsAndRects.get(i).get(
+                    "rect")).bottom) {
+                imageRect.bottom = ((RectF) wordsAndRects.get(i).get(
+                        "rect")).bottom;
             }
 
-            if (imageRect.left > (float) (((RectF) wordsAndRects.get(i).get(
-                    "rect")).left)) {
-                imageRect.left = (float) (((RectF) wordsAndRects.get(i).get(
-                        "rect")).left);
+            if (imageRect.left > ((RectF) wordsAndRects.get(i).get(
+                    "rect")).left) {
+                imageRect.left = ((RectF) wordsAndRects.get(i).get(
+                        "rect")).left;
             }
 
-            if (imageRect.right < (float) (((RectF) wordsAndRects.get(i).get(
-                    "rect")).right)) {
-                imageRect.right = (float) (((RectF) wordsAndRects.get(i).get(
-                        "rect")).right);
+            if (imageRect.right < ((RectF) wordsAndRects.get(i).get(
+                    "rect")).right) {
+                imageRect.right = ((RectF) wordsAndRects.get(i).get(
+                        "rect")).right;
             }
         }
 

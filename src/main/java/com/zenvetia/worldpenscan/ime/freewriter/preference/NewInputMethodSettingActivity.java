@@ -234,7 +234,7 @@ public class NewInputMethodSettingActivity extends Activity {
 	private void setActionbar() {
 		mActionBar = this.getActionBar();
 		// Inflated with no parent because setCustomView supplies its own layout params below.
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		LinearLayout actionbar = (LinearLayout) inflater
 				.inflate(R.layout.input_method_setting_actionbar_layout, null);
 		LinearLayout back = (LinearLayout) actionbar

@@ -196,12 +196,12 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
         mHWKernelPref = (ListPreference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_kernel_key));
 
-        mPencolorImgPref = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_colorimg_key));
-        mPenwidthImgPref = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_widthimg_key));
-        mDealyseekbarPref = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_timedelay_key));
-        mRcognizeResultPref = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_result_key));
-        mGridRecogPreference = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_grid_recog_key));
-        mFullscreenMultiRecogPreference = (Preference) preferenceScreen.findPreference(getString(R.string.setting_handwriting_multi_recog_key));
+        mPencolorImgPref = preferenceScreen.findPreference(getString(R.string.setting_handwriting_colorimg_key));
+        mPenwidthImgPref = preferenceScreen.findPreference(getString(R.string.setting_handwriting_widthimg_key));
+        mDealyseekbarPref = preferenceScreen.findPreference(getString(R.string.setting_handwriting_timedelay_key));
+        mRcognizeResultPref = preferenceScreen.findPreference(getString(R.string.setting_handwriting_result_key));
+        mGridRecogPreference = preferenceScreen.findPreference(getString(R.string.setting_handwriting_grid_recog_key));
+        mFullscreenMultiRecogPreference = preferenceScreen.findPreference(getString(R.string.setting_handwriting_multi_recog_key));
 
         PPLog.debugLog(TAG, "mHWKernelPref = " + mHWKernelPref);
         PPLog.debugLog(TAG, "mRcognizeResultPref = " + mRcognizeResultPref);

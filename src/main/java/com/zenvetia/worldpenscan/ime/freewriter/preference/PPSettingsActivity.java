@@ -150,7 +150,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             }
         });
         // 關於
-        mAboutPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
+        mAboutPref = prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
         PackageInfo pi = null;
         ApplicationInfo ai = null;
         try {
@@ -172,13 +172,13 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         mAboutPref.setSummary(about);
         mAboutPref.setOnPreferenceClickListener(new PPAboutPrefOnPreferenceClickListener());
         // 隱私權政策
-        mPrivacyPolicyPref = (Preference) prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
+        mPrivacyPolicyPref = prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
         mPrivacyPolicyPref.setOnPreferenceClickListener(new PPPrivacyPolicyPrefOnPreferenceClickListener());
         // 說明
-        mHelpPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
+        mHelpPref = prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
         mHelpPref.setOnPreferenceClickListener(new PPHelpPrefOnPreferenceClickListener());
         // 問題回報
-        mFeedbackPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
+        mFeedbackPref = prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
         mFeedbackPref.setOnPreferenceClickListener(new PPFeedbackPrefOnPreferenceClickListener());
         // 鍵盤樣式
         mKeyboardStylePref = (ListPreference) prefSet.findPreference(getString(R.string.setting_pp_ime_keyboard_style_key));
