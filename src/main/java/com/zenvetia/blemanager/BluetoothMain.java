@@ -667,9 +667,9 @@ public class BluetoothMain {
         return mBtManager.isConnected();
     }
 
-    public int RawDecode(int bitnumb, byte[] bmp, byte[] rawbuf) {
+    public int RawDecode(int dpi, byte[] rawPath, byte[] bmpPath) {
         // The first argument to raw2bmp.RawDecode is always 2 here.
-        return raw2bmp.RawDecode(2, bitnumb, bmp, rawbuf);
+        return raw2bmp.RawDecode(2, dpi, rawPath, bmpPath);
     }
 
     public void setImageParameter(String path, String fileName) {
