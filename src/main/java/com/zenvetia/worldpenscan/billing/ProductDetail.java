@@ -17,6 +17,7 @@ import com.zenvetia.worldpenscan.billing.utility.IabResult;
 import com.zenvetia.worldpenscan.engine.CollinsEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
 import com.zenvetia.worldpenscan.engine.YiXingEngine;
+import com.zenvetia.worldpenscan.model.HandleMsgID;
 import com.zenvetia.worldpenscan.utility.Utility;
 
 /**
@@ -38,7 +39,7 @@ public class ProductDetail extends Activity {
     private final Handler mDownloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what != 1) {
+            if (msg.what != HandleMsgID.MSG_DOWNLOAD_SUCCESS) {
                 return;
             }
             String lang1 = mProduct.getString("lang1");

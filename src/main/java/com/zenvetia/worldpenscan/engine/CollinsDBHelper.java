@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.zenvetia.jni.PPTranslateCollins;
 import com.zenvetia.ocr.JNIOCRSDK;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.model.HandleMsgID;
 import com.zenvetia.worldpenscan.utility.FtpManager;
 
 import java.io.File;
@@ -597,7 +598,7 @@ public class CollinsDBHelper {
 							if (tmpDb.exists()) {
 								tmpDb.renameTo(oDB);
 							}
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_SUCCESS);
 						}
 
 						@Override
@@ -611,12 +612,12 @@ public class CollinsDBHelper {
 							if (tmpDb.exists()) {
 								tmpDb.delete();
 							}
-							mHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_FAIL);
 							isDownloadError = true;
 						}
 					});
             	}else{
-            		mHandler.sendEmptyMessage(1);
+            		mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_SUCCESS);
             		progressUpdate(100);
             	}
 	    	}else if( type == DELETE ){

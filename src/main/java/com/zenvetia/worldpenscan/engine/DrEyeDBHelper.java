@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.model.HandleMsgID;
 import com.zenvetia.worldpenscan.utility.FtpManager;
 import com.zenvetia.worldpenscan.utility.Utility;
 import com.zenvetia.worldpenscan.utility.Zip;
@@ -227,7 +228,7 @@ public class DrEyeDBHelper {
 						if (zipFile.exists()) {
 							zipFile.delete();
 						}
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_SUCCESS);
 					}
 
 					@Override
@@ -238,7 +239,7 @@ public class DrEyeDBHelper {
 						if (zipFile.exists()) {
 							zipFile.delete();
 						}
-						mHandler.sendEmptyMessage(3);
+						mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_FAIL);
 					}
 				});
 

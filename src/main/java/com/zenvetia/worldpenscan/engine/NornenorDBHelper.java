@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.model.HandleMsgID;
 import com.zenvetia.worldpenscan.utility.FtpManager;
 import com.zenvetia.worldpenscan.utility.Utility;
 
@@ -114,7 +115,7 @@ public class NornenorDBHelper {
                 NORNENOR_DB_PATH = mContext.getApplicationInfo().dataDir + "/";
 
                 if (NORNENOR_DB_PATH == null || NORNENOR_DB_PATH.isEmpty()) {
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_FAIL);
                 } else {
 
                     File path = new File(NORNENOR_DB_PATH);
@@ -160,7 +161,7 @@ public class NornenorDBHelper {
                                     @Override
                                     public void onDownloadFinish() {
                                         Log.d(TAG, "onDownloadFinish");
-                                        mHandler.sendEmptyMessage(1);
+                                        mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_SUCCESS);
                                     }
 
                                     @Override
@@ -175,7 +176,7 @@ public class NornenorDBHelper {
                                                 log("remove " + filename + " " + delResult);
                                             }
                                         }
-                                        mHandler.sendEmptyMessage(3);
+                                        mHandler.sendEmptyMessage(HandleMsgID.MSG_DOWNLOAD_FAIL);
                                     }
                                 });
 

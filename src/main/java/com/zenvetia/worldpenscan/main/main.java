@@ -78,6 +78,7 @@ import com.zenvetia.worldpenscan.menu.History;
 import com.zenvetia.worldpenscan.menu.NewSettings;
 import com.zenvetia.worldpenscan.menu.Settings;
 import com.zenvetia.worldpenscan.model.BLEDevicesListAdapter;
+import com.zenvetia.worldpenscan.model.HandleMsgID;
 import com.zenvetia.worldpenscan.model.OcrecogModel;
 import com.zenvetia.worldpenscan.utility.AdvertisementActivity;
 import com.zenvetia.worldpenscan.utility.Const;
@@ -303,7 +304,7 @@ public class main extends Activity implements ScanCallBack {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Nornenor dictionary download success
-                case 1: {
+                case HandleMsgID.MSG_DOWNLOAD_SUCCESS: {
                     Log.d("20180909devLog", "MSG_DOWNLOAD_SUCCESS mReDownloadDictIndex: " + mReDownloadDictIndex);
 
                     if (mReDownloadDictIndex != 0) {
@@ -321,7 +322,7 @@ public class main extends Activity implements ScanCallBack {
                 }
 
                 // Nornenor dictionary download fail
-                case 3: {
+                case HandleMsgID.MSG_DOWNLOAD_FAIL: {
                     Log.d("20180909devLog", "MSG_DOWNLOAD_FAIL");
 
                     break;
