@@ -67,6 +67,7 @@ import com.zenvetia.worldpenscan.engine.CollinsEngine;
 import com.zenvetia.worldpenscan.engine.DrEyeEngine;
 import com.zenvetia.worldpenscan.engine.Lingoes.LingoesDict;
 import com.zenvetia.worldpenscan.engine.StarDict.StarDict;
+import com.zenvetia.worldpenscan.engine.StarDict.StarDictManagement;
 import com.zenvetia.worldpenscan.engine.YiXingEngine;
 import com.zenvetia.worldpenscan.function.Dictionary;
 import com.zenvetia.worldpenscan.function.NewScanInput;
@@ -329,7 +330,7 @@ public class main extends Activity implements ScanCallBack {
                 }
 
                 // Dictionary import finished
-                case 5716243: {
+                case StarDictManagement.IMPORT_RESULT: {
                     Bundle extras = msg.getData();
                     if (extras != null) {
                         String importFile = extras.getString("ImportFile");
@@ -1114,7 +1115,7 @@ public class main extends Activity implements ScanCallBack {
                                                         data.putString("ImportFile", path);
 
                                                         Message msg = handler.obtainMessage();
-                                                        msg.what = 5716243;
+                                                        msg.what = StarDictManagement.IMPORT_RESULT;
                                                         msg.setData(data);
                                                         handler.sendMessage(msg);
                                                     }
@@ -1197,7 +1198,7 @@ public class main extends Activity implements ScanCallBack {
                                                         data.putString("ImportFile", path);
 
                                                         Message msg = handler.obtainMessage();
-                                                        msg.what = 5716243;
+                                                        msg.what = StarDictManagement.IMPORT_RESULT;
                                                         msg.setData(data);
                                                         handler.sendMessage(msg);
                                                     }
@@ -1615,7 +1616,7 @@ public class main extends Activity implements ScanCallBack {
                                         data.putString("ImportFile", path);
 
                                         Message msg = handler.obtainMessage();
-                                        msg.what = 5716243;
+                                        msg.what = StarDictManagement.IMPORT_RESULT;
                                         msg.setData(data);
                                         handler.sendMessage(msg);
                                     }
