@@ -501,7 +501,7 @@ public class Dictionary extends BaseActivity {
                     Message msg = mHandler.obtainMessage();
                     // The same message code is handled in mHandler by showing the no-network
                     // dialog.
-                    msg.what = 5722692;
+                    msg.what = Const.MSG_NETWORK_NOT_AVAILABLE;
                     mHandler.sendMessage(msg);
                 }
                 return;
@@ -1319,7 +1319,7 @@ public class Dictionary extends BaseActivity {
                     mPw.dismiss();
                 }
                 mMustPairedPd = showMustPairedForFurtherUse(mMustPairedPd);
-            } else if (msg.what == 5722692) {
+            } else if (msg.what == Const.MSG_NETWORK_NOT_AVAILABLE) {
                 if (mPw.isShowing()) {
                     mPw.dismiss();
                 }

@@ -200,7 +200,7 @@ public class DetailContent extends Activity
                 }
             }
 
-            if (msg.what == 5722692)
+            if (msg.what == Const.MSG_NETWORK_NOT_AVAILABLE)
             {
                 // ignored
             } else if (msg.what == R.id.dictionary_search_timeout) { // connect timeout
