@@ -155,7 +155,7 @@ public class NewScanInput extends Activity implements ScanCallBack{
 						public void onClick(DialogInterface dialog, int which) {}
 					})
 					.show();
-				} else if (msg.what == 1000) {
+				} else if (msg.what == CustomEditText.EDITTEXT_CURSOR_CHANGE) {
 					log("EDITTEXT_CURSOR_CHANGE");
 					if (mOcrEditText != null) {
 						log("mOcrEditText.getSelectionStart() = " + mOcrEditText.getSelectionStart());

@@ -262,7 +262,7 @@ public class NewTranslation extends Activity implements ScanCallBack {
                     } else {
                         Toast.makeText(NewTranslation.this, getResources().getString(R.string.internet_disable_title), Toast.LENGTH_SHORT).show();
                     }
-                } else if (msg.what == 1000) {
+                } else if (msg.what == CustomEditText.EDITTEXT_CURSOR_CHANGE) {
                     // 依游標位置顯示對應的掃描圖並捲動到該單字
                     int sentenceIndex = SentenceManager.GetSentenceIndex(mOcrEditText.getSelectionStart());
                     // hasBuffer shifts the index down by one because sentence 0 is the typed or

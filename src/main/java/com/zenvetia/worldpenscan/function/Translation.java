@@ -395,7 +395,7 @@ public class Translation extends BaseActivity {
 						doAutoStore();
 					}
 				}
-			} else if (msg.what == 1000) {// Snap to OCR word
+			} else if (msg.what == CustomEditText.EDITTEXT_CURSOR_CHANGE) {// Snap to OCR word
 				int sni = SentenceManager.GetSentenceIndex(mOcrEditText
 						.getSelectionStart());
 				// convert to real image index
