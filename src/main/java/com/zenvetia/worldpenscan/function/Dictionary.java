@@ -1289,7 +1289,7 @@ public class Dictionary extends BaseActivity {
                         mPw.dismiss();
                     }
                 }
-            } else if (msg.what == 26) {
+            } else if (msg.what == Const.SCANIMAGE_TOUCHED) {
                 log("SCANIMAGE_TOUCHED");
                 Bundle bundle = msg.getData();
                 float touchedX = bundle.getFloat("x");

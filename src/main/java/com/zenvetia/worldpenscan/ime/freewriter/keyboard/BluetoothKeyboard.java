@@ -149,7 +149,7 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
             log("handleMessage = " + msg.what);
             
             switch (msg.what) {
-                case 26: // scan image touched
+                case Const.SCANIMAGE_TOUCHED: // scan image touched
                     log("SCANIMAGE_TOUCHED");
                     Bundle data = msg.getData();
                     float touchedX = data.getFloat("x");
