@@ -1177,7 +1177,7 @@ public class Dictionary extends BaseActivity {
                     default:
                         break;
                 }
-            } else if (msg.what == 100) {
+            } else if (msg.what == SearchEngineManager.MSG_UPDATE_DICTIONARY) {
                 Log.d("20160322kimLogbb", "10");
                 log("MSG_UPDATE_DICTIONARY");
                 // Message 100 means the default engine has finished; the worker thread is done, so
