@@ -39,8 +39,8 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard
 	protected static int mKeySpaceState = 0;
 	
 	protected static final int DELETE = -599;
-	protected static final int KEYCODE_COMMA = 12290; // 12290 is the ideographic full stop
-	protected static final int KEYCODE_PERIOD = 65292; // 65292 is the fullwidth comma
+	protected static final int KEYCODE_COMMA = 65292; // 65292 is the fullwidth comma
+	protected static final int KEYCODE_PERIOD = 12290; // 12290 is the ideographic full stop
 	protected static final int KEYCODE_ENTER = 10;
 	protected static final int KEYCODE_SPACE = 32;
 	protected static final int KEYCODE_PAUSE = 12289; // 12289 is Chinese Pause
