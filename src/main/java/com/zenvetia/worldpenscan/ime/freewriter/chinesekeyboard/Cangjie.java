@@ -294,7 +294,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                 if (isFunctionKey(primaryCode)) {
                     //handle space
-                    if (primaryCode == 32 && mPhoneticStr.length() > 0) {
+                    if (primaryCode == KEYCODE_SPACE && mPhoneticStr.length() > 0) {
                         String comm;
                         if (mStringCandidates.length() > 0) {
                             comm = mStringCandidates.substring(0, 1);
@@ -420,7 +420,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                             String tmp = consonantMap.get(
                                     String.valueOf((char) primaryCode));
                             // -599 marks a call coming from backspace handling
-                            if (primaryCode != -599) {
+                            if (primaryCode != DELETE) {
                                 mInputMethodService.getCurrentInputConnection().setComposingText(tmp, 1);
                             }
                         } else {

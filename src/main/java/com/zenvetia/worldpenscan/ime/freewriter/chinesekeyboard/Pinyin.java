@@ -257,8 +257,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 break;
             // The full-width full stop and comma end the pending spelling first, so the
             // punctuation lands after it.
-            case 12290://。
-            case 65292://，
+            case KEYCODE_PERIOD://。
+            case KEYCODE_COMMA://，
                 mInputMethodService.getCurrentInputConnection().finishComposingText();
                 reInit();
                 mInputMethodService.getCurrentInputConnection().commitText(
@@ -270,9 +270,9 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                     mInputMethodService.getCurrentInputConnection().finishComposingText();
                     // Space with letters pending commits the first candidate instead of inserting
                     // a space, then shows related words for it.
-                    if (primaryCode == 32 && hasPinyinInput) {
+                    if (primaryCode == KEYCODE_SPACE && hasPinyinInput) {
                         // This repeats the enclosing test and is always true here.
-                        if (primaryCode == 32 && hasPinyinInput) {
+                        if (primaryCode == KEYCODE_SPACE && hasPinyinInput) {
                             if (mStringCandidates.length() > 0) {
                                 String firstCand1 = mStringCandidates.substring(0, 1);
                                 int zhuyin_key_num = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
@@ -435,7 +435,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                         if (!ImeShareProcess.CheckEnableCompose()) {
                             String candidateCommitText = String.valueOf((char) primaryCode);
                             // -599 marks a recalculation after backspace
-                            if (primaryCode != -599)
+                            if (primaryCode != DELETE)
                                 mInputMethodService.getCurrentInputConnection().setComposingText(candidateCommitText, 1);
                         } else {
                             mInputMethodService.getCurrentInputConnection().setComposingText(mPhoneticStr.toString(), 1);
@@ -510,7 +510,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                     mShowCandidate = true;
                     if (!ImeShareProcess.CheckEnableCompose())
                         mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1, 0);
-                    getResultCandidates(-599);
+                    getResultCandidates(DELETE);
                     mCandidateView.SetCandidatePopupWindow(mStringCandidates);
                 }
 

@@ -626,8 +626,8 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             default:
                 int keyNumber = countDisableKeyNum(mKeyStatus, MAX_ZHUYIN_BTN_NUM);
                 if (isFunctionKey(primaryCode)
-                        && ((primaryCode != 32) || (mPhoneticStr.length() <= 0) || (keyNumber == 40))) {
-                    if ((primaryCode == 32) && (mPhoneticStr.length() > 0)) {
+                        && ((primaryCode != KEYCODE_SPACE) || (mPhoneticStr.length() <= 0) || (keyNumber == 40))) {
+                    if ((primaryCode == KEYCODE_SPACE) && (mPhoneticStr.length() > 0)) {
                         // Space commits the first candidate.
                         if (mStringCandidates.length() > 0) {
 
@@ -774,7 +774,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                         if (!ImeShareProcess
                                 .CheckEnableCompose()) {
                             String ft = consonantMap.get(String.valueOf((char) primaryCode));
-                            if (primaryCode != -599) {
+                            if (primaryCode != DELETE) {
                                 mInputMethodService.getCurrentInputConnection().setComposingText(ft, 1);
                             }
                         } else {
@@ -845,7 +845,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                             .deleteSurroundingText(1, 0);
                 }
 
-                getResultCandidates(-599);
+                getResultCandidates(DELETE);
 
 
                 mCandidateView.SetCandidatePopupWindow(mStringCandidates);
