@@ -50,7 +50,7 @@ public class BluetoothMain {
         public void onReceive(Context context, Intent intent) {
             int code = intent.getIntExtra("code", -1);
             byte[] jpegData;
-            String getWidth, getHeight;
+            String imagePath, imageName;
             switch (code) {
                 // Scan data is fetched and then cleared even when it is empty. The callback still
                 // receives the array, which may be null or zero length, so listeners must handle
@@ -63,8 +63,8 @@ public class BluetoothMain {
                         saveBMP(jpegData);
                     }
                     mBtManager.clearScanData();
-                    getWidth = getImageParameter()[0];
-                    getHeight = getImageParameter()[1];
+                    imagePath = getImageParameter()[0];
+                    imageName = getImageParameter()[1];
 
                     mScanCallBack.scanPenImage(jpegData);
                     break;
@@ -334,15 +334,14 @@ public class BluetoothMain {
     }
 
     /**
-     * Creates the image directory. getImageParameter()[0] is the directory path despite the local
-     * name.
+     * Creates the image directory, getImageParameter()[0].
      */
     private void init() {
         // initialize
         mBtManager = BluetoothManager.getInstance(mContext);
         mBtManager.isNeedScanCPEN(mIsNeedScanCPEN);
-        final String getWidth = getImageParameter()[0];
-        final File file = new File(getWidth);
+        final String imagePath = getImageParameter()[0];
+        final File file = new File(imagePath);
         if (!file.exists()) {
             file.mkdirs();
         }
