@@ -56,9 +56,9 @@ public class CPenBtnBehaviorSetting extends PreferenceActivity {
 		initConfig();
 
 		PreferenceManager pm = getPreferenceManager();
-		initBehaviorOnDictPref(pm);
-		initBehaviorOnTransPref(pm);
 		initBehaviorOnScanPref(pm);
+		initBehaviorOnTransPref(pm);
+		initBehaviorOnDictPref(pm);
 	}
 
 	@Override
@@ -74,11 +74,7 @@ public class CPenBtnBehaviorSetting extends PreferenceActivity {
 		saveConfig();
 	}
 
-	/**
-	 * Despite its name this wires the dictionary preference and mBehaviorOnDict; the method below
-	 * named for the dictionary wires the scan one.
-	 */
-	private void initBehaviorOnScanPref(PreferenceManager pm) {
+	private void initBehaviorOnDictPref(PreferenceManager pm) {
 		Preference pref = pm
 				.findPreference(getString(R.string.settings_cpen_btn_dict_key));
 		pref.setSummary(getResources().getStringArray(
@@ -116,7 +112,7 @@ public class CPenBtnBehaviorSetting extends PreferenceActivity {
 		});
 	}
 
-	private void initBehaviorOnDictPref(PreferenceManager pm) {
+	private void initBehaviorOnScanPref(PreferenceManager pm) {
 		Preference pref = pm
 				.findPreference(getString(R.string.settings_cpen_btn_scan_key));
 		pref.setSummary(getResources().getStringArray(
