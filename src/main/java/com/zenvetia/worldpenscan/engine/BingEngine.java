@@ -65,26 +65,24 @@ public class BingEngine extends BaseOnLineEngine {
 
     /** Looks up a word in the Microsoft Translator online dictionary. **/
     private String searchBingDic(String word) {
-        // The names are reversed: "to" holds the OCR language and is sent as the from parameter,
-        // while "from" holds the target and is sent as the to parameter.
-        String to = mOcrLang, from = mTransLang;
+        String from = mOcrLang, to = mTransLang;
         // Bing dictionary uses zh-CHT/zh-CHS for Chinese
 		if(mTransLang.indexOf("zh-TW")!=-1) {
-			from = "zh-CHT";
+			to = "zh-CHT";
 		}else if(mTransLang.indexOf("zh-CN")!=-1) {
-			from = "zh-CHS";
+			to = "zh-CHS";
 		}
 		if(mOcrLang.indexOf("zh-TW")!=-1) {
-			to = "zh-CHT";
+			from = "zh-CHT";
 		}else if(mOcrLang.indexOf("zh-CN")!=-1) {
-			to = "zh-CHS";
+			from = "zh-CHS";
 		}
 		
         StringBuilder html = null;
 
-        // The from is the language of the tag from interface, the to is the language from Onscreen Scan
+        // The from is the language from Onscreen Scan, the to is the language of the tag from interface
         final String searchUrl = "http://www.microsofttranslator.com/dictionary.ashx?text=" 
-        		+ URLEncoder.encode(word) + "&from=" + to + "&to=" + from;
+        		+ URLEncoder.encode(word) + "&from=" + from + "&to=" + to;
         html = getWebSearchResult(searchUrl);
         if(html.toString().contains(mContext.getString(R.string.internet_disable_title))){
         	return html.toString();
