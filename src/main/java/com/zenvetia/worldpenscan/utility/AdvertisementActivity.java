@@ -43,11 +43,8 @@ public class AdvertisementActivity extends Activity {
 		// When opened from settings the extra is true and the button row is hidden, so neither
 		// preference value is written and the page only closes through back or the action bar.
 		final boolean isFromSetting = getIntent().getBooleanExtra("IsFromSetting", false);
-		// The button held in skipAdBtn is looked up by the remind id and stores 5; the next one is
-		// looked up by the skip id and stores -1, so the variable names are swapped relative to
-		// the layout ids.
-		Button skipAdBtn = (Button)findViewById(R.id.ad_remind_button);
-		skipAdBtn.setOnClickListener(new View.OnClickListener() {
+		Button remindMeLater = (Button)findViewById(R.id.ad_remind_button);
+		remindMeLater.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AdvertisementActivity.this);
@@ -64,8 +61,8 @@ public class AdvertisementActivity extends Activity {
 				finish();
 			}
 		});
-		Button remindMeLater = (Button)findViewById(R.id.ad_skip_button);
-		remindMeLater.setOnClickListener(new View.OnClickListener() {
+		Button skipAdBtn = (Button)findViewById(R.id.ad_skip_button);
+		skipAdBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AdvertisementActivity.this);
