@@ -576,12 +576,12 @@ public class LingoesDict extends BaseOnLineEngine {
             // remove self-closing tags starting with <\u00cb
             p = Pattern.compile("<\u00cb.*?/>");
             m = p.matcher(noTagString);
-            StringBuffer stringBuffer$ = new StringBuffer();
+            StringBuffer stringBuffer = new StringBuffer();
             while (m.find()) {
-                m.appendReplacement(stringBuffer$, " ");
+                m.appendReplacement(stringBuffer, " ");
             }
-            m.appendTail(stringBuffer$);
-            noTagString = stringBuffer$.toString();
+            m.appendTail(stringBuffer);
+            noTagString = stringBuffer.toString();
 
             // remove <img ...> tag
             p = Pattern.compile("<img.*?/>");
@@ -598,12 +598,12 @@ public class LingoesDict extends BaseOnLineEngine {
             // remove all xml tag
             Pattern p = Pattern.compile("<.*?>");
             Matcher m = p.matcher(resultFromJni);
-            StringBuffer stringBuffer$ = new StringBuffer();
+            StringBuffer stringBuffer = new StringBuffer();
             while (m.find()) {
-                m.appendReplacement(stringBuffer$, " ");
+                m.appendReplacement(stringBuffer, " ");
             }
-            m.appendTail(stringBuffer$);
-            String noTagString = stringBuffer$.toString().replace("]]>", "");
+            m.appendTail(stringBuffer);
+            String noTagString = stringBuffer.toString().replace("]]>", "");
             return noTagString;
         }
     }
