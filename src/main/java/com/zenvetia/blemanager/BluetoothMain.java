@@ -677,10 +677,7 @@ public class BluetoothMain {
     }
 
     public String[] getImageParameter() {
-        final String dir = mImagePath;
-        final String name = mImageName;
-        final String[] result = new String[]{dir, name};
-        return result;
+        return new String[]{mImagePath, mImageName};
     }
 
     /**

@@ -1905,8 +1905,7 @@ public class Dictionary extends BaseActivity {
         String rearText = aMainText.substring(frontText);
         int rearIndex = rearText.indexOf(aEndTag);
         String rear = rearText.substring(rearIndex);
-        String insertKey = aInsetKey;
-        String insertText = "<div>「<span class=\"gt-card-ttl-txt\" style=\"direction: ltr;\">" + insertKey
+        String insertText = "<div>「<span class=\"gt-card-ttl-txt\" style=\"direction: ltr;\">" + aInsetKey
                 + "</span>」</div>";
         String NewText = insertText + rear;
         String frontOne = aMainText.substring(0, frontText);
