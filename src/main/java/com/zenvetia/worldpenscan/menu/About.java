@@ -51,7 +51,6 @@ public class About extends Activity {
 		}
 		// If the lookup above failed, packageInfo is still null here and this dereference throws.
 		String versionCode = Integer.toString(packageInfo.versionCode);
-		String versionName = packageInfo.versionName;
 		// Joins name, build date and code with dots, e.g. name "2.2", date "0101" and code 15 give
 		// "2.2.0101.15".
 		String completeVersionName = packageInfo.versionName + "."

@@ -662,7 +662,6 @@ public class Settings extends PreferenceActivity {
                             e.printStackTrace();
                         }
                         String versionCode = Integer.toString(pInfo.versionCode);
-                        String versionName = pInfo.versionName ;
                         // The about dialog shows version name, build date and version code, for
                         // example "1.2.20200101.35", followed by the kernel line.
                         versionCode = pInfo.versionName + "." + Utility.getBuildDate() + "." + versionCode;
