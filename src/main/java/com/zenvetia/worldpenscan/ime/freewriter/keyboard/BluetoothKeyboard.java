@@ -179,19 +179,8 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
                             Log.e(TAG, "setText SCANIMAGE_TOUCHED");
                             // Replaces the previously committed word by its length. As on the
                             // pen-button path, Latin-script words carry a trailing space.
-                            if (!mCurrentLanguage.contains("zh-TW")
-                                    && !mCurrentLanguage.contains("zh-CN")
-                                    && !mCurrentLanguage.contains("ja")) {
-                                if (newWord.length() != 0
-                                        && newWord.charAt(newWord.length() - 1) != '-') {
-                                    newWord += " ";
-                                }
-                                if (oldWord.length() != 0
-                                        && oldWord.charAt(oldWord.length() - 1) != '-') {
-                                    oldWord += " ";
-                                }
-                            }
-                            showWord(newWord, true, oldWord.length());
+                            showWord(withTrailingSpace(newWord), true,
+                                    withTrailingSpace(oldWord).length());
                             mDisplayView.drawRect(resizedRc);
                             break;
                         }
@@ -1217,20 +1206,7 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
             
             // Only zh-TW, zh-CN and ja skip the trailing space. Here ko does get a space, although
             // the one-character skip above treats ko like zh and ja.
-            if (!mCurrentLanguage.contains("zh-TW")
-                    && !mCurrentLanguage.contains("zh-CN")
-                    && !mCurrentLanguage.contains("ja")) {
-                // 英文、德文、法文、義大利文、西班牙文等等，使用英文字母為主的語系，要填入空格
-                if (newWord.length() != 0
-                        && newWord.charAt(newWord.length() - 1) != '-') {
-                    newWord += " ";
-                }
-                if (oldWord.length() != 0
-                        && oldWord.charAt(oldWord.length() - 1) != '-') {
-                    oldWord += " ";
-                }
-            }
-            showWord(newWord, true, oldWord.length());
+            showWord(withTrailingSpace(newWord), true, withTrailingSpace(oldWord).length());
         } else {
             // In multi-word mode, a pen-button press sends key code 10 to the editor.
             this.onKey(10, null);
@@ -1506,6 +1482,19 @@ public class BluetoothKeyboard extends BaseKeyboard implements ScanCallBack {
             }
         }
 
+    }
+
+    /** A word of any language but zh-TW, zh-CN and ja gets a trailing space, unless it ends with '-'. */
+    private String withTrailingSpace(String word) {
+        // 英文、德文、法文、義大利文、西班牙文等等，使用英文字母為主的語系，要填入空格
+        if (!mCurrentLanguage.contains("zh-TW")
+                && !mCurrentLanguage.contains("zh-CN")
+                && !mCurrentLanguage.contains("ja")
+                && word.length() != 0
+                && word.charAt(word.length() - 1) != '-') {
+            return word + " ";
+        }
+        return word;
     }
 
     /**
