@@ -95,6 +95,19 @@ public class ChineseImeTest {
 		assertEquals(keyboard, ReflectionHelpers.getField(ime, "mCurrentKeyboard").getClass());
 	}
 
+	// the grid pad in the shown input window, then its full-screen key; returns the full-screen keyboard
+	private Object openFullScreenKeyboard() throws InterruptedException {
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		// the system shows the input window for the focused field
+		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+		ime.showWindow(true);
+		press(-800);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		return ReflectionHelpers.getField(ime, "mCurrentKeyboard");
+	}
+
 	@Test
 	public void pinyinNiAndSpaceCommitsNi() throws Exception {
 		switchTo(com.zenvetia.worldpenscan.ime.freewriter.chinesekeyboard.Pinyin.class);
@@ -218,15 +231,8 @@ public class ChineseImeTest {
 
 	@Test
 	public void aTapOnANearlyFullPadIsRecognised() throws Exception {
-		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(2);
-		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
-		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
-		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
-		ime.showWindow(true);
-		press(-800);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		View pad = ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mTempView");
+		View pad = ReflectionHelpers.getField(openFullScreenKeyboard(), "mTempView");
 		// 一 drawn slowly enough that its 2044 points fill the pad's ink nearly up, then a dot
 		long t = android.os.SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
@@ -272,15 +278,7 @@ public class ChineseImeTest {
 
 	@Test
 	public void fullScreenPadComposesTheWrittenCharacter() throws Exception {
-		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
-		// the system shows the input window for the focused field
-		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
-		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
-		ime.showWindow(true);
-		press(-800);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		Object keyboard = ReflectionHelpers.getField(ime, "mCurrentKeyboard");
+		Object keyboard = openFullScreenKeyboard();
 		assertEquals(com.zenvetia.worldpenscan.ime.freewriter.handwrite.FullscreenHandwriteKeyboard.class, keyboard.getClass());
 		// the first-use tip on the toolbar; its OK button settles it
 		com.zenvetia.tipsmanager.TipsWindow tip = ReflectionHelpers.getField(keyboard, "mTipsWindow");
@@ -297,18 +295,11 @@ public class ChineseImeTest {
 
 	@Test
 	public void fullScreenFreeWritingCorrectsOneCharacterAndLearnsItsStrokes() throws Exception {
-		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		// the handwriting settings' full-screen mode: several characters at once
 		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(2);
 		// the learning task runs at once
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
-		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
-		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
-		ime.showWindow(true);
-		press(-800);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		Object keyboard = ReflectionHelpers.getField(ime, "mCurrentKeyboard");
+		Object keyboard = openFullScreenKeyboard();
 		View pad = ReflectionHelpers.getField(keyboard, "mTempView");
 		// 二 then 人, side by side
 		stroke(pad, 20, 60, 100, 60);
@@ -427,17 +418,10 @@ public class ChineseImeTest {
 
 	@Test
 	public void fullScreenOverlappingWritingReadsCharactersWrittenOverEachOther() throws Exception {
-		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		// the handwriting settings' full-screen mode: characters written over each other
 		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(1);
 		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setOverlapWritingState(true);
-		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
-		ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
-		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
-		ime.showWindow(true);
-		press(-800);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		View pad = ReflectionHelpers.getField(ReflectionHelpers.getField(ime, "mCurrentKeyboard"), "mTempView");
+		View pad = ReflectionHelpers.getField(openFullScreenKeyboard(), "mTempView");
 		// 人, then 一 over it
 		stroke(pad, 120, 20, 30, 150);
 		stroke(pad, 100, 60, 190, 150);

@@ -327,7 +327,7 @@ public class FreeWriterImeTest {
 		Bundle tap = new Bundle();
 		tap.putFloat("x", ((android.graphics.RectF) words.get(index).get("rect")).centerX());
 		ReflectionHelpers.callInstanceMethod(display, "sendMessageToDictionary",
-				ReflectionHelpers.ClassParameter.from(int.class, 26), ReflectionHelpers.ClassParameter.from(Bundle.class, tap));
+				ReflectionHelpers.ClassParameter.from(int.class, com.zenvetia.worldpenscan.utility.Const.SCANIMAGE_TOUCHED), ReflectionHelpers.ClassParameter.from(Bundle.class, tap));
 		ShadowLooper.idleMainLooper();
 	}
 
