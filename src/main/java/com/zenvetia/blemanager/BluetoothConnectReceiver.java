@@ -12,6 +12,9 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")){
 			BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			// only the app's own pen is paired with the fixed PIN and without asking the user
+			if (btDevice.getName() == null || !btDevice.getName().contains("WorldPenScan"))
+				return;
 			try {
 				ClsUtils.setPin(btDevice.getClass(), btDevice, strPsw); // 手机和蓝牙采集器配对
 				ClsUtils.createBond(btDevice.getClass(), btDevice);

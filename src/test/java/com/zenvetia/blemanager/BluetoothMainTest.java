@@ -3,6 +3,7 @@ package com.zenvetia.blemanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,20 @@ public class BluetoothMainTest {
 		}
 		idle(4);
 		assertFalse(bm.isPairing());
+	}
+
+	@Test
+	public void onlyThePenIsPairedWithoutAsking() {
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("5C:F8:21:00:00:55");
+		shadowOf(phone).setName("Phone");
+		BluetoothDevice pen = ShadowBluetoothDevice.newInstance("5C:F8:21:00:00:02");
+		shadowOf(pen).setName("WorldPenScan-02");
+		for (BluetoothDevice device : new BluetoothDevice[]{phone, pen}) {
+			activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		idle(0);
+		assertNull(shadowOf(phone).getPin());
+		assertArrayEquals("1234".getBytes(), shadowOf(pen).getPin());
 	}
 
 	private void connect() {
