@@ -2661,7 +2661,7 @@ public class main extends Activity implements ScanCallBack {
                 String appVerMinorString = Integer.toString(packageInfo.versionCode);
                 Log.d("20181029devLogaaa", "appVersion_Minor: " + appVerMinorString);
 
-                String verHttp = "http://downloads.example/public/Download/WorldPenScan/WPS_Android/";
+                String verHttp = "https://downloads.example/public/Download/WorldPenScan/WPS_Android/";
                 String verTail = "/" + CPEN_APK_NAME + ".apk";
                 String appURLString = verHttp + appVerMinorString + verTail;
                 URL url = new URL(Const.serviceUrl(appURLString));
