@@ -1060,13 +1060,11 @@ public class TrendScanPen {
 		mTrendScanPenHandler.removeCallbacks(periodGetBatteryStatus);
 		mTrendScanPenHandler.removeCallbacks(onTimeRun);
 
-		// Clears the lock before close(), so after this error path mCloseCalled stays true until a
-		// disconnect-finish callback arrives. The flags set just after close() leave the object
-		// disconnected.
-		mCloseCalled = false; /* Disable AntiConnection Lock */
-
 		close();
 
+		// Clears the lock that close() has just set, as no disconnect-finish callback may follow an
+		// error. The flags set after it leave the object disconnected.
+		mCloseCalled = false; /* Disable AntiConnection Lock */
 		mIsConnect = false;
 		mIsCPenOpen = false;
 		mStatusCode = ActionStatus;
