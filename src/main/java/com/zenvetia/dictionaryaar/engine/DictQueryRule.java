@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Maps a query to one of several engines by integer mode and falls back to online or offline
@@ -266,10 +267,10 @@ public class DictQueryRule {
     }
 
     /**
-     * The lookup runs on a single-use executor thread, but future.get() blocks without a limit
-     * until the lookup finishes. time_out only bounds the awaitTermination wait after shutdown.
-     * Interruption and execution failures leave the result as "", while any other exception yields
-     * null. mGoogleTranslate must have been set through setOnlineEngine.
+     * The lookup runs on a single-use executor thread, and future.get() waits at most time_out ms
+     * for it. Interruption, execution failures and a lookup that takes longer leave the result as
+     * "", while any other exception yields null. mGoogleTranslate must have been set through
+     * setOnlineEngine.
      */
     public String getGooglePhrase(final String phrase, int time_out, Utility.ShouldRequery shouldRequery) {
         final String searchWord = phrase;
@@ -284,10 +285,12 @@ public class DictQueryRule {
                 });
         try {
             executor.execute(future);
-            result = future.get();
+            result = future.get(time_out, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             future.cancel(true);
         } catch (ExecutionException e) {
+            future.cancel(true);
+        } catch (TimeoutException e) {
             future.cancel(true);
         } catch (Exception e) {
             result = null;
@@ -307,8 +310,8 @@ public class DictQueryRule {
 
     /**
      * This follows the same executor pattern as getGooglePhrase, using mBaiduTranslate from
-     * setOnlineEngine. Only interruption and execution failures are caught, and both leave the
-     * result as "".
+     * setOnlineEngine. Only interruption, execution failures and the time limit are caught, and
+     * each leaves the result as "".
      */
     public String getBaiduPhrase(final String phrase, int time_out, Utility.ShouldRequery shouldRequery) {
         final String searchWord = phrase;
@@ -323,12 +326,15 @@ public class DictQueryRule {
                 });
         try {
             executor.execute(future);
-            result = future.get();
+            result = future.get(time_out, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             future.cancel(true);
 
         } catch (ExecutionException e) {
             e.printStackTrace();
+            future.cancel(true);
+
+        } catch (TimeoutException e) {
             future.cancel(true);
 
         } finally {
