@@ -19,13 +19,16 @@ public class CustomerTarget implements Target {
     private int mRectXY[] = null;
 
     /**
-     * Leaves mRectXY unset, and every geometry method here reads it.
+     * Takes the view's bounds in its window, as they stand now, as the fixed rectangle.
      */
     public CustomerTarget(int viewId, android.app.Activity activity, View parentView) {
         mParentView = parentView;
         mView = parentView.findViewById(viewId);
         this.activity = activity;
         mViewId = viewId;
+        int[] location = new int[2];
+        mView.getLocationInWindow(location);
+        mRectXY = new int[]{location[0], location[1], location[0] + mView.getWidth(), location[1] + mView.getHeight()};
     }
 
     /**
