@@ -196,9 +196,8 @@ public class LingoesDict extends BaseOnLineEngine {
         String ld2FileName = inputPath.substring(inputPath.lastIndexOf("/") + 1, inputPath.lastIndexOf(".ld2"));
         lingoesDictDirectoryName = ld2FileName;
 
-        // The import root is created and then deleted with everything under it. The mkdirs call
-        // below recreates it, so after a successful import only the new dictionary's folder is
-        // present there.
+        // deleteDir removes empty folders only: it stops at the first file, which it leaves, so
+        // the dictionaries imported before stay. The mkdirs call below recreates what it removed.
         File file = new File(Environment.getExternalStorageDirectory().toString() + "/" + Const.LingoesDict_DIR + "/");
         file.mkdirs();
 
