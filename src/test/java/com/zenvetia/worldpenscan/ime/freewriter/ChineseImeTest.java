@@ -430,4 +430,43 @@ public class ChineseImeTest {
 		press(32);
 		assertEquals("人一 ", editor.getText().toString());
 	}
+
+	// an e-mail field whose editor takes composing text as typed text; the IME probes e-mail fields for this
+	private void useAnEditorWithoutComposing() {
+		editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		android.view.inputmethod.InputConnection plain = new android.view.inputmethod.InputConnectionWrapper(editor.onCreateInputConnection(info), false) {
+			@Override
+			public boolean setComposingText(CharSequence text, int newCursorPosition) {
+				return commitText(text, newCursorPosition);
+			}
+		};
+		ReflectionHelpers.setField(ime, "mStartedInputConnection", plain);
+		ImeShareProcess.mIsFirstCheck = true;
+		ime.onStartInput(info, false);
+		ime.onStartInputView(info, false);
+	}
+
+	@Test
+	public void gridPadWordsFollowEachOtherInAnEditorWithoutComposing() throws Exception {
+		// the pad's mode for words written over each other
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setWritingPadMode(1);
+		useAnEditorWithoutComposing();
+		switchTo(com.zenvetia.worldpenscan.ime.freewriter.handwrite.GridHandwriteKeyboard.class);
+		View pad = findView((View) ReflectionHelpers.getField(ime, "mInputFrame"),
+				com.zenvetia.worldpenscan.ime.freewriter.handwrite.HandwriteView.class);
+		write(pad, 20, 100, 200, 100);
+		write(pad, 110, 20, 110, 180);
+		assertEquals("一丨", editor.getText().toString());
+	}
+
+	@Test
+	public void fullScreenOverlappingWordsFollowEachOtherInAnEditorWithoutComposing() throws Exception {
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setFullScreenMode(1);
+		com.zenvetia.worldpenscan.ime.freewriter.preference.HWSettings.setOverlapWritingState(true);
+		useAnEditorWithoutComposing();
+		View pad = ReflectionHelpers.getField(openFullScreenKeyboard(), "mTempView");
+		write(pad, 20, 100, 200, 100);
+		write(pad, 110, 20, 110, 180);
+		assertEquals("一丨", editor.getText().toString());
+	}
 }

@@ -857,16 +857,15 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements Vi
         }
         RelationModel ai = RelationModel.getInstance(mInputMethodService);
         mCandidateView.setRelationData(candidates);
-        // The top candidate becomes the whole composing text. The relations are looked up from the
-        // last code point of that candidate.
-        mComposingText = new StringBuilder(candidates[0]);    // Top candidate placed into composing buffer.
-
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
         if (!mUseComposing) {
             ic.beginBatchEdit();
             ic.deleteSurroundingText(mComposingText.length(), 0);
             ic.endBatchEdit();
         }
+        // The top candidate becomes the whole composing text. The relations are looked up from the
+        // last code point of that candidate.
+        mComposingText = new StringBuilder(candidates[0]);    // Top candidate placed into composing buffer.
         ic.setComposingText(mComposingText, 1);
 
         // Associate

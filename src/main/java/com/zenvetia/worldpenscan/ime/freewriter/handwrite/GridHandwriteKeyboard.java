@@ -400,9 +400,6 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
         mCandidateView.setRelationData(candidateStr);
 
-        // Composing text is replaced, not appended to, so earlier composition is dropped.
-        mComposingText = new StringBuilder(candidateStr[0]);
-
         final InputConnection ic = mInputMethodService.getCurrentInputConnection();
         if ((ic != null) && !mUseComposing) {
             ic.beginBatchEdit();
@@ -411,6 +408,9 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
             ic.endBatchEdit();
         }
+
+        // Composing text is replaced, not appended to, so earlier composition is dropped.
+        mComposingText = new StringBuilder(candidateStr[0]);
 
         // The old composition is finished before the new text is set, so the previous word stays
         // in the editor.
