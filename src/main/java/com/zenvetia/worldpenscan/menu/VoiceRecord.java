@@ -114,13 +114,13 @@ public class VoiceRecord extends Activity {
                     alertDialog.setIcon(R.drawable.app_icon);
                     alertDialog.setTitle(getString(R.string.save_file_name));
                     final EditText editText = new EditText(VoiceRecord.this);
-                    editText.setText(getFileNameByPath(mFilePath).replaceFirst(WAV, ""));
+                    editText.setText(getFileNameByPath(mFilePath).replaceFirst(THREE_GPP, ""));
                     alertDialog.setView(editText);
                     alertDialog.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // The typed name gets WAV appended. An existing file with the same
-                            // name is handed to Utility.copyFile as the target.
-                            final String mSaveFilePath = Const.VOICE_DIR + editText.getText().toString() + WAV;
+                            // The typed name gets THREE_GPP appended. An existing file with the
+                            // same name is handed to Utility.copyFile as the target.
+                            final String mSaveFilePath = Const.VOICE_DIR + editText.getText().toString() + THREE_GPP;
                             Utility.copyFile(mFilePath, mSaveFilePath);
                             mFilePath = mSaveFilePath;
                             // The activity finishes only after the copy, so the save dialog must
@@ -187,7 +187,7 @@ public class VoiceRecord extends Activity {
                         deleteTmpFile();
                         // The clip is written under TMP_DIR with a timestamped name. It only
                         // reaches VOICE_DIR through a save dialog.
-                        mFilePath = Const.TMP_DIR + Utility.getCurrentDate() + WAV;
+                        mFilePath = Const.TMP_DIR + Utility.getCurrentDate() + THREE_GPP;
                         prepareRecord(mFilePath);
                         startRecord();
                     } catch (IllegalStateException e) {
@@ -342,11 +342,11 @@ public class VoiceRecord extends Activity {
                         alertDialog.setIcon(R.drawable.app_icon);
                         alertDialog.setTitle(getString(R.string.save_file_name));
                         final EditText editText = new EditText(VoiceRecord.this);
-                        editText.setText(getFileNameByPath(mFilePath).replaceFirst(WAV, ""));
+                        editText.setText(getFileNameByPath(mFilePath).replaceFirst(THREE_GPP, ""));
                         alertDialog.setView(editText);
                         alertDialog.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final String mSaveFilePath = Const.VOICE_DIR + editText.getText().toString() + WAV;
+                                final String mSaveFilePath = Const.VOICE_DIR + editText.getText().toString() + THREE_GPP;
                                 // Saving under the same name as the current file skips the copy,
                                 // so a file is never copied onto itself.
                                 if (!mFilePath.equals(mSaveFilePath)) {
@@ -375,12 +375,12 @@ public class VoiceRecord extends Activity {
                     mDialog.setIcon(R.drawable.app_icon);
                     mDialog.setTitle(getString(R.string.save_file_name));
                     final EditText editText = new EditText(VoiceRecord.this);
-                    editText.setText(getFileNameByPath(mFilePath).replaceFirst(WAV, ""));
+                    editText.setText(getFileNameByPath(mFilePath).replaceFirst(THREE_GPP, ""));
                     mDialog.setView(editText);
                     mDialog.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             final String name = editText.getText().toString();
-                            final String newPath = Const.VOICE_DIR + name + WAV;
+                            final String newPath = Const.VOICE_DIR + name + THREE_GPP;
                             // mFilePath moves to the saved copy, so later play, share and delete
                             // act on the copy and not on the temporary file.
                             if (!mFilePath.equals(newPath)) {
@@ -495,8 +495,8 @@ public class VoiceRecord extends Activity {
     }
 
     /**
-     * Removes only entries in TMP_DIR whose names contain ".wav". A missing directory makes list()
-     * return null, which is treated as empty.
+     * Removes only entries in TMP_DIR whose names contain ".3gpp" or ".wav". A missing directory
+     * makes list() return null, which is treated as empty.
      */
     private void deleteTmpFile() {
         File f = new File(Const.TMP_DIR);
@@ -506,7 +506,7 @@ public class VoiceRecord extends Activity {
         } else {
 
             for (String str : mList) {
-                if (str.indexOf(WAV) != -1) {
+                if (str.indexOf(THREE_GPP) != -1 || str.indexOf(WAV) != -1) {
                     new File(Const.TMP_DIR + str).delete();
                 }
             }
@@ -525,15 +525,16 @@ public class VoiceRecord extends Activity {
         if (fs != null) {
             for (String fileName : fs) {
                 if (!new File(Const.VOICE_DIR + fileName).isDirectory()) {
-                    if (fileName.indexOf(WAV) != -1) {
+                    if (fileName.indexOf(THREE_GPP) != -1 || fileName.indexOf(WAV) != -1) {
                         list.add(fileName);
                     }
                 }
             }
         }
 
-        // Only regular files whose names contain ".wav" are offered. A missing or empty directory
-        // shows the no_file message instead.
+        // Only regular files whose names contain ".3gpp" or ".wav" (memos saved before recordings
+        // were named for their 3GPP format) are offered. A missing or empty directory shows the
+        // no_file message instead.
         if (fs != null && list.size() != 0) {
             listDia.setItems(list.toArray(new String[list.size()]), new DialogInterface.OnClickListener() {
                 @Override
@@ -545,7 +546,7 @@ public class VoiceRecord extends Activity {
                     // list shown in the dialog.
                     for (String fileName : fs) {
                         if (!new File(Const.VOICE_DIR + fileName).isDirectory()) {
-                            if (fileName.indexOf(WAV) != -1) {
+                            if (fileName.indexOf(THREE_GPP) != -1 || fileName.indexOf(WAV) != -1) {
                                 list.add(fileName);
                             }
                         }

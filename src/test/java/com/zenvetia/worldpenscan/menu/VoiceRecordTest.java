@@ -54,6 +54,7 @@ public class VoiceRecordTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		new File(Const.VOICE_DIR, "notes.txt").createNewFile();
+		new File(Const.VOICE_DIR, "older.wav").createNewFile();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceRecord.class);
 		VoiceRecord voiceRecord = Robolectric.buildActivity(VoiceRecord.class, intent).setup().get();
@@ -71,17 +72,21 @@ public class VoiceRecordTest {
 		findEditText(save.getWindow().getDecorView()).setText("memo");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.wav").toPath()));
+		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.3gpp").toPath()));
 		// saved again under the name it suggests
 		voiceRecord.findViewById(R.id.voicerecord_finish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.wav").toPath()));
+		assertArrayEquals(sound, Files.readAllBytes(new File(Const.VOICE_DIR, "memo.3gpp").toPath()));
 
 		voiceRecord.findViewById(R.id.voicerecord_list).performClick();
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, shadowOf(list).getItems().length);
-		assertEquals("memo.wav", shadowOf(list).getItems()[0].toString());
+		// the recorder writes 3GPP, and a memo saved under the older name is still offered
+		java.util.List<String> items = new java.util.ArrayList<>();
+		for (CharSequence item : shadowOf(list).getItems())
+			items.add(item.toString());
+		java.util.Collections.sort(items);
+		assertEquals(java.util.List.of("memo.3gpp", "older.wav"), items);
 	}
 
 	@Test
