@@ -673,7 +673,11 @@ public class StarDict extends BaseOnLineEngine {
 						else {
 							dzExists = false;
 						}
+					} else if (name != null && name.endsWith(".dict")) {
+						dzExists = true; // the book is stored uncompressed
 					}
+				} else if (checkStarDictDZ(files)) {
+					dzExists = true;
 				}
 			}
 		}

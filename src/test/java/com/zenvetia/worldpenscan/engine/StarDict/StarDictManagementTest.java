@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 import com.zenvetia.worldpenscan.R;
+import com.zenvetia.worldpenscan.utility.Const;
 import com.zenvetia.worldpenscan.utility.Utility;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,11 @@ public class StarDictManagementTest {
 
 	/** A one-book archive "test/test.{ifo,idx,dict.dz}" in the StarDict format. */
 	public static File makeArchive(File dir, String word, String meaning) throws Exception {
+		return makeArchive(dir, "test", "test/", word, meaning, true);
+	}
+
+	/** A one-book archive NAME.tar.bz2 holding FOLDER + "NAME.{ifo,idx}" and the book, gzipped (.dict.dz) or not. */
+	static File makeArchive(File dir, String name, String folder, String word, String meaning, boolean gzipped) throws Exception {
 		byte[] content = meaning.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream idx = new ByteArrayOutputStream();
 		idx.write(word.getBytes(StandardCharsets.UTF_8));
@@ -59,13 +66,22 @@ public class StarDictManagementTest {
 		gz.close();
 		String ifo = "StarDict's dict ifo file\nversion=2.4.2\nwordcount=1\nidxfilesize=" + idx.size()
 				+ "\nbookname=Test\nsametypesequence=m\n";
-		File file = new File(dir, "test.tar.bz2");
+		File file = new File(dir, name + ".tar.bz2");
 		TarArchiveOutputStream tar = new TarArchiveOutputStream(new BZip2CompressorOutputStream(new FileOutputStream(file)));
-		add(tar, "test/test.ifo", ifo.getBytes(StandardCharsets.UTF_8));
-		add(tar, "test/test.idx", idx.toByteArray());
-		add(tar, "test/test.dict.dz", dz.toByteArray());
+		add(tar, folder + name + ".ifo", ifo.getBytes(StandardCharsets.UTF_8));
+		add(tar, folder + name + ".idx", idx.toByteArray());
+		if (gzipped)
+			add(tar, folder + name + ".dict.dz", dz.toByteArray());
+		else
+			add(tar, folder + name + ".dict", content);
 		tar.close();
 		return file;
+	}
+
+	@After
+	public void removeTheBooks() {
+		// the books' folder stays the same for every test of this class loader
+		Utility.deleteRecursive(new File(Const.StarDict_DIR));
 	}
 
 	@Test
@@ -107,5 +123,34 @@ public class StarDictManagementTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, StarDict.getStarInfo(screen).size());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void booksStoredUncompressedOrOneFolderDownAreImported() throws Exception {
+		Utility.initDir();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		File dir = Environment.getExternalStorageDirectory();
+		File plain = makeArchive(dir, "plain", "plain/", "hello", "你好", false);
+		File nested = makeArchive(dir, "nested", "nested/book/", "cat", "貓", true);
+		StarDictManagement screen = Robolectric.buildActivity(StarDictManagement.class,
+				new Intent(RuntimeEnvironment.getApplication(), StarDictManagement.class)).setup().get();
+		screen.findViewById(R.id.dictionary_import).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent picked = new Intent().putExtra(FileExplorerMainActivity.PATH, new String[] { plain.getPath(), nested.getPath() });
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked);
+		ListView list = (ListView) screen.findViewById(R.id.stardict_dictionaries_listview);
+		for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+
+		StarDict engine = StarDict.getInstance(screen);
+		for (StarInfo info : StarDict.getStarInfo(screen)) {
+			engine.initDictFiles(info.mStarDictPath, info.mStarDictFileName);
+			String html = engine.doTranslate(info.mStarDictFileName.equals("plain") ? "hello" : "cat", true);
+			assertTrue(html, html.contains(info.mStarDictFileName.equals("plain") ? "你好" : "貓"));
+			engine.close();
+		}
 	}
 }
