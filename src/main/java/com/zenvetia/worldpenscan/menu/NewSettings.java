@@ -798,6 +798,7 @@ public class NewSettings extends Activity {
 
         Context mContext;
         int type;
+        boolean done;
         ProgressDialog progressDialog;
 
         PowerManager.WakeLock wakeLock;
@@ -833,13 +834,14 @@ public class NewSettings extends Activity {
             // it, and a restore first extracts the archive and then loads the database from that
             // copy. Either way the temporary copy is deleted afterwards.
             if (this.type == BACKUP) {
-                DBHelper.copyDBTo(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
+                done = DBHelper.copyDBTo(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
                 File file = new File(params[0]);
-                Utility.backup(file, this);
+                done = done && Utility.backup(file, this);
             } else if (type == RESTORE) {
                 File file = new File(params[0]);
-                Utility.restore(file, this);
-                DBHelper.restoreDBFrom(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
+                // a backup that can't be read whole leaves the live database untouched
+                done = Utility.restore(file, this)
+                        && DBHelper.restoreDBFrom(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
             }
 
             File file = new File(Const.ROOT_DIR + "/world_pen_scan.sqlite");
@@ -869,9 +871,9 @@ public class NewSettings extends Activity {
             wakeLock.release();
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.ThemeAlertDialog);
             if (type == BACKUP) {
-                builder.setMessage(R.string.settings_bookmark_backup_complete);
+                builder.setMessage(done ? R.string.settings_bookmark_backup_complete : R.string.settings_bookmark_backup_fail);
             } else {
-                builder.setMessage(R.string.settings_bookmark_restore_complete);
+                builder.setMessage(done ? R.string.settings_bookmark_restore_complete : R.string.settings_bookmark_restore_fail);
             }
             builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override

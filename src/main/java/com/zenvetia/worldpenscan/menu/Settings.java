@@ -1420,6 +1420,7 @@ public class Settings extends PreferenceActivity {
         public static final int BACKUP = 0;
         public static final int RESTORE = 1;
         int type;
+        boolean done;
 
         Context mContext;
 
@@ -1465,9 +1466,9 @@ public class Settings extends PreferenceActivity {
             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
             alert.setIcon(R.drawable.app_icon);
             if (this.type == BACKUP)
-                alert.setMessage(R.string.settings_bookmark_backup_complete);
+                alert.setMessage(done ? R.string.settings_bookmark_backup_complete : R.string.settings_bookmark_backup_fail);
             else
-                alert.setMessage(R.string.settings_bookmark_restore_complete);
+                alert.setMessage(done ? R.string.settings_bookmark_restore_complete : R.string.settings_bookmark_restore_fail);
             alert.setPositiveButton(R.string.confirm,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
@@ -1483,11 +1484,12 @@ public class Settings extends PreferenceActivity {
         protected String doInBackground(String... file) {
             // same archive as NewSettings' backup, so either screen restores the other's files
             if (this.type == BACKUP) {
-                DBHelper.copyDBTo(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
-                Utility.backup(new File(file[0]), null);
+                done = DBHelper.copyDBTo(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite")
+                        && Utility.backup(new File(file[0]), null);
             } else if (this.type == RESTORE) {
-                Utility.restore(new File(file[0]), null);
-                DBHelper.restoreDBFrom(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
+                // a backup that can't be read whole leaves the live database untouched
+                done = Utility.restore(new File(file[0]), null)
+                        && DBHelper.restoreDBFrom(mContext, Const.ROOT_DIR + "world_pen_scan.sqlite");
             }
             new File(Const.ROOT_DIR + "world_pen_scan.sqlite").delete();
             return null;

@@ -809,10 +809,10 @@ public class DBHelper extends SQLiteOpenHelper
 		return duplicateHistoriesArray;
 	}
 	/**
-	 * Copies the database file byte for byte to destPath, creating it if needed. Errors are only
-	 * printed, and the streams stay open if an exception is thrown.
+	 * Copies the database file byte for byte to destPath, creating it if needed. Returns false on
+	 * an error, which is printed; the streams stay open if an exception is thrown.
 	 */
-	public static void copyDBTo(Context mainActivity,String destPath)
+	public static boolean copyDBTo(Context mainActivity,String destPath)
 	{
 		InputStream input;
 
@@ -834,6 +834,7 @@ public class DBHelper extends SQLiteOpenHelper
 	        output.flush();
 	        output.close();
 	        input.close();
+	        return true;
 		}		
 		catch (FileNotFoundException e) 
 		{
@@ -845,13 +846,14 @@ public class DBHelper extends SQLiteOpenHelper
 			e.printStackTrace();
 		}
 		
+		return false;
 	}
 	
 	/**
-	 * Overwrites the live database file with sourcePath. An already open helper is not reopened
-	 * here, so it keeps its existing connection.
+	 * Overwrites the live database file with sourcePath, and returns false if that fails. An
+	 * already open helper is not reopened here, so it keeps its existing connection.
 	 */
-	public static void restoreDBFrom(Context mainActivity,String sourcePath)
+	public static boolean restoreDBFrom(Context mainActivity,String sourcePath)
 	{
 		InputStream input;
 		
@@ -875,6 +877,7 @@ public class DBHelper extends SQLiteOpenHelper
 	        output.flush();
 	        output.close();
 	        input.close();  
+	        return true;
 		}		
 		catch (FileNotFoundException e) 
 		{
@@ -886,6 +889,7 @@ public class DBHelper extends SQLiteOpenHelper
 			e.printStackTrace();
 		}
 		
+		return false;
 	}
 	
 	/**

@@ -396,9 +396,9 @@ public class Utility {
 
     /**
      * Zips the database copy Const.ROOT_DIR/world_pen_scan.sqlite into target, reporting percent
-     * done through task.progressUpdate.
+     * done through task.progressUpdate. Returns false if the archive could not be written.
      */
-    public static void backup(File target, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
+    public static boolean backup(File target, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
         File source = new File(Const.ROOT_DIR + "world_pen_scan.sqlite");
         try {
             target.getParentFile().mkdirs();
@@ -407,13 +407,18 @@ public class Utility {
             copyWithProgress(new FileInputStream(source), out, source.length(), task);
             out.closeEntry();
             out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
-    /** Unzips the database copy from a backup made by backup into Const.ROOT_DIR. */
-    public static void restore(File source, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
+    /**
+     * Unzips the database copy from a backup made by backup into Const.ROOT_DIR. Returns false if
+     * the backup holds no entry or could not be read whole.
+     */
+    public static boolean restore(File source, com.zenvetia.worldpenscan.menu.NewSettings.BackupRestoreTask task) {
         try {
             java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new FileInputStream(source));
             java.util.zip.ZipEntry entry = in.getNextEntry();
@@ -425,8 +430,10 @@ public class Utility {
                 out.close();
             }
             in.close();
+            return entry != null;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 // NewSettings' backup and restore rows, touched where they show
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,48 @@ public class BackupRestoreTest {
 		String complete = settings.getString(R.string.settings_bookmark_restore_complete);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && complete.equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+		db = new DBHelper(settings);
+		assertEquals("apple", db.getAllBookmarks(0, true).get(0).data);
+		db.close();
+	}
+
+	private static void waitForMessage(NewSettings settings, int message) throws Exception {
+		String text = settings.getString(message);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(text, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	public void aBackupThatCantBeWrittenOrReadWholeIsReported() throws Exception {
+		TestStorage.useThisTestsStorage();
+		Utility.initDir();
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.addBookmark(BookmarkTest.word("b1", "apple", "pomme"));
+		db.close();
+		NewSettings settings = Robolectric.buildActivity(NewSettings.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewSettings.class)).setup().get();
+
+		// a file in the backup folder's place: nothing can be written there
+		File backupDir = new File(Const.BACKUP_DIR);
+		Utility.deleteRecursive(backupDir);
+		backupDir.createNewFile();
+		Screen.tap(settings.findViewById(R.id.back_up_linearlayout));
+		waitForMessage(settings, R.string.settings_bookmark_backup_fail);
+
+		// a backup cut off halfway, as on a full card
+		backupDir.delete();
+		Screen.tap(settings.findViewById(R.id.back_up_linearlayout));
+		waitForMessage(settings, R.string.settings_bookmark_backup_complete);
+		File backup = backupDir.listFiles()[0];
+		byte[] whole = Files.readAllBytes(backup.toPath());
+		Files.write(backup.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		Screen.tap(settings.findViewById(R.id.restore_linearlayout));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// the bookmarks there now are asked about first
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForMessage(settings, R.string.settings_bookmark_restore_fail);
 
 		db = new DBHelper(settings);
 		assertEquals("apple", db.getAllBookmarks(0, true).get(0).data);
